@@ -1,0 +1,15 @@
+package com.cms.nettik
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+/**
+ * Clears the notice after 3000 ms; cancellation first leaves it set.
+ */
+internal suspend fun clearHotspotNotice25_1_2(hotspotNoticeState: MutableState<String?>) {
+
+    delay(3000)
+
+    hotspotNoticeState.value = null
+
+}

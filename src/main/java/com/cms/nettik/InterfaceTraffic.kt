@@ -1,0 +1,6 @@
+package com.cms.nettik
+
+/**
+ * Both history lists default to empty, so a reading can be built without history.
+ */
+data class InterfaceTraffic(val name: String, val rx: Long, val tx: Long, val historyRx: List<Float> = emptyList(), val historyTx: List<Float> = emptyList())

@@ -1,0 +1,12 @@
+package com.cms.nettik
+
+private class ToggleSecretDisabled2(
+    private val viewModel: MikroTikViewModel,
+    private val s: PPPoEUser,
+) : () -> Unit {
+    override fun invoke() {
+        // Flips the state captured at construction, not the router's current value.
+        viewModel.setPppSecretDisabled(s.id, !s.disabled)
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.cms.nettik.db
+
+/**
+ * Pairs one secret's id and name with a single Double total.
+ */
+data class PppPaymentSummary(
+    val secretId: String,
+    val secretName: String,
+    val total: Double
+)
