@@ -10,7 +10,7 @@ suspend fun addWanConfig(
     parameters: Map<String, Any?>,
     model: MikroTikViewModel,
     deviceId: String
-): Pair<Boolean, String> {
+): Pair<Boolean, String?> {
     // coerceIn plus the comparison rejects out-of-range indexes instead of clamping them, so 0 or
     // 9 fails.
     val index = connectionIndex.coerceIn(1, 8)

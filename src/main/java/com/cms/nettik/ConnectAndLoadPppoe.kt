@@ -5,7 +5,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun connectAndLoadPppoe(viewModel: MikroTikViewModel, page: MutableIntState) {
     page.intValue = 1
-    if (!viewModel.isConnected()) {
+    if (!viewModel.isConnected) {
         viewModel.connectToRouter()
     }
     // Only the check is bounded, to 15000 ms; the connect call above runs without this limit.
@@ -14,5 +14,5 @@ internal suspend fun connectAndLoadPppoe(viewModel: MikroTikViewModel, page: Mut
     }
     // null means the check did not finish within the timeout
     if (ok != null) viewModel.ensurePppLoaded(true)
-    else viewModel.setErrorMessage("Koneksi ke router gagal/timeout")
+    else viewModel.errorMessage = "Koneksi ke router gagal/timeout"
 }

@@ -11,7 +11,7 @@ suspend fun deleteWanConfig(
     confirmTr069Delete: Boolean,
     model: MikroTikViewModel,
     deviceId: String
-): Pair<Boolean, String> {
+): Pair<Boolean, String?> {
     // Type is validated here, but both the IP and the PPP path are cleared below.
     val index = connectionIndex.coerceIn(1, 8)
     if (index != connectionIndex) return Pair(false, "Invalid connection index. Must be between 1 and 8.")

@@ -6,7 +6,7 @@ package com.cms.nettik
 internal suspend fun MikroTikViewModel.expandDeviceParameters(
     simpleParams: Map<String, String>,
     deviceId: String
-): Pair<Boolean, String> {
+): Pair<Boolean, String?> {
     // Fallback paths for each simple name, applied after the per-key expansion below. For a name
     // that also has a branch there, the device gets the union of both lists. mapOf keeps insertion
     // order, so when two names share a path, the later entry's value is the one kept. For example,

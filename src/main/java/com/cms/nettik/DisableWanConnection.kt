@@ -8,7 +8,7 @@ suspend fun disableWanConnection(
     connectionIndex: Int,
     model: MikroTikViewModel,
     deviceId: String
-): Pair<Boolean, String> {
+): Pair<Boolean, String?> {
     val type = connectionType.lowercase()
     // Any type other than "ppp", in any case, targets the IP path. Only Enable changes, and other
     // fields keep their values.

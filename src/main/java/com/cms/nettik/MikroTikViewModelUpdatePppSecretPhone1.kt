@@ -22,6 +22,6 @@ internal suspend fun MikroTikViewModel.updatePppSecretPhone1(phone: String, id: 
 
             // persist the secret entity with the user's name
             try { db.oltDao().insertPppSecret(PppSecretEntity(id, current?.name ?: id, p)) } catch (_: Exception) {}
-        } catch (e: Exception) { setErrorMessage(e.message) }
-    } catch (e: Exception) { setErrorMessage(e.message) }
+        } catch (e: Exception) { errorMessage = e.message }
+    } catch (e: Exception) { errorMessage = e.message }
 }

@@ -9,7 +9,7 @@ internal suspend fun MikroTikViewModel.updateWifiConfigResult(
     securityMode: String,
     wifiPassword: String?,
     deviceId: String
-): Pair<Boolean, String> {
+): Pair<Boolean, String?> {
     // Basic validation
     if (wifiSsid.length !in 1..32) return Pair(false, "WiFi SSID must be between 1 and 32 characters")
     // Any securityMode other than exactly "None", including other casing, requires a password.

@@ -63,7 +63,7 @@ internal fun PPPReportScreenContent(
         Spacer(Modifier.height(4.dp))
         // The spinner is drawn above the search row, not in place of it, so lists keep showing
         // current data while the report loads.
-        if (viewModel.isPppReportLoading()) {
+        if (viewModel.isPppReportLoading) {
             Box(modifier = Modifier.fillMaxWidth().height(48.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(strokeWidth = 3.dp)
             }

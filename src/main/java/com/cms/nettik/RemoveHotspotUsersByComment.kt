@@ -5,7 +5,7 @@ package com.cms.nettik
  */
 suspend fun MikroTikViewModel.removeHotspotUsersByComment(comment: String) {
     if (comment.isBlank()) return
-    setLoading(true)
+    isLoading = true
     try {
         // Only the cached user list is matched, so users not yet fetched are not removed.
         val matches = _hotspotUsers.value.filter { it.comment == comment }
@@ -20,5 +20,5 @@ suspend fun MikroTikViewModel.removeHotspotUsersByComment(comment: String) {
     } catch (_: Exception) {
         // ignore
     }
-    setLoading(false)
+    isLoading = false
 }

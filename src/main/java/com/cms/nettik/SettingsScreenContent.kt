@@ -308,7 +308,7 @@ private fun ColumnScope.SettingsScreenContent(
         Spacer(modifier = Modifier.height(8.dp))
         // The switch rewrites the whole saved ACS config. Every other field comes from this
         // snapshot, and only the enabled flag changes.
-        val savedAcsConfig = model.savedAcsConfig
+        val savedAcsConfig = model.getSavedAcsConfig()
         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text("Show/Hide (ACS)", fontWeight = FontWeight.SemiBold)

@@ -83,5 +83,9 @@ interface OltDao {
     suspend fun getTotalPaidForMonth(yearMonth: String): Double?
 
     @Query("SELECT paymentDate, COUNT(*) as count, SUM(amount) as total FROM ppp_payment WHERE paid = 1 AND yearMonth = :yearMonth GROUP BY paymentDate ORDER BY paymentDate")
-    suspend fun getPaidSummaryForMonth(yearMonth: String): List<PppPaymentSummary>
+    suspend fun getPaidSummaryForMonth(yearMonth: String): List<PppPaymentDaySummary>
+
+    /** What each secret paid in the month YYYY-MM. */
+    @Query("SELECT secretId, secretName, SUM(amount) AS total FROM ppp_payment WHERE paid = 1 AND yearMonth = :yearMonth GROUP BY secretId ORDER BY secretName")
+    suspend fun getPaidSecretsForMonth(yearMonth: String): List<PppPaymentSummary>
 }

@@ -8,3 +8,12 @@ data class PppPaymentSummary(
     val secretName: String,
     val total: Double
 )
+
+/**
+ * One payment day of a month: how many payments, and their sum.
+ */
+data class PppPaymentDaySummary(
+    val paymentDate: Long,
+    val count: Int,
+    val total: Double
+)
