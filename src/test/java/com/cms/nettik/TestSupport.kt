@@ -17,3 +17,26 @@ fun screenTexts(rule: AndroidComposeTestRule<*, *>): List<String> {
     walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
     return out
 }
+
+/** Runs the main looper (where the view model's coroutines run) until [done] holds, for up to [ms]. */
+fun waitUntil(ms: Long = 10_000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + ms
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met within $ms ms" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * Each test starts as a fresh install. Robolectric gives every test a new Application, but two
+ * process-wide singletons outlive it: the view-model factory (which would hand the first test's
+ * Application to every later view model) and the Room database. Both are dropped here.
+ */
+fun freshInstall() {
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    val db = com.cms.nettik.db.AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (db.get(null) as com.cms.nettik.db.AppDatabase?)?.close()
+    db.set(null, null)
+}

@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ViewModelPersistenceTest {
     @Test fun savedSettingsAndStoredOltsComeBack() {
+        freshInstall()
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             val vm = ViewModelProvider(activity)[MikroTikViewModel::class.java]
             vm.addOrUpdateRouter(null, RouterConfig("127.0.0.1", "8728", "admin", "pw", "Kantor"))
