@@ -4,7 +4,7 @@
 // the app adds and by an optional seed file. /interface byte counters grow between prints, and
 // /system/resource reports the stand-in's own uptime and memory.
 //
-//   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.RouterOsStandInKt \
+//   mvn -q test-compile && mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.RouterOsStandInKt \
 //       -Dexec.args="--port 8728 --user admin --password secret [--challenge] [--seed stubs/router-seed.json]"
 package stubs
 
