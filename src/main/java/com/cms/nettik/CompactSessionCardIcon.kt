@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CompactSessionCardIcon(vector: ImageVector, tint: Color) {
+internal fun CompactSessionCardIcon(vector: ImageVector, tint: Color) {
     // Decorative only, no content description. Padding precedes size, so the glyph stays 22 dp
     // inside a 12+22+12 = 46 dp footprint.
     Icon(

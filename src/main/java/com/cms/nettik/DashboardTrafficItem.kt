@@ -73,11 +73,11 @@ fun LazyItemScope.DashboardTrafficItem(traffic: InterfaceTraffic?, stats: State<
                     onDismissRequest = { exp = false },
                     modifier = Modifier.background(MaterialTheme.colorScheme.surface)
                 ) {
-                    // The menu lists stats.value.interfaceTraffic as read at composition, so an
-                    // empty list opens an empty menu. Picking an item passes its id to
-                    // setTrafficInterface and closes the menu. The chip and card come from the
+                    // The menu lists stats.value.traffic as read at composition, so an
+                    // empty list opens an empty menu. Picking an item passes its name to
+                    // setSelectedInterface and closes the menu. The chip and card come from the
                     // traffic argument, not from this list.
-                    stats.value.interfaceTraffic.forEach { iface ->
+                    stats.value.traffic.forEach { iface ->
                         DropdownMenuItem(
                             leadingIcon = { 
                                 val color = if (iface.isRunning) CyanAccent else Gray
@@ -99,7 +99,7 @@ fun LazyItemScope.DashboardTrafficItem(traffic: InterfaceTraffic?, stats: State<
                                     }
                                 }
                             },
-                            onClick = { viewModel.setTrafficInterface(iface.id); exp = false }
+                            onClick = { viewModel.setSelectedInterface(iface.name); exp = false }
                         )
                     }
                 }

@@ -8,6 +8,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,5 +41,33 @@ fun LoginScreen(viewModel: MikroTikViewModel, navController: NavHostController) 
                 navController.navigate(Screen.Dashboard.route) { popUpTo(Screen.Login.route) { inclusive = true } }
             } else message = "Username atau password salah"
         }) { Text("Login") }
+    }
+}
+
+/** Changes the app's own login; the next login must use the new credentials. */
+@Composable
+fun AppLoginScreen(viewModel: MikroTikViewModel, navController: NavHostController) {
+    val saved = remember { viewModel.getSavedAppLogin() }
+    var user by remember { mutableStateOf(saved.first) }
+    var pass by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf<String?>(null) }
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(Screen.AppLogin.title, style = MaterialTheme.typography.headlineSmall)
+        Text("User tersimpan: ${saved.first}")
+        OutlinedTextField(value = user, onValueChange = { user = it }, label = { Text("Username baru") }, singleLine = true)
+        OutlinedTextField(value = pass, onValueChange = { pass = it }, label = { Text("Password baru") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+        message?.let { Text(it) }
+        Button(onClick = {
+            if (user.isBlank() || pass.isBlank()) message = "Username dan password wajib diisi"
+            else {
+                viewModel.saveAppLogin(user, pass)
+                message = "Kredensial login tersimpan"
+            }
+        }) { Text("Simpan") }
+        TextButton(onClick = { navController.popBackStack() }) { Text("Kembali") }
     }
 }

@@ -43,6 +43,7 @@ class MikroTikClient {
                     val ret = extractRet(resp)
                     return@withLock if (ret != null) performLegacyLogin(user, pass, ret) else true
                 }
+                lastError = resp.drop(1).joinToString(" ").ifBlank { resp[0] }
                 return@withLock false
             } catch (e: Exception) {
                 lastError = e.message
@@ -67,6 +68,7 @@ class MikroTikClient {
         mutex.withLock {
             try {
                 if (socket == null || !socket!!.isConnected) return@withContext emptyList()
+                lastError = null
                 writeWord(command, params.isEmpty())
                 params.forEachIndexed { i, p -> writeWord(p, i == params.size - 1) }
                 while (true) {
@@ -78,7 +80,8 @@ class MikroTikClient {
                     if (type == "!trap" || type == "!fatal") {
                         val details = sentence.drop(1).filter { it.startsWith("=") }.map { it.substring(1) }.joinToString(" ")
                         lastError = if (details.isNotBlank()) "$type: $details" else type
-                        break
+                        // A trap is followed by the reply's !done, which is read too; a fatal reply ends it.
+                        if (type == "!fatal") break
                     }
                 }
             } catch (e: Exception) { Log.e("MikroTik", "Exec error: ${e.message}") }

@@ -48,6 +48,7 @@ import org.json.JSONObject
  */
 class MikroTikViewModel(application: Application) : AndroidViewModel(application) {
 
+    // Client instance used to talk to the MikroTik device
     internal val client = MikroTikClient()
     private var pollingJob: Job? = null
     /**
@@ -58,22 +59,31 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     private var pppLoadedAt: Long?  = null
     private var expiringPppLoadedAt: Long? = null
     private var oltLoadedAt: Long? = null
+    // Per-OLT, per-PON time of the last successful ONU poll, ms since epoch
     private val _ponLastPolled   = MutableStateFlow<Map<String, Map<Int, Long>>>(emptyMap())
     val ponLastPolled: StateFlow<Map<String, Map<Int, Long>>> = _ponLastPolled
+    // Interface list (ifDescr) per OLT: map oltId -> list of (index, descr)
     private val _oltIfDescrMap   = MutableStateFlow<Map<String, List<Pair<Int, String>>>>(emptyMap())
     val oltIfDescrMap: StateFlow<Map<String, List<Pair<Int, String>>>> = _oltIfDescrMap
     // ── SNMP diagnostics ─────────────────────────────────────────────────────
+    // Raw SNMP walks per OLT: oltId -> list of (oid, value) pairs
     private val _oltSnmpRaw       = MutableStateFlow<Map<String, List<Pair<String, String>>>>(emptyMap())
     val oltSnmpRaw: StateFlow<Map<String, List<Pair<String, String>>>> = _oltSnmpRaw
+    // ── Multi-router config ──────────────────────────────────────────────────
+    // Saved routers
     private val _savedRouters         = MutableStateFlow<List<RouterConfig>>(emptyList())
     val savedRouters: StateFlow<List<RouterConfig>> = _savedRouters
+    // {user, end_date} pairs for PPP users whose reservation ends within the next
+    // 3 days (including today). Sorted by end date.
     private val _expiringSoonPpp       = MutableStateFlow<List<Pair<String, String>>>(emptyList())
     val expiringSoonPpp: StateFlow<List<Pair<String, String>>> = _expiringSoonPpp
+    // PPP users past their reservation end date (overdue)
     private val _overduePpp            = MutableStateFlow<List<Pair<String, String>>>(emptyList())
     val overduePpp: StateFlow<List<Pair<String, String>>> = _overduePpp
     // ── Logs state ───────────────────────────────────────────────────────────
     private val _logs = MutableStateFlow<List<LogEntry>>(emptyList())
     val logs: StateFlow<List<LogEntry>> = _logs
+    // ── ACS (TR-069) state ────────────────────────────────────────────────────
     private var acsLoadedAt: Long? = null
     private val _acsDevices        = MutableStateFlow<List<AcsDeviceDetail>>(emptyList())
     val acsDevices: StateFlow<List<AcsDeviceDetail>> = _acsDevices
@@ -81,7 +91,12 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     private val devicePollingJobs: MutableMap<String, Job> = HashMap()
     // ── ACS WebSocket ─────────────────────────────────────────────────────────
     private var wsSocket: WebSocket? = null
+    // WebSocket client for ACS messages
     private var wsClient: OkHttpClient? = null
+    /**
+     * The buffer lets emits go through while collectors lag. With no collector, events are
+     * dropped.
+     */
     private val _reconnectEvent    = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val reconnectEvent: SharedFlow<String> = _reconnectEvent
     private val _wanAutoFillEvent  = MutableSharedFlow<String>(extraBufferCapacity = 1)
@@ -129,10 +144,13 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     val hotspotDeleteProgress: StateFlow<Int> = _hotspotDeleteProgress.asStateFlow()
     private val _hotspotDeleteTotal = MutableStateFlow(0)
     val hotspotDeleteTotal: StateFlow<Int> = _hotspotDeleteTotal.asStateFlow()
+    // ── Hotspot cookies ───────────────────────────────────────────────────────
     private val _hotspotCookies = MutableStateFlow<List<HotspotCookie>>(emptyList())
     val hotspotCookies = _hotspotCookies.asStateFlow()
+    // Fired when hotspot bulk-delete finishes
     private val _hotspotDeleteComplete = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val hotspotDeleteComplete = _hotspotDeleteComplete.asSharedFlow()
+    // One-time events
     private val _scheduleCreateComplete = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val scheduleCreateComplete = _scheduleCreateComplete.asSharedFlow()
     var isPppLoading by mutableStateOf(false)
@@ -146,6 +164,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
      */
     var showOltShortcut by mutableStateOf(prefs.getBoolean("show_olt", true))
 
+    // ── Data state ────────────────────────────────────────────────────────────
     // DATA STATES
     private val _dashboardStats = MutableStateFlow(DashboardStats())
     /**
@@ -165,6 +184,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     private val _hotspotProfiles = MutableStateFlow<List<MikroTikProfile>>(emptyList())
     val hotspotProfiles = _hotspotProfiles.asStateFlow()
 
+    // PPPoE profiles (plans)
     private val _pppoeProfiles = MutableStateFlow<List<MikroTikProfile>>(emptyList())
     val pppoeProfiles = _pppoeProfiles.asStateFlow()
 
@@ -174,15 +194,18 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     private val _parentQueues = MutableStateFlow<List<String>>(emptyList())
     val parentQueues = _parentQueues.asStateFlow()
 
+    // SNMP client used for OLT polling
     // Shared SNMP client
     val snmpClient = SnmpClient()
 
+    // ── Room Database ─────────────────────────────────────────────────────────
     // Room Database
     val db: AppDatabase = AppDatabase.getInstance(application)
 
     // ================================================================
     // PPPoE REPORT STATES
     // ================================================================
+    // Outstanding payments report state
     private val _pppReportUnpaid          = MutableStateFlow<List<PPPoEUser>>(emptyList())
     val pppReportUnpaid                   = _pppReportUnpaid.asStateFlow()
 
@@ -197,42 +220,54 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
      */
     private val _pppReportPriceMap        = MutableStateFlow<Map<String, Double>>(emptyMap())
     val pppReportPriceMap                 = _pppReportPriceMap.asStateFlow()
+    // Totals for paid and unpaid accounts
     private val _pppReportPaidTotal       = MutableStateFlow(0.0)
     val pppReportPaidTotal                = _pppReportPaidTotal.asStateFlow()
     private val _pppReportUnpaidTotal     = MutableStateFlow(0.0)
     val pppReportUnpaidTotal              = _pppReportUnpaidTotal.asStateFlow()
 
+    // ── Scheduler cache ────────────────────────────────────────────────────────
     private val SCHED_CACHE_TTL_MS = 60_000L  // 60 detik
 
     // ================================================================
     // OLT STATES
     // ================================================================
+    // OLT polling state
     internal val _olts = MutableStateFlow<List<Olt>>(emptyList())
     val olts = _olts.asStateFlow()
 
     var isOltLoading by mutableStateOf(false)
 
     // Loading state untuk "Get Devices" di level OLT
+    // Per-OLT loading flag, true while a PON fetch runs
     private val _oltLoadingMap = MutableStateFlow<Map<String, Boolean>>(emptyMap()) // key: oltId
     val oltLoadingMap: StateFlow<Map<String, Boolean>> = _oltLoadingMap
 
     // Loading state untuk polling per-PON
+    /**
+     * StateFlow emits only when the new value is not equal to the old one. Updates to these nested
+     * maps must therefore build a new map rather than mutate and re-set the same instance.
+     */
     private val _ponLoadingMap = MutableStateFlow<Map<String, Map<Int, Boolean>>>(emptyMap()) // key: oltId, inner: ponIndex
     val ponLoadingMap: StateFlow<Map<String, Map<Int, Boolean>>> = _ponLoadingMap
 
     // CPU usage per OLT
+    // Per-OLT CPU value taken from the device scalars
     internal val _oltCpuMap = MutableStateFlow<Map<String, String>>(emptyMap()) // key: oltId
     val oltCpuMap: StateFlow<Map<String, String>>       = _oltCpuMap
 
     // Uptime sistem per OLT
+    // Per-OLT uptime string taken from the device scalars
     internal val _oltUptimeMap = MutableStateFlow<Map<String, String>>(emptyMap()) // key: oltId
     val oltUptimeMap: StateFlow<Map<String, String>>    = _oltUptimeMap
 
     // SNMP Vendor per OLT
+    // Per-OLT detected vendor name
     private val _oltVendorMap = MutableStateFlow<Map<String, String>>(emptyMap()) // key: oltId
     val oltVendorMap: StateFlow<Map<String, String>>     = _oltVendorMap
 
     // Last-polled timestamps
+    // Per-OLT time of the last successful PON poll, ms since epoch
     private val _oltLastPolled  = MutableStateFlow<Map<String, Long>>(emptyMap())
     val oltLastPolled           = _oltLastPolled.asStateFlow()
     private val PON_TTL_MS      = 30_000L
@@ -242,14 +277,19 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     /**
      * Starts from the stored "olt_search" value, falling back to an empty filter when none is
      * stored.
+     * The last saved search is restored at construction, so the OLT filter survives an app
+     * restart.
      */
     val oltSearch          = _oltSearch.asStateFlow()
 
     // Error message per OLT
+    // Per-OLT last error message, set to null on success
     private val _oltErrorMap     = MutableStateFlow<Map<String, String?>>(emptyMap())
     val oltErrorMap              = _oltErrorMap.asStateFlow()
 
     // Events untuk aksi OLT
+    // ── SNMP action feedback messages ─────────────────────────────────────────
+    // One-off action events (reboot / disablePon)
     private val _oltActionEvents = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val oltActionEvents          = _oltActionEvents.asSharedFlow()
 
@@ -258,13 +298,22 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     // ================================================================
 
     // Index router yang sedang dipilih
+    /**
+     * Index 0 is the starting value even while savedRouters is empty, so readers must check bounds
+     * before indexing the list.
+     */
     private val _activeRouterIndex = MutableStateFlow(0)
     val activeRouterIndex          = _activeRouterIndex.asStateFlow()
 
     // Flag one-shot
+    /**
+     * Unlike the SharedFlow events, this is a StateFlow and keeps reporting true to every new
+     * collector until it is set back to false.
+     */
     private val _showRouterDialogOnce = MutableStateFlow(false)
     val showRouterDialogOnce          = _showRouterDialogOnce.asStateFlow()
 
+    // Hotspot server names
     private val _hotspotServers = MutableStateFlow<List<String>>(emptyList())
     val hotspotServers = _hotspotServers.asStateFlow()
 
@@ -273,15 +322,20 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     // ================================================================
     private val ACS_LIST_TTL_MS = 120_000L  // 2 menit
 
+    // Per-device raw JSON map (keyed by deviceId)
     internal val _deviceJsonMap = MutableStateFlow<Map<String, String>>(emptyMap())
     val deviceJsonMap = _deviceJsonMap.asStateFlow()
 
     // ================================================================
     // WEBSOCKET LIVE REPORT
     // ================================================================
+    /**
+     * Held in Compose state so the UI recomposes when the connection flags change.
+     */
     var wsConnected     by mutableStateOf(false)
     var wsConnecting    by mutableStateOf(false)
 
+    // ── Live Report state ─────────────────────────────────────────────────────
     private val _liveReport = MutableStateFlow(LiveReportStats())
     val liveReportStats = _liveReport.asStateFlow()
 
@@ -296,12 +350,21 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     val selectedInterface = _selectedInterface.asStateFlow()
 
     // Per-interface traffic history
+    /**
+     * These are plain maps, not snapshot state, so changing them does not on its own trigger
+     * recomposition. They are also public and mutable, so any caller can change them.
+     */
     val trafficHistory = mutableMapOf<String, MutableList<Float>>()
     /**
      * Plain maps, not snapshot state, so writes here never trigger recomposition on their own.
      */
     val trafficHistoryTx = mutableMapOf<String, MutableList<Float>>()
+    /** Last seen RX/TX byte counters per interface, used to compute deltas between samples */
     val lastRxBytes = mutableMapOf<String, Long>()
+    /**
+     * This is the transmit-side counterpart of lastRxBytes. For example, a stored 10,000 followed
+     * by a new reading of 12,500 gives a delta of 2,500 bytes for that interval.
+     */
     val lastTxBytes = mutableMapOf<String, Long>()
 
 
@@ -438,6 +501,10 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     }
 
     // UI control
+    /**
+     * This is a one-shot flag. The UI is expected to call clearShowRouterDialogOnce after showing
+     * the dialog, or it will show again on the next collection.
+     */
     fun requestShowRouterDialogOnce() { _showRouterDialogOnce.value = true }
     fun clearShowRouterDialogOnce() { _showRouterDialogOnce.value = false }
 
@@ -1652,7 +1719,8 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 prefs.edit().putStringSet("saved_routers", setOf(serializeRouter(legacy))).apply()
             }
         } else {
-            _savedRouters.value = set.mapNotNull { deserializeRouter(it) }
+            val order = (prefs.getString("saved_routers_order", "") ?: "").split("\n")
+            _savedRouters.value = set.sortedBy { order.indexOf(it) }.mapNotNull { deserializeRouter(it) }
         }
         // Not checked against the list size. getSavedRouterConfig falls back to the legacy keys
         // when it is out of range.
@@ -1660,10 +1728,10 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun saveRouterList() {
-        // Kept as a string set, so identical entries collapse into one and the order read back may
-        // differ from the list order.
+        // Kept as a string set, so identical entries collapse into one; the list order is kept
+        // beside it, since a set read back may come in any order.
         val serialized = _savedRouters.value.map { serializeRouter(it) }.toSet()
-        prefs.edit().putStringSet("saved_routers", serialized).apply()
+        prefs.edit().putStringSet("saved_routers", serialized).putString("saved_routers_order", serialized.joinToString("\n")).apply()
     }
 
     /**
@@ -3396,6 +3464,8 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
 
     suspend fun testConnection(host: String, port: Int, user: String, pass: String): Pair<Boolean, String?> {
         return try {
+            // A client of its own, so the test leaves the live session alone.
+            val client = MikroTikClient()
             val success = client.connect(host, port, user, pass)
             val error = if (!success) client.lastError else null
             // Closes the test link even when connect returned false.
@@ -3659,7 +3729,9 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 rx = currentRx,
                 tx = currentTx,
                 historyRx = rxHistList.toList(),
-                historyTx = txHistList.toList()
+                historyTx = txHistList.toList(),
+                isRunning = iface["running"] == "true",
+                disabled = iface["disabled"] == "true"
             )
         }
 
@@ -3711,7 +3783,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                         // Jika nilai sangat besar (biasanya berupa Kilo Hertz atau Hertz murni)
                         cleanVal > 100_000 -> String.format("%.2f GHz", cleanVal / 1_000_000)
                         cleanVal > 1_000 -> String.format("%.0f MHz", cleanVal) // Sudah dalam Mega Hertz
-                        cleanVal > 10 -> String.format("%.0f MHz", cleanVal * 1_000) // Mungkin versi GHz
+                        cleanVal > 10 -> String.format("%.0f MHz", cleanVal) // Sudah dalam Mega Hertz
                         else -> "${cleanVal} Unit"
                     }
                 } catch (e: Exception) {

@@ -1,39 +1,19 @@
 package com.cms.nettik
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 // Content of the OLT list destination in the main navigation graph.
-internal class OltDestination(private val viewModel: MikroTikViewModel, private val navController: NavHostController) :
-    (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
-    override operator fun invoke(
+internal class OltDestination(private val viewModel: MikroTikViewModel, private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(
         composableScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        backStackEntry: NavBackStackEntry
     ) {
-        // Source location data for tooling is recorded against the current group before any
-        // content is emitted.
-        sourceInformation(composer, "C616@25815L35:MainActivity.kt#mpmox7")
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -1989776867,
-                changed,
-                -1,
-                "com.cms.nettik.MainNavigation.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:616)"
-            )
-        }
         // The same view model and controller held by this object are passed on every
         // recomposition.
-        OltScreen(viewModel, navController, composer, 8)
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+        OltScreen(viewModel, navController)
     }
 }

@@ -1,5 +1,13 @@
 package com.cms.nettik
 
+import androidx.compose.material.icons.filled.Edit
+import androidx.navigation.NavHostController
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.collectAsState
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -241,17 +249,9 @@ private fun ColumnScope.SettingsScreenContent(
                         // The 50 ms pause lets the spinner show before the model fields are
                         // swapped and the ping starts.
                         delay(50)
-                        // The ping reads its target from the model's own host, port, user and
-                        // pass, so the current model values are saved here. The form values are
-                        // then written into the model for the test, and the finally block puts the
-                        // saved values back even if pingOnce throws.
-                        val oldHost = model.host
-                        val oldPort = model.port
-                        val oldUser = model.user
-                        val oldPass = model.pass
+                        // The ping logs in with the form's values; the router in use is left alone.
                         try {
-                            model.host = host.value; model.port = port.value; model.user = user.value; model.pass = pass.value
-                            val ok = model.pingOnce()
+                            val ok = model.testConnection(host.value, port.value.toIntOrNull() ?: 8728, user.value, pass.value).first
                             testResult.value = if (ok) "Koneksi OK ✔" else "Gagal koneksi ✘"
                             savedConfigNotice.value = if (ok) "Koneksi OK ✔" else "Koneksi Gagal ✘"
                             savedConfigColor.value = if (ok) Color(0xFF4CAF50) else Color(0xFFFF5252)
@@ -259,9 +259,7 @@ private fun ColumnScope.SettingsScreenContent(
                             // and does not hold up the finally block.
                             scope.launch { delay(3000); savedConfigNotice.value = null }
                         } finally {
-                            // Errors while restoring are swallowed so that testing is always reset
-                            // to false and the spinner cannot stay on.
-                            try { model.host = oldHost; model.port = oldPort; model.user = oldUser; model.pass = oldPass } catch (_: Exception) {}
+                            // testing is always reset to false, so the spinner cannot stay on.
                             testing.value = false
                         }
                     }
@@ -297,7 +295,7 @@ private fun ColumnScope.SettingsScreenContent(
         Spacer(modifier = Modifier.height(6.dp))
 
         testResult.value?.let { result ->
-            Text(result, modifier = Modifier.padding(top = 2.dp), color = if (result.startsWith("TEST OK")) Color(0xFF10B981) else Color.Red, fontSize = 12.sp)
+            Text(result, modifier = Modifier.padding(top = 2.dp), color = if (result.startsWith("Koneksi OK")) Color(0xFF10B981) else Color.Red, fontSize = 12.sp)
         }
         // The save, delete and ping results all share this one notice line and its colour.
         savedConfigNotice.value?.let { notice -> Text(notice, modifier = Modifier.padding(top = 2.dp), color = savedConfigColor.value, fontSize = 12.sp) }
@@ -336,6 +334,7 @@ private fun ColumnScope.SettingsScreenContent(
                 Text("Ubah kredensial login aplikasi (default: admin/admin)", color = Color.Gray, fontSize = 11.sp)
             }
             OutlinedButton(onClick = { nav.navigate(Screen.AppLogin.route) }) {
+                Text("Ubah")
             }
         }
         // Branding screen for invoice logo and signature upload
@@ -346,6 +345,7 @@ private fun ColumnScope.SettingsScreenContent(
                 Text("Upload logo dan tanda tangan untuk invoice", color = Color.Gray, fontSize = 12.sp)
             }
             OutlinedButton(onClick = { nav.navigate(Screen.Branding.route) }) {
+                Text("Buka")
             }
         }
         // Template Editor button
@@ -356,6 +356,7 @@ private fun ColumnScope.SettingsScreenContent(
                 Text("Edit voucher/invoice HTML template dan upload logo", color = Color.Gray, fontSize = 12.sp)
             }
             IconButton(onClick = { nav.navigate(Screen.TemplateEditor.route) }, modifier = Modifier.size(40.dp)) {
+                Icon(Icons.Filled.Edit, contentDescription = "Template Editor", tint = MaterialTheme.colorScheme.primary)
             }
         }
         // Connection status: error box takes precedence over the connected box
@@ -375,7 +376,38 @@ private fun ColumnScope.SettingsScreenContent(
                 shape = RoundedCornerShape(10.dp),
                 color = Color(0xFF10B981).copy(alpha = 0.05f)
             ) {
+                Text("Terhubung ke ${model.getSavedRouterConfig().label}", color = Color(0xFF10B981), modifier = Modifier.padding(8.dp))
             }
         }
+    }
+}
+
+/**
+ * Settings: the saved routers and their form, the connection test, the dashboard shortcuts and the
+ * links to the app login, branding and template screens. The form starts on the active router.
+ */
+@Composable
+fun SettingsScreen(viewModel: MikroTikViewModel, navController: NavHostController) {
+    val routers = viewModel.savedRouters.collectAsState()
+    val active = viewModel.activeRouterIndex.value.takeIf { it in routers.value.indices } ?: -1
+    val current = routers.value.getOrNull(active) ?: RouterConfig()
+    val selectedIndex = remember { mutableStateOf(active) }
+    val host = remember { mutableStateOf(current.host) }
+    val port = remember { mutableStateOf(current.port) }
+    val user = remember { mutableStateOf(current.user) }
+    val pass = remember { mutableStateOf(current.pass) }
+    val label = remember { mutableStateOf(current.label) }
+    val passVisible = remember { mutableStateOf(false) }
+    val savedConfigNotice = remember { mutableStateOf<String?>(null) }
+    val savedConfigColor = remember { mutableStateOf(Color.Unspecified) }
+    val testing = remember { mutableStateOf(false) }
+    val testResult = remember { mutableStateOf<String?>(null) }
+    val savedAcsNotice = remember { mutableStateOf<String?>(null) }
+    val savedAcsColor = remember { mutableStateOf(Color.Unspecified) }
+    Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp)) {
+        SettingsScreenContent(
+            routers, viewModel, selectedIndex, host, port, user, pass, label, passVisible, rememberCoroutineScope(),
+            savedConfigNotice, savedConfigColor, isSystemInDarkTheme(), testing, testResult, navController, savedAcsNotice, savedAcsColor
+        )
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class ViewModelPersistenceTest {
     @Test fun savedSettingsAndStoredOltsComeBack() {
         freshInstall()
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+        ActivityScenario.launch(MainActivity::class.java).use { it.onActivity { activity ->
             val vm = ViewModelProvider(activity)[MikroTikViewModel::class.java]
             vm.addOrUpdateRouter(null, RouterConfig("127.0.0.1", "8728", "admin", "pw", "Kantor"))
             vm.saveAppLogin("owner", "secret")
@@ -33,6 +33,6 @@ class ViewModelPersistenceTest {
                 Thread.sleep(20)
             }
             assertEquals("OLT Pusat", next.olts.value.single { it.id == "olt-p" }.label)
-        }
+        } }
     }
 }
