@@ -134,7 +134,8 @@ class RouterOsStandIn(
             }
             "add" -> {
                 val name = attrs["name"]
-                if (name != null && menu !in unnamed && rows.any { it["name"] == name }) trap("failure: already have such name")
+                if (name != null && menu !in unnamed && name.isBlank()) trap("failure: name must not be empty")
+                else if (name != null && menu !in unnamed && rows.any { it["name"] == name }) trap("failure: already have such name")
                 else {
                     val id = add(menu, attrs)
                     log("system,info", "${menu.trim('/').replace('/', ' ')} added by $user")

@@ -10,7 +10,7 @@ internal suspend fun connectAndLoadPppoe(viewModel: MikroTikViewModel, page: Mut
     }
     // Only the check is bounded, to 15000 ms; the connect call above runs without this limit.
     val ok = withTimeoutOrNull(15000) {
-        pppoeOkCheck(viewModel)
+        awaitConnected(viewModel)
     }
     // null means the check did not finish within the timeout
     if (ok != null) viewModel.ensurePppLoaded(true)

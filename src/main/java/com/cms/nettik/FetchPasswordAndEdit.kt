@@ -2,7 +2,7 @@ package com.cms.nettik
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun fetchPasswordAndEdit(
+internal suspend fun fetchPasswordAndEdit(
     viewModel: MikroTikViewModel,
     s: PPPoEUser,
     editingSec: MutableState<PPPoEUser?>,

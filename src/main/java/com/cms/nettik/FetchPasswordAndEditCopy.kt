@@ -2,7 +2,7 @@ package com.cms.nettik
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun fetchPasswordAndEditCopy(
+internal suspend fun fetchPasswordAndEditCopy(
     viewModel: MikroTikViewModel,
     s: PPPoEUser,
     editingSec: MutableState<PPPoEUser?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LaunchPasswordFetch(
+internal class LaunchPasswordFetch(
     private val scope: CoroutineScope,
     private val viewModel: MikroTikViewModel,
     private val s: PPPoEUser,

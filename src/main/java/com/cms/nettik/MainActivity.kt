@@ -69,6 +69,7 @@ fun MainNavigation(viewModel: MikroTikViewModel) {
         composable(Screen.AppLogin.route) { AppLoginScreen(viewModel, navController) }
         composable(Screen.Dashboard.route) { DashboardDestination(viewModel, navController)(this, it) }
         composable(Screen.Settings.route) { SettingsDestination(viewModel, navController)(this, it) }
+        composable(Screen.PPPoE.route) { PppoeDestination(viewModel, navController)(this, it) }
     }
 }
 

@@ -68,7 +68,6 @@ class MikroTikClient {
         mutex.withLock {
             try {
                 if (socket == null || !socket!!.isConnected) return@withContext emptyList()
-                lastError = null
                 writeWord(command, params.isEmpty())
                 params.forEachIndexed { i, p -> writeWord(p, i == params.size - 1) }
                 while (true) {

@@ -3656,6 +3656,9 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                         try { if (hotspotPollingEnabled) fetchHotspotUsers() } catch (_: Exception) {}
                         try { if (pppPollingEnabled) fetchPPPoEUsers() } catch (_: Exception) {}
                     }
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    // A restarted poller cancels this one; the connection is not at fault.
+                    throw e
                 } catch (e: Exception) {
                     isConnected = false
                     errorMessage = e.message
@@ -4720,15 +4723,18 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             if (localAddress.isNotBlank()) params.add("=local-address=$localAddress")
             if (remoteAddress.isNotBlank()) params.add("=remote-address=$remoteAddress")
             params.add("=comment=")
+            client.lastError = null
             client.execute("/ppp/secret/add", params)
+            // A name the router refuses (empty or taken) stops here, before any scheduler is made.
+            client.lastError?.let { errorMessage = it; isLoading = false; return@launch }
 
             // Build scheduler on-event
             val onEvent = PppUtils.buildSchedulerOnevent(
                 mainProfile, fupProfile, gracePeriod, validity, startDate, endDate, name, price
             )
-            var schedulerStartDate = startDate
-            // Falls back to the raw start date when it cannot be reformatted.
-            try { schedulerStartDate = PppUtils.formatSchedulerStartDate(startDate) } catch (_: Exception) { }
+            var schedulerStartDate = endDate
+            // Falls back to the raw end date when it cannot be reformatted.
+            try { schedulerStartDate = PppUtils.formatSchedulerStartDate(endDate) } catch (_: Exception) { }
 
             // Remove existing scheduler with same name
             try {
@@ -4741,10 +4747,11 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 }
             } catch (_: Exception) { }
 
-            // Runs from midnight on the start date and repeats every grace period.
+            // First runs at midnight on the end date (the secret moves to its FUP profile); the
+            // on-event then repeats it every grace period, as extendPppSecret schedules it too.
             client.execute("/system/scheduler/add", listOf(
                 "=name=$name", "=start-date=$schedulerStartDate", "=start-time=00:00:00",
-                "=interval=$gracePeriod", "=on-event=$onEvent", "=disabled=no",
+                "=interval=$validity", "=on-event=$onEvent", "=disabled=no",
                 "=comment=PPPoE Monitor $name"
             ))
 
@@ -4780,13 +4787,13 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             // Create new scheduler with updated profile
             var endDate = ""; try { endDate = PppUtils.computeEndDate(convertStartDate, convertValidity) } catch (_: Exception) { }
             val onEvent = PppUtils.buildSchedulerOnevent(convertMainProfile, convertFupProfile, convertGperiod, convertValidity, convertStartDate, endDate, convertName, convertHarga)
-            var schedulerStartDate = convertStartDate
-            try { schedulerStartDate = PppUtils.formatSchedulerStartDate(convertStartDate) } catch (_: Exception) { }
+            var schedulerStartDate = endDate
+            try { schedulerStartDate = PppUtils.formatSchedulerStartDate(endDate) } catch (_: Exception) { }
             // Only the scheduler given by schId was removed beforehand. None is looked up by name
             // here.
             client.execute("/system/scheduler/add", listOf(
                 "=name=$convertName", "=start-date=$schedulerStartDate", "=start-time=00:00:00",
-                "=interval=$convertGperiod", "=on-event=$onEvent", "=disabled=no",
+                "=interval=$convertValidity", "=on-event=$onEvent", "=disabled=no",
                 "=comment=PPPoE Monitor $convertName"
             ))
             fetchPPPoEUsers(); fetchActiveUsers(); isLoading = false
@@ -4935,7 +4942,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
 
     fun editPPPoESecret(id: String, n: String, p: String, pr: String, c: String) = viewModelScope.launch {
         isLoading = true
-        client.execute("/ppp/secret/set", listOf("=.id=$id", "=name=$n", "=password=$p", "=profile=$pr", "=comment="))
+        client.execute("/ppp/secret/set", listOf("=.id=$id", "=name=$n", "=password=$p", "=profile=$pr", "=comment=$c"))
         fetchPPPoEUsers()
         isLoading = false
     }
@@ -5281,6 +5288,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         if (type == ProfileType.HOTSPOT) params.add("=status-autorefresh=1m")
 
         val cmd = if (type == ProfileType.HOTSPOT) "/ip/hotspot/user/profile/add" else "/ppp/profile/add"
+        client.lastError = null
         client.execute(cmd, params)
 
         // If the profile add failed, the scheduler steps and the list refresh are skipped, and
@@ -5440,6 +5448,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         if (type == ProfileType.HOTSPOT && su.isNotBlank()) params.add("=shared-users=$su")
 
         val command = if (type == ProfileType.HOTSPOT) "/ip/hotspot/user/profile/set" else "/ppp/profile/set"
+        client.lastError = null
         client.execute(command, params)
 
         // If the profile update fails, the flow stops here, so the scheduler is left untouched and
@@ -5608,6 +5617,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
 
         val menu = if (type == ProfileType.HOTSPOT) "/ip/hotspot/user/profile/remove"
                    else "/ppp/profile/remove"
+        client.lastError = null
         client.execute(menu, listOf("=.id=$id"))
         // On failure, stop here so schedulers are left untouched.
         if (client.lastError != null) { errorMessage = client.lastError; isLoading = false; return@launch }

@@ -283,7 +283,7 @@ class PPPoEScreen4(
                                     // shown outside this class.
                                     when (item) {
                                         is PPPoEUser -> {
-                                            IconButton(onClick = { editingSec.value = item }) {
+                                            IconButton(onClick = { LaunchPasswordFetch(scope, viewModel, item, editingSec)() }) {
                                                 Icon(Icons.Rounded.Edit, contentDescription = "Edit")
                                             }
                                             IconButton(onClick = { secToDelete.value = item }) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Compact profile picker backed by an exposed-dropdown menu.
  */
-private class ProfileDropdownContent(
+internal class ProfileDropdownContent(
     private val fupProfile: MutableState<String>,
     private val fupExpanded: MutableState<Boolean>,
     private val profiles: List<String>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only records the active user to remove; removes nothing itself.
  */
-private class SetActiveToRemove(
+internal class SetActiveToRemove(
     private val active: ActiveUser,
     private val activeToRemove: MutableState<ActiveUser?>,
 ) : () -> Unit {

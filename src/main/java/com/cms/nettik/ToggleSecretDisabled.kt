@@ -1,6 +1,6 @@
 package com.cms.nettik
 
-private class ToggleSecretDisabled(
+internal class ToggleSecretDisabled(
     private val viewModel: MikroTikViewModel,
     private val s: PPPoEUser,
 ) : () -> Unit {
