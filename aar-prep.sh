@@ -43,6 +43,7 @@ for d in "$X"/*/; do
       '/<attr name="android:lStar"/d; s/ android:lStar="[^"]*"//g; s/<id (name="[^"]*")/<item type="id" \1/g' || true
     res_args+=(-S "$d/res")
   fi
+  if [ -d "$d/assets" ]; then asset_args+=(-A "$d/assets"); fi
 done
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^$' | sort -u | grep -vx "$app_pkg" | paste -sd:)

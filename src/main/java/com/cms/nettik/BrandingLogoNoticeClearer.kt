@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 @Composable
-private fun BrandingLogoNoticeClearer(
+internal fun BrandingLogoNoticeClearer(
     notice: MutableState<String?>
 ) {
     // Keyed on Unit, so one 2.2 s timer runs per composition entry.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 @Composable
-private fun BrandingSigNoticeClearer(
+internal fun BrandingSigNoticeClearer(
     notice: MutableState<String?>
 ) {
     // Keyed on Unit: timer starts once and is cancelled on leaving composition.

@@ -398,6 +398,9 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    // The customer's end date as their scheduler's payload holds it (cached lookups).
+    suspend fun PPPoEUser.getRemoteEndDate(): String? = getSchedulerCached(name)?.payload?.endDate
+
     // Lifecycle / polling helpers
 
     /** Enable hotspot data fetching; starts polling if connected. */

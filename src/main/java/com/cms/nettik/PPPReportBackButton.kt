@@ -4,7 +4,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-private class PPPReportBackButton(
+internal class PPPReportBackButton(
     private val nav: NavController
 ) {
     @Composable

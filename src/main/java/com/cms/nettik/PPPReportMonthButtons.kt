@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.YearMonth
 
-private class PPPReportMonthButtons(
+internal class PPPReportMonthButtons(
     private val ym: MutableState<YearMonth>
 ) {
 

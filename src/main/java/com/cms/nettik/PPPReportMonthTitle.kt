@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.YearMonth
 
-private class PPPReportMonthTitle(
+internal class PPPReportMonthTitle(
     private val ym: MutableState<YearMonth>
 ) {
     @Composable

@@ -52,7 +52,7 @@ internal fun PPPReportScreenContent(
     unpaid: State<List<PPPoEUser>>,
     showConfirmRevert: MutableState<PppPaymentSummary?>,
     showHistoryFor: MutableState<PPPoEUser?>,
-    pendingMarkPrice: MutableState<Double>,
+    pendingMarkPrice: MutableState<Double?>,
     showConfirmMarkPaid: MutableState<PPPoEUser?>
 ) {
     Column(

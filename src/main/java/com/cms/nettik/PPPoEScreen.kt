@@ -262,7 +262,7 @@ internal fun Field(label: String, state: MutableState<String>) {
 
 /**
  * A dialog around a form, drawn over the screen it belongs to: [confirm] runs on the confirm
- * button, [dismiss] on cancel, back or a tap outside the card.
+ * button (none when [confirmText] is empty), [dismiss] on cancel, back or a tap outside the card.
  */
 @Composable
 internal fun FormDialog(title: String, dismiss: () -> Unit, confirmText: String, confirm: () -> Unit, content: @Composable () -> Unit) {
@@ -275,7 +275,7 @@ internal fun FormDialog(title: String, dismiss: () -> Unit, confirmText: String,
                 content()
                 Row(Modifier.align(Alignment.End)) {
                     TextButton(onClick = dismiss) { Text("Batal") }
-                    TextButton(onClick = confirm) { Text(confirmText) }
+                    if (confirmText.isNotEmpty()) TextButton(onClick = confirm) { Text(confirmText) }
                 }
             }
         }

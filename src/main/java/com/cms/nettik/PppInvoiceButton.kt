@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun PppInvoiceButton(
+internal fun PppInvoiceButton(
     scope: CoroutineScope,
     ctx: Context,
     user: PPPoEUser,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PppInvoicePeriodCloseButton(showInvoicePeriodDialog: MutableState<Boolean>) {
+internal fun PppInvoicePeriodCloseButton(showInvoicePeriodDialog: MutableState<Boolean>) {
     // Only hides the dialog; no invoice is built or shared.
     TextButton(onClick = { showInvoicePeriodDialog.value = false }) { Text("Batal") }
 }
