@@ -39,6 +39,7 @@ class RouterOsStandIn(
         add("/system/identity", mapOf("name" to "StandIn"))
         add("/system/resource", mapOf("version" to "7.14 (stable)", "board-name" to "stand-in", "platform" to "MikroTik",
             "architecture-name" to "x86_64", "cpu-count" to "${Runtime.getRuntime().availableProcessors()}", "cpu-frequency" to "1000"))
+        add("/ip/hotspot/user/profile", mapOf("name" to "default"))
         add("/system/health", mapOf("name" to "temperature", "value" to "40"))
         add("/system/health", mapOf("name" to "voltage", "value" to "24.0"))
         for (name in listOf("ether1", "ether2")) add("/interface", mapOf("name" to name, "type" to "ether", "running" to "true", "disabled" to "false", "rx-byte" to "0", "tx-byte" to "0"))
@@ -134,6 +135,10 @@ class RouterOsStandIn(
             }
             "add" -> {
                 val name = attrs["name"]
+                // Like the router, a hotspot user must name a profile that exists.
+                val profile = attrs["profile"]
+                if (menu == "/ip/hotspot/user" && profile != null && tables["/ip/hotspot/user/profile"].orEmpty().none { it["name"] == profile })
+                    return trap("input does not match any value of profile")
                 if (name != null && menu !in unnamed && name.isBlank()) trap("failure: name must not be empty")
                 else if (name != null && menu !in unnamed && rows.any { it["name"] == name }) trap("failure: already have such name")
                 else {

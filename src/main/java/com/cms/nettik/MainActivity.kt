@@ -70,6 +70,7 @@ fun MainNavigation(viewModel: MikroTikViewModel) {
         composable(Screen.Dashboard.route) { DashboardDestination(viewModel, navController)(this, it) }
         composable(Screen.Settings.route) { SettingsDestination(viewModel, navController)(this, it) }
         composable(Screen.PPPoE.route) { PppoeDestination(viewModel, navController)(this, it) }
+        composable(Screen.Hotspot.route) { HotspotDestination(viewModel, navController)(this, it) }
         composable(Screen.PPPReport.route) { PppReportDestination(viewModel, navController)(this, it) }
         composable(Screen.Branding.route) { BrandingScreen(viewModel, navController) }
         composable(Screen.TemplateEditor.route) { TemplateEditorScreen(navController) }

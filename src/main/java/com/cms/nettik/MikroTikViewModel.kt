@@ -4378,15 +4378,17 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         val hotspotList = mutableListOf<MikroTikProfile>()
         for (obj in hp) {
             val onLogin = obj["on-login"] ?: ""
-            // Fields are positional: for "a,b,30d,s,5000" validity is "30d", startDate "s" and
-            // price "5000"; a missing position becomes "".
+            // Fields are positional, as buildOnLogin writes them: for ":put (",rem,5000,30d,6000,,Disable,"
+            // expmode is "rem", price "5000", validity "30d" and selling price "6000"; a missing
+            // position becomes "".
             val onLoginSplit = onLogin.split(",")
-            val validityPart = onLoginSplit.getOrNull(2) ?: ""
-            val sched = onLoginSplit.getOrNull(3) ?: ""
-            val price = onLoginSplit.getOrNull(4) ?: ""
+            val validityPart = onLoginSplit.getOrNull(3) ?: ""
+            val sellingPart = onLoginSplit.getOrNull(4) ?: ""
+            val price = onLoginSplit.getOrNull(2) ?: ""
 
-            // First keyword found in the on-login script, "0" when none is present
-            var detected = ""
+            // The expmode written at position 1, else the first keyword found in the on-login
+            // script, "0" when none is present
+            var detected = onLoginSplit.getOrNull(1)?.takeIf { it in listOf("remc", "ntfc", "rem", "ntf") } ?: ""
             // "remc" and "ntfc" must be checked before "rem" and "ntf", because the shorter
             // keywords are substrings of the longer ones and would match first.
             val candidates = listOf("remc", "ntfc", "rem", "ntf")
@@ -4412,7 +4414,8 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 type = ProfileType.HOTSPOT,
                 validity = validityPart,
                 price = price,
-                sellingPrice = detected,
+                sellingPrice = sellingPart,
+                expmode = detected,
                 lockUser = alwaysCookieVal,
                 serverLock = serverLockVal,
                 parentQueue = parentQueue,
@@ -4568,6 +4571,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         // The id goes first. Blank fields are left out of the request.
         params.add("=.id=$id")
         // Only include fields that are not blank
+        if (server.isNotBlank()) params.add("=server=$server")
         if (n.isNotBlank()) params.add("=name=$n")
         if (p.isNotBlank()) params.add("=password=$p")
         if (pr.isNotBlank()) params.add("=profile=$pr")

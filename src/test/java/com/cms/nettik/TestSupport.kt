@@ -58,7 +58,10 @@ fun AppRule.logIn(user: String = "admin", pass: String = "admin") {
     waitForIdle()
 }
 
-/** Lets the app's time run (its delays and polling included) until [done] holds, for up to [ms] of real time. */
+/**
+ * Lets the app's time run until [done] holds, for up to [ms] of real time: the main looper's clock
+ * (the view model's delays and polling) and the composition's clock (effects and snackbars).
+ */
 fun AppRule.await(ms: Long = 10_000, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + ms
     while (true) {
@@ -66,6 +69,7 @@ fun AppRule.await(ms: Long = 10_000, done: () -> Boolean) {
         if (done()) return
         check(System.currentTimeMillis() < deadline) { "condition not met within $ms ms" }
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        mainClock.advanceTimeBy(100)
         Thread.sleep(10)
     }
 }
