@@ -23,8 +23,8 @@ class AcsDeviceScreenApplyButton(
     private val editSsidState: MutableState<Pair<String, String>?>,
     private val selectedWlanState: MutableState<String>,
     private val newSsidState: MutableState<String>,
-    private val passwordFieldState: MutableState<String?>,
-    private val secModeState: MutableState<String?>
+    private val passwordFieldState: MutableState<String>,
+    private val secModeState: MutableState<String>
 ) {
     @Composable
     operator fun invoke() {

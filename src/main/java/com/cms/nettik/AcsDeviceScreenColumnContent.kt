@@ -31,7 +31,7 @@ fun ColumnScope.AcsDeviceScreenColumnContent (
     viewModel : MikroTikViewModel,
     id: String,
     ctx: Context,
-    editSsid : MutableState<Pair<String,String>>
+    editSsid : MutableState<Pair<String,String>?>
 ) {
 
     Row(

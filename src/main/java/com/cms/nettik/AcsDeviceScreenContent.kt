@@ -127,117 +127,9 @@ internal class AcsDeviceScreenContent(
         showAdd.value = false
         // Bridge mode also gets "ip". Only PPPoE gets "ppp".
         val conn = if (mode.value == "PPPoE") "ppp" else "ip"
-        val connTypeValue = when (mode.value) {
-            "PPPoE" -> "PPPoE_Routed"
-            "Bridge" -> "IP_Bridged"
-            else -> "IP_Routed"
-        }
-        // Choosing "Other" with a blank custom service gives an empty value, so no service-list
-        // key is added.
-        val serviceEffective = if (service.value == "Other") customService.value.trim() else service.value
-        val params = mutableMapOf<String, Any>(
-            "Enable" to natEnabled.value,
-            "ConnectionType" to connTypeValue,
-            "IPProtocol" to ipProtocol.value
-        )
-        // The credential fields are hidden outside PPPoE, but values typed earlier are still added
-        // here in any mode.
-        if (username.value.isNotBlank()) params["Username"] = username.value
-        if (password.value.isNotBlank()) params["Password"] = password.value
-        if (vlanEnabled.value && vlanId.value.isNotBlank()) {
-            params["X_CT-COM_VLANID"] = vlanId.value
-            params["X_CT-COM_VLANEnable"] = true
-        } else {
-            params["X_CT-COM_VLANEnable"] = false
-        }
-        if (serviceEffective.isNotBlank()) params["X_CT-COM_ServiceList"] = serviceEffective
-        val selectedLans = lanInterfacesState.value
-        // Selections are joined with commas, e.g. {"LAN1","LAN3"} gives "LAN1,LAN3".
-        if (selectedLans.isNotEmpty()) params["X_CT-COM_LanInterface"] = selectedLans.joinToString(",")
-        val selectedWlans = wlanIndicesDetectedState.value
-        if (selectedWlans.isNotEmpty()) params["X_CT-COM_WLANList"] = selectedWlans.joinToString(",")
-
-        // FiberHome (X_FH_) mapping: convert LAN/WLAN to LANDevice/WLANConfiguration paths
-        val isFiberHome = deviceFlat.keys.any { it.contains("X_FH_", ignoreCase = true) }
-        if (isFiberHome) {
-            val mapped = mutableListOf<String>()
-            selectedLans.forEach { li ->
-                val num = Regex("LAN(\\d+)", RegexOption.IGNORE_CASE).find(li)?.groupValues?.get(1)
-                if (num != null) mapped.add("InternetGatewayDevice.LANDevice.1.LANEthernetInterfaceConfig.$num") else {
-                    // Without a "LAN<n>" match, the first digit run anywhere is used, e.g.
-                    // "port10" gives 10. A name with no digits is kept as given.
-                    val d = Regex("(\\d+)").find(li)?.groupValues?.get(1)
-                    if (d != null) mapped.add("InternetGatewayDevice.LANDevice.1.LANEthernetInterfaceConfig.$d") else mapped.add(li)
-                }
-            }
-            selectedWlans.forEach { _wi ->
-                val wnum = Regex("(\\d+)").find(_wi)?.groupValues?.get(1)
-                // A WLAN id with no digits is appended to the path unchanged.
-                if (wnum != null) mapped.add("InternetGatewayDevice.LANDevice.1.WLANConfiguration.$wnum") else mapped.add("InternetGatewayDevice.LANDevice.1.WLANConfiguration.${_wi}")
-            }
-            if (mapped.isNotEmpty()) params["X_FH_LanInterface"] = mapped.joinToString(",")
-        }
-
-        // ZTE: include WANInterface path for WANIPConnection/WANPPPConnection when device is ZTE
-        val isZte = deviceFlat.keys.any { it.contains("X_ZTE", ignoreCase = true) || it.contains("X_ZTE-", ignoreCase = true) } || deviceFlat.values.any { it.contains("F670", ignoreCase = true) }
-        if (isZte) {
-            val protoSeg = if (mode.value == "PPPoE") "WANPPPConnection" else "WANIPConnection"
-            // Example: PPPoE with index 2 gives
-            // InternetGatewayDevice.WANDevice.1.WANConnectionDevice.1.WANPPPConnection.2.
-            val wanIface = "InternetGatewayDevice.WANDevice.1.WANConnectionDevice.1.$protoSeg.${connIndex.value}"
-            params["WANInterface"] = wanIface
-        }
-
-        // Huawei-specific vendor params (if vendor uses X_HW_)
-        val isHuawei = deviceFlat.keys.any { it.contains("X_HW_", ignoreCase = true) }
-        if (isHuawei) {
-            if (serviceEffective.isNotBlank()) params["X_HW_SERVICELIST"] = serviceEffective
-            if (vlanEnabled.value && vlanId.value.isNotBlank()) {
-                params["X_HW_VLAN"] = vlanId.value
-                params["X_HW_VLANEnable"] = true
-            } else {
-                params["X_HW_VLANEnable"] = false
-            }
-
-            // LAN bind  (X_HW_LANBIND.Lan\$<n>Enable = 1)
-            selectedLans.forEach { li ->
-                val num = Regex("(\\d+)").find(li)?.value ?: return@forEach
-                params["X_HW_LANBIND.Lan\$numEnable"] = "1"
-            }
-
-            wlanIndicesDetected.forEach { wi ->
-                val key = "X_HW_LANBIND.SSID\$wEnable"
-                if (selectedWlans.contains(wi.toString())) {
-                    params[key] = "1"
-                } else {
-                    params[key] = "0"
-                }
-            }
-        }
-
-        if (isFiberHome) {
-            // FiberHome vendor-specific params
-            if (vlanEnabled.value && vlanId.value.isNotBlank()) {
-                params["X_FH_VLAN"] = vlanId.value
-                params["X_FH_VLANEnable"] = true
-            } else {
-                params["X_FH_VLANEnable"] = false
-            }
-        }
-        // ZTE vendor-specific params (X_ZTE-COM_ prefix)
-        val isZteComTekUnair = deviceFlat.keys.any { it.contains("X_ZTE", ignoreCase = true) || it.contains("X_ZTE-", ignoreCase = true) }
-        if (isZteComTekUnair) {
-            if (serviceEffective.isNotBlank()) params["X_ZTE-COM_ServiceList"] = serviceEffective
-            if (vlanEnabled.value && vlanId.value.isNotBlank()) {
-                params["X_ZTE-COM_VLANID"] = vlanId.value
-                params["X_ZTE-COM_VLANEnable"] = true
-            } else {
-                params["X_ZTE-COM_VLANEnable"] = false
-            }
-        }
         // Runs on the outer scope after the screen has closed. It passes the state holders
         // themselves, not the values checked above.
-        topScope.launch { createWanConnection(viewModel, id, wlanIndicesDetected, deviceFlat, ctx, conn, mode, connIndex, natEnabled, ipProtocol, username, password, vlanEnabled, vlanId, service, customService, lanInterfacesState, wlanIndicesDetectedState) }
+        topScope.launch { addWanFromAcsSettings(viewModel, id, wlanIndicesDetected, deviceFlat, ctx, conn, mode, connIndex, natEnabled, ipProtocol, username, password, vlanEnabled, vlanId, service, customService, lanInterfacesState, wlanIndicesDetectedState) }
     }
 
     private fun onBridgeSubmit(
@@ -246,6 +138,136 @@ internal class AcsDeviceScreenContent(
     ) {
         // None of the index, credential or VLAN checks run on this path, and showAdd is left
         // unchanged.
-        topScope.launch { createWanConnectionBridge(viewModel, id, wlanIndicesDetected, deviceFlat, ctx, connIndex, mode, natEnabled, ipProtocol, username, password, vlanEnabled, vlanId, service, customService, lanInterfacesState, wlanIndicesDetectedState) }
+        topScope.launch { addWanBridgeFromAcsSettings(viewModel, id, wlanIndicesDetected, deviceFlat, ctx, connIndex, mode, natEnabled, ipProtocol, username, password, vlanEnabled, vlanId, service, customService, lanInterfacesState, wlanIndicesDetectedState) }
     }
+}
+
+/**
+ * The WAN parameters of the add and edit forms: the connection type, NAT, protocol, credentials,
+ * VLAN, service list and LAN/WLAN binding, with the vendor's own keys (FiberHome, ZTE, Huawei)
+ * where the device's parameters show that vendor.
+ */
+internal fun buildParamsSimpleCommon(
+    mode: String,
+    natEnabled: Boolean,
+    ipProtocol: String,
+    username: String,
+    password: String,
+    vlanEnabled: Boolean,
+    vlanId: String,
+    service: String,
+    customService: String,
+    selectedLans: Set<String>,
+    selectedWlans: Set<String>,
+    wlanIndicesDetected: List<Int>,
+    deviceFlat: Map<String, String>,
+    connIndex: Int
+): Map<String, Any> {
+    val connTypeValue = when (mode) {
+        "PPPoE" -> "PPPoE_Routed"
+        "Bridge" -> "IP_Bridged"
+        else -> "IP_Routed"
+    }
+    // Choosing "Other" with a blank custom service gives an empty value, so no service-list
+    // key is added.
+    val serviceEffective = if (service == "Other") customService.trim() else service
+    val params = mutableMapOf<String, Any>(
+        "Enable" to natEnabled,
+        "ConnectionType" to connTypeValue,
+        "IPProtocol" to ipProtocol
+    )
+    // The credential fields are hidden outside PPPoE, but values typed earlier are still added
+    // here in any mode.
+    if (username.isNotBlank()) params["Username"] = username
+    if (password.isNotBlank()) params["Password"] = password
+    if (vlanEnabled && vlanId.isNotBlank()) {
+        params["X_CT-COM_VLANID"] = vlanId
+        params["X_CT-COM_VLANEnable"] = true
+    } else {
+        params["X_CT-COM_VLANEnable"] = false
+    }
+    if (serviceEffective.isNotBlank()) params["X_CT-COM_ServiceList"] = serviceEffective
+    // Selections are joined with commas, e.g. {"LAN1","LAN3"} gives "LAN1,LAN3".
+    if (selectedLans.isNotEmpty()) params["X_CT-COM_LanInterface"] = selectedLans.joinToString(",")
+    if (selectedWlans.isNotEmpty()) params["X_CT-COM_WLANList"] = selectedWlans.joinToString(",")
+
+    // FiberHome (X_FH_) mapping: convert LAN/WLAN to LANDevice/WLANConfiguration paths
+    val isFiberHome = deviceFlat.keys.any { it.contains("X_FH_", ignoreCase = true) }
+    if (isFiberHome) {
+        val mapped = mutableListOf<String>()
+        selectedLans.forEach { li ->
+            val num = Regex("LAN(\\d+)", RegexOption.IGNORE_CASE).find(li)?.groupValues?.get(1)
+            if (num != null) mapped.add("InternetGatewayDevice.LANDevice.1.LANEthernetInterfaceConfig.$num") else {
+                // Without a "LAN<n>" match, the first digit run anywhere is used, e.g.
+                // "port10" gives 10. A name with no digits is kept as given.
+                val d = Regex("(\\d+)").find(li)?.groupValues?.get(1)
+                if (d != null) mapped.add("InternetGatewayDevice.LANDevice.1.LANEthernetInterfaceConfig.$d") else mapped.add(li)
+            }
+        }
+        selectedWlans.forEach { _wi ->
+            val wnum = Regex("(\\d+)").find(_wi)?.groupValues?.get(1)
+            // A WLAN id with no digits is appended to the path unchanged.
+            if (wnum != null) mapped.add("InternetGatewayDevice.LANDevice.1.WLANConfiguration.$wnum") else mapped.add("InternetGatewayDevice.LANDevice.1.WLANConfiguration.${_wi}")
+        }
+        if (mapped.isNotEmpty()) params["X_FH_LanInterface"] = mapped.joinToString(",")
+    }
+
+    // ZTE: include WANInterface path for WANIPConnection/WANPPPConnection when device is ZTE
+    val isZte = deviceFlat.keys.any { it.contains("X_ZTE", ignoreCase = true) || it.contains("X_ZTE-", ignoreCase = true) } || deviceFlat.values.any { it.contains("F670", ignoreCase = true) }
+    if (isZte) {
+        val protoSeg = if (mode == "PPPoE") "WANPPPConnection" else "WANIPConnection"
+        // Example: PPPoE with index 2 gives
+        // InternetGatewayDevice.WANDevice.1.WANConnectionDevice.1.WANPPPConnection.2.
+        val wanIface = "InternetGatewayDevice.WANDevice.1.WANConnectionDevice.1.$protoSeg.${connIndex}"
+        params["WANInterface"] = wanIface
+    }
+
+    // Huawei-specific vendor params (if vendor uses X_HW_)
+    val isHuawei = deviceFlat.keys.any { it.contains("X_HW_", ignoreCase = true) }
+    if (isHuawei) {
+        if (serviceEffective.isNotBlank()) params["X_HW_SERVICELIST"] = serviceEffective
+        if (vlanEnabled && vlanId.isNotBlank()) {
+            params["X_HW_VLAN"] = vlanId
+            params["X_HW_VLANEnable"] = true
+        } else {
+            params["X_HW_VLANEnable"] = false
+        }
+
+        // LAN bind  (X_HW_LANBIND.Lan\$<n>Enable = 1)
+        selectedLans.forEach { li ->
+            val num = Regex("(\\d+)").find(li)?.value ?: return@forEach
+            params["X_HW_LANBIND.Lan${num}Enable"] = "1"
+        }
+
+        wlanIndicesDetected.forEach { wi ->
+            val key = "X_HW_LANBIND.SSID${wi}Enable"
+            if (selectedWlans.contains(wi.toString())) {
+                params[key] = "1"
+            } else {
+                params[key] = "0"
+            }
+        }
+    }
+
+    if (isFiberHome) {
+        // FiberHome vendor-specific params
+        if (vlanEnabled && vlanId.isNotBlank()) {
+            params["X_FH_VLAN"] = vlanId
+            params["X_FH_VLANEnable"] = true
+        } else {
+            params["X_FH_VLANEnable"] = false
+        }
+    }
+    // ZTE vendor-specific params (X_ZTE-COM_ prefix)
+    val isZteComTekUnair = deviceFlat.keys.any { it.contains("X_ZTE", ignoreCase = true) || it.contains("X_ZTE-", ignoreCase = true) }
+    if (isZteComTekUnair) {
+        if (serviceEffective.isNotBlank()) params["X_ZTE-COM_ServiceList"] = serviceEffective
+        if (vlanEnabled && vlanId.isNotBlank()) {
+            params["X_ZTE-COM_VLANID"] = vlanId
+            params["X_ZTE-COM_VLANEnable"] = true
+        } else {
+            params["X_ZTE-COM_VLANEnable"] = false
+        }
+    }
+    return params
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 // Composable content for NAT and interface bindings
 @Composable
-private fun LazyItemScope.AcsDeviceScreenItemContent(
+internal fun LazyItemScope.AcsDeviceScreenItemContent(
     lanInterfaces: List<String>,
     wlanIndicesDetected: List<Int>,
     natEnabled: MutableState<Boolean>,

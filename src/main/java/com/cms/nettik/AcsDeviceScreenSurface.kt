@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Rounded surface hosting the WAN entry edit form.
 class AcsDeviceScreenSurface(
-    private val editMode: MutableState<String?>,
+    private val editMode: MutableState<String>,
     private val lbl: String,
     private val lanInterfaces: List<String>,
     private val selectedLans: MutableState<Set<String>>,
@@ -53,7 +53,7 @@ class AcsDeviceScreenSurface(
                 shape = RoundedCornerShape(24.dp),
                 color = MaterialTheme.colorScheme.surface,
                 content = {
-                    AcsDeviceScreenSurfaceContent(
+                    AcsDeviceScreenEditLambda(
                         editMode,
                         lbl,
                         lanInterfaces,

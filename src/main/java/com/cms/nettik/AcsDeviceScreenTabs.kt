@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * highlighted when its index is the current one.
  */
 @Composable
-private fun AcsDeviceScreenTabs(
+internal fun AcsDeviceScreenTabs(
     wanEntries: List<AcsDeviceScreen.WanEntry>,
     ssidList: List<String>,
     tabIndex: MutableState<Int>

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking stores this entry's index and label in deleteEntry, so it can serve as a click handler.
  */
-private class DeleteWanEntryAction(private val we: AcsDeviceScreen.WanEntry, private val deleteEntry: MutableState<Pair<Int,String>?>): () -> Unit {
+internal class DeleteWanEntryAction(private val we: AcsDeviceScreen.WanEntry, private val deleteEntry: MutableState<Pair<Int,String>?>): () -> Unit {
     override fun invoke() { deleteEntry.value = Pair(we.index, we.label) }
 }

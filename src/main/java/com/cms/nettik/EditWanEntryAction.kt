@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking stores this entry's index and label in editEntry, so it can serve as a click handler.
  */
-private class EditWanEntryAction(private val we: AcsDeviceScreen.WanEntry, private val editEntry: MutableState<Pair<Int,String>?>): () -> Unit {
+internal class EditWanEntryAction(private val we: AcsDeviceScreen.WanEntry, private val editEntry: MutableState<Pair<Int,String>?>): () -> Unit {
     override fun invoke() { editEntry.value = Pair(we.index, we.label) }
 }

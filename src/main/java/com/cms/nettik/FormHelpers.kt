@@ -90,3 +90,23 @@ fun DetailedRouterSelector(labels: List<String>, routers: List<RouterConfig>, se
         }
     }
 }
+
+/** A read-only field that picks one of [options]. */
+@Composable
+fun DropdownMenuBox(label: String, options: List<String>, selected: String, onSelect: (String) -> Unit) =
+    DropdownMenuBox(label, options, selected, Modifier, onSelect)
+
+@Composable
+fun DropdownMenuBox(label: String, options: List<String>, selected: String, modifier: Modifier = Modifier, onSelected: (String) -> Unit) {
+    var expanded by remember { mutableStateOf(false) }
+    ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }, modifier = modifier) {
+        OutlinedTextField(
+            value = selected, onValueChange = {}, readOnly = true, label = { Text(label) },
+            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
+            modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable), colors = outlinedColorsForField()
+        )
+        ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            options.forEach { DropdownMenuItem(text = { Text(it) }, onClick = { expanded = false; onSelected(it) }) }
+        }
+    }
+}

@@ -73,6 +73,8 @@ fun MainNavigation(viewModel: MikroTikViewModel) {
         composable(Screen.Hotspot.route) { HotspotDestination(viewModel, navController)(this, it) }
         composable(Screen.PPPReport.route) { PppReportDestination(viewModel, navController)(this, it) }
         composable(Screen.Branding.route) { BrandingScreen(viewModel, navController) }
+        composable(Screen.Acs.route) { AcsScreenDestination(viewModel, navController)(this, it) }
+        composable("acs_device/{deviceId}") { AcsDeviceScreenDestination(viewModel, navController)(this, it) }
         composable(Screen.TemplateEditor.route) { TemplateEditorScreen(navController) }
     }
 }

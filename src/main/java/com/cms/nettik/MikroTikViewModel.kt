@@ -949,8 +949,9 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 ponMode = ponMode,
                 productClass = productClass,
                 lastInform = lastInform,
-                0L,
-                false,
+                parseTimeToEpochMs(lastInform),
+                // Online while the last Inform is under 5 minutes old, as the device list decides it.
+                parseTimeToEpochMs(lastInform).let { it > 0 && System.currentTimeMillis() - it <= 5 * 60 * 1000L },
                 ssid = ssid,
                 wifiPassword = wifiPassword,
                 activeClients = activeClients,
@@ -1081,7 +1082,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     }
 
     /** Subscribe to periodic device updates for a device id (polling fallback or WS if available). */
-    fun subscribeDevice(deviceId: String, pollIntervalMs: Long) {
+    fun subscribeDevice(deviceId: String, pollIntervalMs: Long = 10_000L) {
         // A config read failure must not stop subscribing, so it falls through to plain polling.
         try {
             val cfg = getSavedAcsConfig()
@@ -1995,7 +1996,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 for (i in 0 until arr.length()) {
                     val obj = arr.optJSONObject(i)
                     if (obj != null) {
-                        val id = obj.optString("", obj.optString("DeviceID", obj.optString("name", obj.toString())))
+                        val id = obj.optString("_id", obj.optString("DeviceID", obj.optString("name", obj.toString())))
                         list.add(id)
                     } else {
                         list.add(arr.optString(i))
@@ -2032,7 +2033,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             val obj = arr.opt(i)
             if (obj is JSONObject) {
                 // Basic identifiers - allow direct keys to be present
-                val id = obj.optString("", obj.optString("DeviceID", obj.optString("name", "")))
+                val id = obj.optString("_id", obj.optString("DeviceID", obj.optString("name", "")))
                 val pppoeUser = getVal(obj, "VirtualParameters.pppoeUsername").ifEmpty { getVal(obj, "VirtualParameters.pppoeUsername2") }
                 var serial = getVal(obj, "VirtualParameters.getSerialNumber").ifEmpty { getVal(obj, "DeviceID.SerialNumber") }
                 // try to find serial in flattened map under any key containing 'serial'
@@ -2046,7 +2047,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 if (gponMode.isEmpty()) {
                     try {
                         val allVals = flattenJsonValues(obj)
-                        gponMode = findByKeyword(allVals, "ponmode","","","ponmode")
+                        gponMode = findByKeyword(allVals, "ponmode")
                     } catch (_: Exception) {}
                 }
                 // Product class and last inform: try multiple device model paths and Events.Inform
@@ -2080,7 +2081,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 if (ssid.isEmpty()) {
                     try {
                         val allVals = flattenJsonValues(obj)
-                        ssid = findByKeyword(allVals, "ssid","wlan","","","wlanconfiguration")
+                        ssid = findByKeyword(allVals, "ssid","wlan","wlanconfiguration")
                     } catch (_: Exception) {}
                 }
                 var wifiPass = firstNonEmpty(obj,
@@ -2100,7 +2101,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 if (wifiPass.isEmpty()) {
                     try {
                         val allVals = flattenJsonValues(obj)
-                        wifiPass = findByKeyword(allVals, "passphrase","","keypass","wlanpassword","preshared")
+                        wifiPass = findByKeyword(allVals, "passphrase","keypass","wlanpassword","preshared")
                     } catch (_: Exception) {}
                 }
                 var activeWifi = firstNonEmpty(obj,
@@ -2149,11 +2150,11 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                     val flat = flattenJsonValues(obj)
                     if (wanType.isBlank()) {
                         // looser matches like "wanaccess","wanaccesstype"
-                        val t = findByKeyword(flat, "wanaccess","wanaccesstype","access","")
+                        val t = findByKeyword(flat, "wanaccess","wanaccesstype","access")
                         if (t.isNotBlank()) wanType = t
                     }
                     if (wanStaticIP.isBlank()) {
-                        val ipv = findByKeyword(flat, "externalip","externaladdress","ipaddress","","")
+                        val ipv = findByKeyword(flat, "externalip","externaladdress","ipaddress")
                         if (ipv.isNotBlank()) wanStaticIP = ipv
                     }
                     if (wanGateway.isBlank()) {
@@ -2161,7 +2162,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                         if (g.isNotBlank()) wanGateway = g
                     }
                     if (wanDNS.isBlank()) {
-                        val d = findByKeyword(flat, "dns","", "dnsservers", "dnsserver")
+                        val d = findByKeyword(flat, "dns", "dnsservers", "dnsserver")
                         if (d.isNotBlank()) wanDNS = d
                     }
                 } catch (_: Exception) { }
@@ -2248,7 +2249,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     private fun getVal(objAny: Any?, path: String): String {
         if (objAny == null) return ""
         var cur: Any? = objAny
-        val keys = path.split(*charArrayOf())
+        val keys = path.split('.')
         for (k in keys) {
             cur = when (cur) {
                 is JSONObject -> if (cur.has(k)) cur.opt(k) else return ""
@@ -2399,7 +2400,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     private fun jsonValue(obj: Any?, path: String): String {
         if (obj == null) return ""
         var cur: Any? = obj
-        val parts = path.split(*charArrayOf())
+        val parts = path.split('.')
         for (p in parts) {
             if (cur is JSONObject && (cur as JSONObject).has(p)) {
                 cur = (cur as JSONObject).opt(p)
@@ -3251,16 +3252,16 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     suspend fun updateWifiConfig(
         deviceId: String,
         wifiSsid: String,
-        wifiPassword: String,
+        wifiPassword: String?,
         wlanIndex: Int = 1,
         securityMode: String = "WPA2PSK"
     ): Pair<Boolean, String?> = try {
         withContext(Dispatchers.IO) {
+            // The chosen WLAN; a null password leaves the device's passphrase as it is.
             val params = mapOf(
-                "InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.SSID" to wifiSsid,
-                "InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.BeaconType" to securityMode,
-                "InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.PreSharedKey.1.KeyPassphrase" to wifiPassword
-            )
+                "InternetGatewayDevice.LANDevice.1.WLANConfiguration.$wlanIndex.SSID" to wifiSsid,
+                "InternetGatewayDevice.LANDevice.1.WLANConfiguration.$wlanIndex.BeaconType" to securityMode
+            ) + listOfNotNull(wifiPassword?.let { "InternetGatewayDevice.LANDevice.1.WLANConfiguration.$wlanIndex.PreSharedKey.1.KeyPassphrase" to it })
             setDeviceParametersForDevice(deviceId, deviceId, params)
         }
     } catch (e: Exception) { Pair(false, e.message) }
