@@ -1,10 +1,10 @@
 package com.cms.nettik
 
+import androidx.compose.material3.Text
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -13,18 +13,16 @@ import kotlinx.coroutines.launch
  * Submit action for the add-SSID tab. It hides the tab and then sends the entered WLAN, SSID,
  * password and security mode through updateWifiConfig.
  */
-class AcsDeviceSsidAddButton : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        @Suppress("UNCHECKED_CAST")
-        return (content as (Composer, Int) -> Unit).invoke(p1, p2)
-    }
+class AcsDeviceSsidAddButton {
+    @Composable
+    operator fun invoke() = content()
 
-    // composable body; after compilation it is a (Composer, Int) function
+    // composable body
     private val content: @Composable () -> Unit = {
         TextButton(onClick  = {
             // close the add tab and submit the new SSID
             launchAddSsid(topScope, showAddSsidTab, viewModel, id, ctx, selectedWlanAdd, newSsid, passwordField, secMode)
-        }, content  = `ComposableSingletons$AcsDeviceScreenKt`.`lambda-50`)
+        }, content  = { Text("Add") })
     }
 
     constructor(

@@ -1,22 +1,20 @@
 package com.cms.nettik
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 /**
  * Closes the add-SSID tab without submitting. The entered fields keep their values.
  */
-class AcsDeviceSsidAddCancelButton : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        @Suppress("UNCHECKED_CAST")
-        return (content as (Composer, Int) -> Unit).invoke(p1, p2)
-    }
+class AcsDeviceSsidAddCancelButton {
+    @Composable
+    operator fun invoke() = content()
 
-    // composable body; after compilation it is a (Composer, Int) function
+    // composable body
     private val content: @Composable () -> Unit = {
-        TextButton(onClick  = { showAddSsidTab.value = false }, content  = `ComposableSingletons$AcsDeviceScreenKt`.`lambda-51`)
+        TextButton(onClick  = { showAddSsidTab.value = false }, content  = { Text("Cancel") })
     }
 
     constructor(

@@ -4,8 +4,8 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Save action for the SSID editor. It keeps the screen state and dependencies it is built with and
  * forwards composition to the button content below.
  */
-class AcsDeviceSsidSaveButton : Function2<Composer, Int, Unit> {
+class AcsDeviceSsidSaveButton {
     // captured outer variables
     private val selectedWlan: MutableState<String>
     private val newSsid: MutableState<String>
@@ -67,24 +67,18 @@ class AcsDeviceSsidSaveButton : Function2<Composer, Int, Unit> {
         }
     }
 
-    // composable body; after compilation it is a (Composer, Int) function
+    // composable body
     private val content: @Composable () -> Unit = {
         Button(onClick  = {
             saveSsid(
                 topScope, editSsid, raw, viewModel, ctx, id, orig,
                 selectedWlan, newSsid, passwordField, secMode
             )
-        }, shape = RoundedCornerShape(12.dp), content  = `ComposableSingletons$AcsDeviceScreenKt`.`lambda-43`)
+        }, shape = RoundedCornerShape(12.dp), content  = { Text("Save") })
     }
 
-    override fun invoke(
-        p1: Composer,
-        p2: Int
-    ) {
-        @Suppress("UNCHECKED_CAST")
-        (content as (Composer, Int) -> Unit).invoke(p1, p2)
-        return Unit
-    }
+    @Composable
+    operator fun invoke() = content()
 
     constructor(
         topScope: CoroutineScope,

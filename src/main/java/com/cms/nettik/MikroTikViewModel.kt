@@ -2615,9 +2615,10 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 if (v.equals("true", true)) return true
                 if (v.equals("false", true)) return false
                 // Long is tried before Double so "42" stays the integer 42 rather than 42.0; "1.5"
-                // becomes 1.5 and "1e3" becomes 1000.0.
-                v.toLongOrNull()?.let { return it }
-                v.toDoubleOrNull()?.let { return it }
+                // becomes 1.5. Text that a number would not give back unchanged ("0123", "1e3")
+                // stays text.
+                v.toLongOrNull()?.takeIf { it.toString() == v }?.let { return it }
+                v.toDoubleOrNull()?.takeIf { it.toString() == v }?.let { return it }
                 v
             } catch (_: Exception) { v }
         }
