@@ -86,7 +86,7 @@ fun DashboardScreen(viewModel: MikroTikViewModel, navController: NavHostControll
         }
         LazyColumn(Modifier.fillMaxSize()) {
             item {
-                val shortcuts = listOfNotNull(Screen.PPPoE, Screen.Hotspot, Screen.PPPReport, Screen.Acs.takeIf { viewModel.acsEnabled })
+                val shortcuts = listOfNotNull(Screen.PPPoE, Screen.Hotspot, Screen.PPPReport, Screen.Acs.takeIf { viewModel.acsEnabled }, Screen.Olt.takeIf { viewModel.showOltShortcut })
                 LazyRow(Modifier.padding(horizontal = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(shortcuts) { s -> AssistChip(onClick = { navController.navigate(s.route) }, label = { Text(s.title) }, leadingIcon = { Icon(s.icon, null) }) }
                 }

@@ -76,6 +76,9 @@ fun MainNavigation(viewModel: MikroTikViewModel) {
         composable(Screen.Acs.route) { AcsScreenDestination(viewModel, navController)(this, it) }
         composable("acs_device/{deviceId}") { AcsDeviceScreenDestination(viewModel, navController)(this, it) }
         composable(Screen.TemplateEditor.route) { TemplateEditorScreen(navController) }
+        composable(Screen.Olt.route) { OltDestination(viewModel, navController)(this, it) }
+        composable("olt/{oltId}") { OltDetailDestination(viewModel, navController)(this, it) }
+        composable("pon/{oltId}/{ponIndex}") { PonDetailDestination(viewModel, navController)(this, it) }
     }
 }
 

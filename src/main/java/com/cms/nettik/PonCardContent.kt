@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
    ============================================================ */
 
 @Composable
-private fun ColumnScope.PonCardContent(
+internal fun ColumnScope.PonCardContent(
     pon: Pon,
     oltId: String,
     scope: CoroutineScope,

@@ -128,7 +128,7 @@ class SnmpClient {
         val scale = profile.optDouble("rxPowerScale", 1.0)
         return values.toSortedMap().map { (onuIndex, v) ->
             Onu(
-                id = "$ponIndex.$onuIndex",
+                id = "${olt.id}/$ponIndex.$onuIndex",
                 onuIndex = onuIndex,
                 serial = v["serial"] ?: "",
                 status = if (v["status"] == profile.getString("onlineValue")) "online" else "offline",

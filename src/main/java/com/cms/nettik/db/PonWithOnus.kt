@@ -8,6 +8,6 @@ import androidx.room.Relation
  */
 data class PonWithOnus(
     @Embedded val pon: PonEntity,
-    @Relation(parentColumn = "id", entityColumn = "ponRawIndex")
+    @Relation(parentColumn = "rawIndex", entityColumn = "ponRawIndex")
     val onus: List<OnuEntity>
 )

@@ -1,0 +1,93 @@
+package com.cms.nettik
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.OltStandIn
+import java.net.DatagramSocket
+
+/** The OLT screens against the OLT stand-in: add, test, PONs, ONUs, diagnostics, restart. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h3000dp")
+class OltScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().also { freshInstall() }
+    private val olt = OltStandIn(port = 0, community = "rahasia")
+
+    @After fun stop() = olt.close()
+
+    private fun addOlt(port: Int) {
+        rule.logIn()
+        rule.onNodeWithText("OLT").performClick()
+        rule.onNodeWithContentDescription("Tambah OLT").performClick()
+        rule.onNodeWithText("Host").performTextReplacement("127.0.0.1")
+        rule.onNodeWithText("Port").performTextReplacement("$port")
+        rule.onNodeWithText("Community").performTextReplacement("rahasia")
+        rule.onNodeWithText("Label").performTextReplacement("OLT Pusat")
+        rule.onNodeWithText("Simpan").performClick()
+    }
+
+    @Test fun addsAnOltThenShowsItsPonsOnusAndDiagnostics() {
+        addOlt(olt.port)
+        rule.waitForText("127.0.0.1:${olt.port} • 2 PON")
+        rule.waitForText("huawei • uptime")
+        rule.onNodeWithText("CPU 12%", substring = true).assertExists()
+        rule.onNodeWithContentDescription("Test SNMP").performClick()
+        rule.waitForText("SNMP OK: Huawei Integrated Access Software MA5608T")
+
+        rule.onNodeWithContentDescription("Detail OLT").performClick()
+        rule.waitForText("Online 2/3")
+        rule.onNodeWithText("Online 1/2").assertExists()
+        rule.onNodeWithContentDescription("Buka GPON 0/1/0").performClick()
+        rule.waitForText("HWTC1A2B3C03")
+        rule.onNodeWithText("-19.52").assertExists()
+        rule.onNodeWithText("Interfaces").performClick()
+        rule.waitForText("ethernet0/0/1")
+        rule.onNodeWithText("Diagnostik").performClick()
+        rule.waitForText("1.3.6.1.2.1.1.1.0 = Huawei Integrated Access Software MA5608T")
+
+        rule.onAllNodesWithText("ONU")[1].performClick()
+        rule.waitForText("HWTC1A2B3C12")
+        assertEquals(2, rule.onAllNodesWithText("Reboot ONU").fetchSemanticsNodes().size)
+    }
+
+    @Test fun aRestartShowsTheStoredOltWithItsPonsAndOnus() {
+        addOlt(olt.port)
+        val vm = rule.viewModel()
+        rule.await { vm.olts.value.single().pons.size == 2 }
+        rule.onNodeWithContentDescription("Detail OLT").performClick()
+        rule.onNodeWithContentDescription("Buka GPON 0/1/0").performClick()
+        rule.await { vm.olts.value.single().pons[0].onuList.size == 3 }
+        rule.await { vm.olts.value.single().pons[0].onuList.all { it.rxPower.isNotBlank() } }
+        olt.close()
+        Thread.sleep(500)
+
+        val restarted = MikroTikViewModel(ApplicationProvider.getApplicationContext())
+        rule.await { restarted.olts.value.isNotEmpty() }
+        val pons = restarted.olts.value.single().pons
+        assertEquals(listOf("GPON 0/1/0" to 3, "GPON 0/1/1" to 2), pons.map { it.name to it.total })
+        assertEquals(listOf("HWTC1A2B3C01", "HWTC1A2B3C02", "HWTC1A2B3C03"), pons[0].onuList.map { it.serial })
+    }
+
+    @Test fun anUnreachableOltShowsItsErrorAndTheFailedTest() {
+        val silent = DatagramSocket(0)
+        silent.use {
+            addOlt(it.localPort)
+            rule.onNodeWithContentDescription("Test SNMP").performClick()
+            rule.waitForText("SNMP gagal", 20_000)
+            rule.onAllNodesWithContentDescription("Hapus OLT")[0].performClick()
+            rule.await { rule.viewModel().olts.value.isEmpty() }
+        }
+    }
+}
