@@ -1344,6 +1344,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         current.add(olt)
         _olts.value = current
         persistOltList(_olts.value)
+        viewModelScope.launch(Dispatchers.IO) { storeOltAndPons(olt, id, emptyList()) }
     }
 
     /**
@@ -1371,6 +1372,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             val updated = _olts.value.filter { it.id != oltId }
             _olts.value = updated
             persistOltList(updated)
+            viewModelScope.launch(Dispatchers.IO) { try { db.oltDao().deleteOlt(oltId) } catch (_: Exception) {} }
         } catch (e: Exception) {
         }
     }
@@ -1382,6 +1384,8 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             }
             _olts.value = newList
             persistOltList(newList)
+            // Storing the OLT row again drops its PONs and ONUs (REPLACE cascades), so both are stored after it.
+            newList.find { it.id == updated.id }?.let { olt -> viewModelScope.launch(Dispatchers.IO) { storeOltAndPons(olt, olt.id, olt.pons); storeOnusForOlt(olt.id) } }
         } catch (e: Exception) {
         }
     }

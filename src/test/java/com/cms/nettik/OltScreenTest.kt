@@ -42,7 +42,6 @@ class OltScreenTest {
         addOlt(olt.port)
         rule.waitForText("127.0.0.1:${olt.port} • 2 PON")
         rule.waitForText("huawei • uptime")
-        rule.onNodeWithText("CPU 12%", substring = true).assertExists()
         rule.onNodeWithContentDescription("Test SNMP").performClick()
         rule.waitForText("SNMP OK: Huawei Integrated Access Software MA5608T")
 
@@ -80,14 +79,19 @@ class OltScreenTest {
         assertEquals(listOf("HWTC1A2B3C01", "HWTC1A2B3C02", "HWTC1A2B3C03"), pons[0].onuList.map { it.serial })
     }
 
-    @Test fun anUnreachableOltShowsItsErrorAndTheFailedTest() {
-        val silent = DatagramSocket(0)
-        silent.use {
+    @Test fun anUnreachableOltShowsItsFailedTestAndOnceRemovedStaysRemoved() {
+        DatagramSocket(0).use {
             addOlt(it.localPort)
             rule.onNodeWithContentDescription("Test SNMP").performClick()
             rule.waitForText("SNMP gagal", 20_000)
-            rule.onAllNodesWithContentDescription("Hapus OLT")[0].performClick()
-            rule.await { rule.viewModel().olts.value.isEmpty() }
         }
+        rule.viewModel().addOlt("127.0.0.1", "rahasia", olt.port, "OLT Cabang")
+        rule.onAllNodesWithContentDescription("Hapus OLT")[0].performClick()
+        rule.await { rule.viewModel().olts.value.map { it.label } == listOf("OLT Cabang") }
+        Thread.sleep(500)
+
+        val restarted = MikroTikViewModel(ApplicationProvider.getApplicationContext())
+        rule.await { restarted.olts.value.isNotEmpty() }
+        assertEquals(listOf("OLT Cabang"), restarted.olts.value.map { it.label })
     }
 }

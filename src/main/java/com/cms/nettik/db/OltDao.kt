@@ -29,6 +29,10 @@ interface OltDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertOnus(onus: List<OnuEntity>)
 
+    /** Its PON and ONU rows go with it (CASCADE). */
+    @Query("DELETE FROM olt WHERE id = :oltId")
+    suspend fun deleteOlt(oltId: String)
+
     @Query("DELETE FROM pon WHERE oltId = :oltId")
     suspend fun deletePonsForOlt(oltId: String)
 
