@@ -1,7 +1,6 @@
 package com.cms.nettik
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -24,6 +23,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -64,7 +64,8 @@ fun OltScreen(viewModel: MikroTikViewModel, navController: NavHostController) {
             Text(Screen.Olt.title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             IconButton(onClick = { adding.value = true }) { Icon(Icons.Rounded.Add, contentDescription = "Tambah OLT") }
         }
-        Field("Cari OLT", remember(search) { mutableStateOf(search) }.also { if (it.value != search) viewModel.setOltSearch(it.value) })
+        OutlinedTextField(value = search, onValueChange = viewModel::setOltSearch, label = { Text("Cari OLT") }, singleLine = true,
+            modifier = Modifier.fillMaxWidth(), textStyle = inputTextStyle(true), colors = outlinedColorsForField(true))
         olts.filter { search.isBlank() || it.label.contains(search, true) || it.host.contains(search, true) }.forEach { olt ->
             OltCard(
                 olt, listOfNotNull(vendors[olt.id], uptimes[olt.id]?.let { "uptime $it" }, cpus[olt.id]?.let { "CPU $it%" }).joinToString(" • "),
@@ -113,7 +114,7 @@ private fun OltCard(
                 }
                 IconButton(onClick = { scope.launch { oltCardOpenDetail(onOpenDetail) } }) { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = "Detail OLT") }
             }
-            message?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error.takeIf { _ -> !it.startsWith("SNMP OK") } ?: Green) }
+            message?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = if (it.startsWith("SNMP OK")) Green else MaterialTheme.colorScheme.error) }
             Row {
                 IconButton(onClick = onTest) { Icon(Icons.Rounded.NetworkCheck, contentDescription = "Test SNMP") }
                 IconButton(onClick = { scope.launch { oltCardRefresh(onRefresh) } }) { Icon(Icons.Rounded.Refresh, contentDescription = "Refresh OLT") }
