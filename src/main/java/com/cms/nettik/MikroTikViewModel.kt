@@ -1425,8 +1425,9 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
 
         try {
             val onus = snmpClient.fetchOnusForPon(olt, ponIndex, fields)
-            // The OLT list read before the SNMP call is the one that gets updated.
-            val newOlts = current.map { o ->
+            // Only this OLT changes, in the list as it is now, so adds, edits and removals made
+            // during the SNMP call stay.
+            val newOlts = _olts.value.map { o ->
                 if (o.id != oltId) o else {
                     val newPons = o.pons.map { p ->
                         if (p.index != ponIndex && p.rawIndex != ponIndex) p
@@ -1490,9 +1491,9 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             // PON snapshot
             try {
                 val pons = snmpClient.fetchPonsForOlt(olt)
-                // Built from the list read at entry, so edits made to _olts during the fetches are
-                // replaced.
-                _olts.value = current.map { if (it.id == oltId) it.copy(pons = pons) else it }
+                // Only this OLT changes, in the list as it is now, so edits made to _olts during
+                // the fetches stay.
+                _olts.value = _olts.value.map { if (it.id == oltId) it.copy(pons = pons) else it }
 
                 // Persist to database (background, best-effort)
                 viewModelScope.launch(Dispatchers.IO) {

@@ -69,7 +69,7 @@ fun OltScreen(viewModel: MikroTikViewModel, navController: NavHostController) {
         olts.filter { search.isBlank() || it.label.contains(search, true) || it.host.contains(search, true) }.forEach { olt ->
             OltCard(
                 olt, listOfNotNull(vendors[olt.id], uptimes[olt.id]?.let { "uptime $it" }, cpus[olt.id]?.let { "CPU $it%" }).joinToString(" • "),
-                errors[olt.id] ?: tests.value[olt.id], scope,
+                tests.value[olt.id] ?: errors[olt.id], scope,
                 onOpenDetail = { navController.navigate("olt/${olt.id}") },
                 onRefresh = { viewModel.ensurePonsLoaded(olt.id, true) },
                 onTest = {

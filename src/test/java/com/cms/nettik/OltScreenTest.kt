@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -79,11 +81,29 @@ class OltScreenTest {
         assertEquals(listOf("HWTC1A2B3C01", "HWTC1A2B3C02", "HWTC1A2B3C03"), pons[0].onuList.map { it.serial })
     }
 
+    @Test fun anOltRemovedWhileAnotherLoadsStaysRemoved() {
+        addOlt(olt.port)
+        val vm = rule.viewModel()
+        vm.addOlt("127.0.0.1", "rahasia", olt.port, "OLT Cabang")
+        rule.await { vm.olts.value.size == 2 && vm.olts.value.all { it.pons.size == 2 } && vm.oltLoadingMap.value.values.none { it } }
+        val (pusat, cabang) = vm.olts.value
+        // Both loads stop at their first SNMP call, since the main looper runs only when the test lets it.
+        val loads = listOf(
+            vm.viewModelScope.launch { vm.fetchPonsForOlt(pusat.id, true) },
+            vm.viewModelScope.launch { vm.fetchOnusForPon(pusat.id, pusat.pons[0].rawIndex, setOf("status")) }
+        )
+        vm.removeOlt(cabang.id)
+        rule.await { loads.all { it.isCompleted } }
+        assertEquals(listOf("OLT Pusat"), vm.olts.value.map { it.label })
+    }
+
     @Test fun anUnreachableOltShowsItsFailedTestAndOnceRemovedStaysRemoved() {
         DatagramSocket(0).use {
             addOlt(it.localPort)
             rule.onNodeWithContentDescription("Test SNMP").performClick()
             rule.waitForText("SNMP gagal", 20_000)
+            rule.await(20_000) { rule.viewModel().oltErrorMap.value.values.any { it != null } }
+            rule.onNodeWithText("SNMP gagal: No response").assertExists()
         }
         rule.viewModel().addOlt("127.0.0.1", "rahasia", olt.port, "OLT Cabang")
         rule.onAllNodesWithContentDescription("Hapus OLT")[0].performClick()
