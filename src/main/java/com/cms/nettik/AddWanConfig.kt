@@ -33,6 +33,7 @@ suspend fun addWanConfig(
         "IPProtocol",
         "X_CT-COM_ServiceList",
         "X_CT-COM_LanInterface",
+        "WANInterface",
         "X_CT-COM_VLANID"
     )
 

@@ -11,7 +11,7 @@ internal suspend fun MikroTikViewModel.updateWanConfig2(connectionIndex: Int, co
     val basePath = StringBuilder("InternetGatewayDevice.WANDevice.1.WANConnectionDevice.$connectionIndex")
     if (typeLower == "ppp") basePath.append(".WANPPPConnection.1") else basePath.append(".WANIPConnection.1")
     // Validate parameters
-    val validParams = setOf("Enable","ConnectionType","Username","Password","NATEnabled","IPProtocol","X_CT-COM_ServiceList","X_CT-COM_LanInterface","X_CT-COM_VLANID")
+    val validParams = setOf("Enable","ConnectionType","Username","Password","NATEnabled","IPProtocol","X_CT-COM_ServiceList","X_CT-COM_LanInterface","X_CT-COM_VLANID","WANInterface")
     val genieParams = mutableMapOf<String,String>()
     for ((k,v) in parameters) {
         // Any key starting with X_ passes. The first other unlisted key rejects the whole request

@@ -11,8 +11,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,12 +41,12 @@ class AcsDeviceTest {
 
     @After fun stop() = acs.close()
 
-    private fun openDevice() {
+    private fun openDevice(n: Int = 0, wans: Int = 2) {
         rule.viewModel().saveAcsConfig(true, "127.0.0.1", "${acs.port}", "http", "", "")
         openAcs(rule)
         rule.await { rule.viewModel().acsDevices.value.size == 2 }
-        rule.onAllNodesWithText("Buka")[0].performClick()
-        rule.waitForText("WAN (2)")
+        rule.onAllNodesWithText("Buka")[n].performClick()
+        rule.waitForText("WAN ($wans)")
     }
 
     /** Another party (the device itself, another ACS user) changes the document. */
@@ -82,6 +82,26 @@ class AcsDeviceTest {
         rule.await(20_000) { acs.value(id, "$wan.3.WANPPPConnection.1.Username") == "citra" }
         assertEquals("012345", acs.value(id, "$wan.3.WANPPPConnection.1.Password"))
         assertEquals("1", acs.value(id, "$wan.3.WANPPPConnection.1.Enable"))
+        rule.waitForText("citra")
+        rule.onNodeWithText("Tambah WAN").performClick()
+        rule.onNode(hasText("4") and hasSetTextAction()).assertExists()
+    }
+
+    @Test fun aZteDeviceTakesAPppoeWanAddAndEdit() {
+        val zte = "D4B709-F670L-ZTEGC8A71234"
+        openDevice(n = 1, wans = 1)
+        rule.onNodeWithText("Tambah WAN").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Username PPPoE"))
+        rule.onNodeWithText("Username PPPoE").performTextReplacement("dewi")
+        rule.onNodeWithText("Password PPPoE").performTextReplacement("dewi123")
+        rule.onNodeWithText("Create Connection").performClick()
+        rule.await(20_000) { acs.value(zte, "$wan.2.WANPPPConnection.1.Username") == "dewi" }
+        assertEquals("$wan.1.WANPPPConnection.2", acs.value(zte, "$wan.2.WANPPPConnection.1.WANInterface"))
+        rule.onAllNodesWithContentDescription("Edit WAN")[0].performClick()
+        rule.onNodeWithText("Username PPPoE").performTextReplacement("budi2")
+        rule.onNodeWithText("Save").performClick()
+        rule.await { acs.value(zte, "$wan.1.WANPPPConnection.1.Username") == "budi2" }
+        assertEquals("$wan.1.WANPPPConnection.1", acs.value(zte, "$wan.1.WANPPPConnection.1.WANInterface"))
     }
 
     @Test fun editsAndDisablesAWan() {
@@ -93,6 +113,7 @@ class AcsDeviceTest {
         rule.onAllNodesWithContentDescription("Edit WAN")[0].performClick()
         rule.onNodeWithText("Disable").performClick()
         rule.await { acs.value(id, "$wan.1.WANPPPConnection.1.Enable") == "0" }
+        rule.waitForText("Nonaktif • andi")
     }
 
     @Test fun deletingTheTr069WanNeedsItsConfirmation() {
@@ -104,6 +125,7 @@ class AcsDeviceTest {
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.await { acs.value(id, "$wan.2.WANIPConnection.1.Name") == "" && acs.value(id, "$wan.2.WANIPConnection.1.Enable") == "0" }
+        rule.waitForText("#2 WAN 2")
     }
 
     @Test fun editsAddsAndDeletesSsids() {
@@ -115,8 +137,9 @@ class AcsDeviceTest {
         rule.await { acs.value(id, "$wlan.2.SSID") == "Tamu-Baru" }
         assertEquals("Andi-Home", acs.value(id, "$wlan.1.SSID"))
         rule.onNodeWithText("Tambah SSID").performClick()
-        for ((label, value) in listOf("SSID" to "Kantor", "Password" to "kantor123", "WLAN Index" to "3"))
-            rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+        rule.onNode(hasText("WLAN Index") and hasText("3") and hasSetTextAction()).assertExists()
+        rule.onNode(hasText("SSID") and hasSetTextAction()).performTextInput("Kantor")
+        rule.onNode(hasText("Password") and hasSetTextAction()).performTextInput("kantor123")
         rule.onNodeWithText("Add").performClick()
         rule.await { acs.value(id, "$wlan.3.SSID") == "Kantor" && acs.value(id, "$wlan.3.PreSharedKey.1.KeyPassphrase") == "kantor123" }
         rule.onAllNodesWithContentDescription("Edit")[0].performClick()
@@ -131,12 +154,16 @@ class AcsDeviceTest {
         rule.await { acs.value(id, "InternetGatewayDevice.DeviceInfo.UpTime") == "0" }
     }
 
-    @Test fun factoryResetAndDeleteWorkWhenCalled() {
-        rule.viewModel().saveAcsConfig(true, "127.0.0.1", "${acs.port}", "http", "", "")
+    @Test fun factoryResetsAndDeletesTheDevice() {
+        openDevice()
         taskFromElsewhere("""{"name":"setParameterValues","parameterValues":[["$wlan.1.SSID","Lain"]]}""")
-        assertEquals(true, runBlocking { rule.viewModel().factoryResetDevice(id) }.first)
-        assertEquals("Andi-Home", acs.value(id, "$wlan.1.SSID"))
-        assertEquals(true, runBlocking { rule.viewModel().deleteDevice(id) }.first)
+        rule.onNodeWithText("Factory Reset").performClick()
+        rule.onAllNodesWithText("Factory Reset")[1].performClick()
+        rule.await { acs.value(id, "$wlan.1.SSID") == "Andi-Home" }
+        rule.onNodeWithText("Hapus Perangkat").performClick()
+        rule.onAllNodesWithText("Hapus Perangkat")[1].performClick()
+        rule.waitForText("Perangkat (1)")
         assertNull(acs.device(id))
+        assertEquals(listOf("D4B709-F670L-ZTEGC8A71234"), rule.viewModel().acsDevices.value.map { it.deviceId })
     }
 }
