@@ -49,6 +49,14 @@ class AcsDeviceTest {
         rule.waitForText("WAN ($wans)")
     }
 
+    private fun addPppoeWan(user: String, password: String) {
+        rule.onNodeWithText("Tambah WAN").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Username PPPoE"))
+        rule.onNodeWithText("Username PPPoE").performTextReplacement(user)
+        rule.onNodeWithText("Password PPPoE").performTextReplacement(password)
+        rule.onNodeWithText("Create Connection").performClick()
+    }
+
     /** Another party (the device itself, another ACS user) changes the document. */
     private fun taskFromElsewhere(body: String) {
         val c = URL("http://127.0.0.1:${acs.port}/devices/$id/tasks").openConnection() as HttpURLConnection
@@ -74,11 +82,7 @@ class AcsDeviceTest {
 
     @Test fun addsAPppoeWan() {
         openDevice()
-        rule.onNodeWithText("Tambah WAN").performClick()
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Username PPPoE"))
-        rule.onNodeWithText("Username PPPoE").performTextReplacement("citra")
-        rule.onNodeWithText("Password PPPoE").performTextReplacement("012345")
-        rule.onNodeWithText("Create Connection").performClick()
+        addPppoeWan("citra", "012345")
         rule.await(20_000) { acs.value(id, "$wan.3.WANPPPConnection.1.Username") == "citra" }
         assertEquals("012345", acs.value(id, "$wan.3.WANPPPConnection.1.Password"))
         assertEquals("1", acs.value(id, "$wan.3.WANPPPConnection.1.Enable"))
@@ -90,11 +94,7 @@ class AcsDeviceTest {
     @Test fun aZteDeviceTakesAPppoeWanAddAndEdit() {
         val zte = "D4B709-F670L-ZTEGC8A71234"
         openDevice(n = 1, wans = 1)
-        rule.onNodeWithText("Tambah WAN").performClick()
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Username PPPoE"))
-        rule.onNodeWithText("Username PPPoE").performTextReplacement("dewi")
-        rule.onNodeWithText("Password PPPoE").performTextReplacement("dewi123")
-        rule.onNodeWithText("Create Connection").performClick()
+        addPppoeWan("dewi", "dewi123")
         rule.await(20_000) { acs.value(zte, "$wan.2.WANPPPConnection.1.Username") == "dewi" }
         assertEquals("$wan.1.WANPPPConnection.2", acs.value(zte, "$wan.2.WANPPPConnection.1.WANInterface"))
         rule.onAllNodesWithContentDescription("Edit WAN")[0].performClick()
