@@ -33,9 +33,10 @@ fun waitUntil(ms: Long = 10_000, done: () -> Boolean) {
 }
 
 /**
- * Each test starts as a fresh install. Robolectric gives every test a new Application, but two
+ * Each test starts as a fresh install. Robolectric gives every test a new Application, but three
  * process-wide singletons outlive it: the view-model factory (which would hand the first test's
- * Application to every later view model) and the Room database. Both are dropped here.
+ * Application to every later view model), the Room database and FileProvider's paths (which would
+ * keep the first test's cache folder). All are dropped here.
  */
 fun freshInstall() {
     androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
@@ -43,6 +44,7 @@ fun freshInstall() {
     val db = com.cms.nettik.db.AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (db.get(null) as com.cms.nettik.db.AppDatabase?)?.close()
     db.set(null, null)
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 typealias AppRule = androidx.compose.ui.test.junit4.AndroidComposeTestRule<androidx.test.ext.junit.rules.ActivityScenarioRule<MainActivity>, MainActivity>
@@ -67,7 +69,7 @@ fun AppRule.await(ms: Long = 10_000, done: () -> Boolean) {
     while (true) {
         waitForIdle()
         if (done()) return
-        check(System.currentTimeMillis() < deadline) { "condition not met within $ms ms" }
+        check(System.currentTimeMillis() < deadline) { "condition not met within $ms ms; the screen shows ${screenTexts(this)}" }
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         mainClock.advanceTimeBy(100)
         Thread.sleep(10)
