@@ -114,6 +114,11 @@ class AcsDeviceTest {
         rule.onNodeWithText("Disable").performClick()
         rule.await { acs.value(id, "$wan.1.WANPPPConnection.1.Enable") == "0" }
         rule.waitForText("Nonaktif • andi")
+        rule.onAllNodesWithContentDescription("Edit WAN")[0].performClick()
+        rule.onNodeWithText("Password PPPoE").performTextReplacement("baru123")
+        rule.onNodeWithText("Save").performClick()
+        rule.await { acs.value(id, "$wan.1.WANPPPConnection.1.Password") == "baru123" }
+        assertEquals("0", acs.value(id, "$wan.1.WANPPPConnection.1.Enable"))
     }
 
     @Test fun deletingTheTr069WanNeedsItsConfirmation() {
