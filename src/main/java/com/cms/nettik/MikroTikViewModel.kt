@@ -1495,10 +1495,10 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 // the fetches stay.
                 _olts.value = _olts.value.map { if (it.id == oltId) it.copy(pons = pons) else it }
 
-                // Persist to database (background, best-effort)
+                // Persist to database (background, best-effort), only while the OLT is still listed
                 viewModelScope.launch(Dispatchers.IO) {
                     try {
-                        storeOltAndPons(olt, oltId, pons)
+                        _olts.value.find { it.id == oltId }?.let { storeOltAndPons(it, oltId, pons) }
                     } catch (_: Exception) { /* DB write is best-effort; SNMP poll still succeeded */ }
                 }
 

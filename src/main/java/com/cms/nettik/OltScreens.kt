@@ -71,7 +71,7 @@ fun OltScreen(viewModel: MikroTikViewModel, navController: NavHostController) {
                 olt, listOfNotNull(vendors[olt.id], uptimes[olt.id]?.let { "uptime $it" }, cpus[olt.id]?.let { "CPU $it%" }).joinToString(" • "),
                 tests.value[olt.id] ?: errors[olt.id], scope,
                 onOpenDetail = { navController.navigate("olt/${olt.id}") },
-                onRefresh = { viewModel.ensurePonsLoaded(olt.id, true) },
+                onRefresh = { tests.value -= olt.id; viewModel.ensurePonsLoaded(olt.id, true) },
                 onTest = {
                     scope.launch {
                         val (ok, reply) = viewModel.testSnmp(olt.host, olt.community, olt.port)
@@ -93,7 +93,7 @@ fun OltScreen(viewModel: MikroTikViewModel, navController: NavHostController) {
         FormDialog(if (o == null) "Tambah OLT" else "Edit OLT", close, "Simpan", {
             val p = port.value.toIntOrNull() ?: 161
             if (o == null) viewModel.addOlt(host.value, community.value, p, label.value)
-            else viewModel.updateOlt(o.copy(host = host.value, port = p, community = community.value, label = label.value))
+            else { viewModel.updateOlt(o.copy(host = host.value, port = p, community = community.value, label = label.value)); tests.value -= o.id; viewModel.ensurePonsLoaded(o.id, true) }
             close()
         }) { Field("Host", host); Field("Port", port); Field("Community", community); Field("Label", label) }
     }

@@ -81,20 +81,48 @@ class OltScreenTest {
         assertEquals(listOf("HWTC1A2B3C01", "HWTC1A2B3C02", "HWTC1A2B3C03"), pons[0].onuList.map { it.serial })
     }
 
-    @Test fun anOltRemovedWhileAnotherLoadsStaysRemoved() {
+    @Test fun anOltRemovedWhileLoadsRunStaysRemoved() {
         addOlt(olt.port)
         val vm = rule.viewModel()
         vm.addOlt("127.0.0.1", "rahasia", olt.port, "OLT Cabang")
         rule.await { vm.olts.value.size == 2 && vm.olts.value.all { it.pons.size == 2 } && vm.oltLoadingMap.value.values.none { it } }
         val (pusat, cabang) = vm.olts.value
-        // Both loads stop at their first SNMP call, since the main looper runs only when the test lets it.
+        // The loads stop at their first SNMP call, since the main looper runs only when the test lets it.
         val loads = listOf(
             vm.viewModelScope.launch { vm.fetchPonsForOlt(pusat.id, true) },
-            vm.viewModelScope.launch { vm.fetchOnusForPon(pusat.id, pusat.pons[0].rawIndex, setOf("status")) }
+            vm.viewModelScope.launch { vm.fetchOnusForPon(pusat.id, pusat.pons[0].rawIndex, setOf("status")) },
+            vm.viewModelScope.launch { vm.fetchPonsForOlt(cabang.id, true) }
         )
         vm.removeOlt(cabang.id)
         rule.await { loads.all { it.isCompleted } }
         assertEquals(listOf("OLT Pusat"), vm.olts.value.map { it.label })
+        Thread.sleep(500)
+        val restarted = MikroTikViewModel(ApplicationProvider.getApplicationContext())
+        rule.await { restarted.olts.value.isNotEmpty() }
+        assertEquals(listOf("OLT Pusat"), restarted.olts.value.map { it.label })
+    }
+
+    @Test fun anEditOrRefreshDropsTheTestResultAndLoadsAgain() {
+        addOlt(olt.port)
+        rule.waitForText("127.0.0.1:${olt.port} • 2 PON")
+        fun editCommunity(community: String) {
+            rule.onNodeWithContentDescription("Edit OLT").performClick()
+            rule.onNodeWithText("Community").performTextReplacement(community)
+            rule.onNodeWithText("Simpan").performClick()
+        }
+        rule.onNodeWithContentDescription("Test SNMP").performClick()
+        rule.waitForText("SNMP OK", 20_000)
+        editCommunity("salah")
+        rule.onNodeWithText("SNMP OK", substring = true).assertDoesNotExist()
+        rule.waitForText("Unknown OLT vendor", 30_000)
+        editCommunity("rahasia")
+        rule.await(30_000) { rule.onAllNodesWithText("Unknown OLT vendor").fetchSemanticsNodes().isEmpty() }
+
+        rule.onNodeWithContentDescription("Test SNMP").performClick()
+        rule.waitForText("SNMP OK", 20_000)
+        olt.close()
+        rule.onNodeWithContentDescription("Refresh OLT").performClick()
+        rule.waitForText("Unknown OLT vendor", 30_000)
     }
 
     @Test fun anUnreachableOltShowsItsFailedTestAndOnceRemovedStaysRemoved() {
