@@ -57,6 +57,12 @@ class AcsDeviceTest {
         rule.onNodeWithText("Create Connection").performClick()
     }
 
+    private fun editFirstWan(field: String, value: String) {
+        rule.onAllNodesWithContentDescription("Edit WAN")[0].performClick()
+        rule.onNodeWithText(field).performTextReplacement(value)
+        rule.onNodeWithText("Save").performClick()
+    }
+
     /** Another party (the device itself, another ACS user) changes the document. */
     private fun taskFromElsewhere(body: String) {
         val c = URL("http://127.0.0.1:${acs.port}/devices/$id/tasks").openConnection() as HttpURLConnection
@@ -97,26 +103,20 @@ class AcsDeviceTest {
         addPppoeWan("dewi", "dewi123")
         rule.await(20_000) { acs.value(zte, "$wan.2.WANPPPConnection.1.Username") == "dewi" }
         assertEquals("$wan.1.WANPPPConnection.2", acs.value(zte, "$wan.2.WANPPPConnection.1.WANInterface"))
-        rule.onAllNodesWithContentDescription("Edit WAN")[0].performClick()
-        rule.onNodeWithText("Username PPPoE").performTextReplacement("budi2")
-        rule.onNodeWithText("Save").performClick()
+        editFirstWan("Username PPPoE", "budi2")
         rule.await { acs.value(zte, "$wan.1.WANPPPConnection.1.Username") == "budi2" }
         assertEquals("$wan.1.WANPPPConnection.1", acs.value(zte, "$wan.1.WANPPPConnection.1.WANInterface"))
     }
 
     @Test fun editsAndDisablesAWan() {
         openDevice()
-        rule.onAllNodesWithContentDescription("Edit WAN")[0].performClick()
-        rule.onNodeWithText("VLAN ID").performTextReplacement("150")
-        rule.onNodeWithText("Save").performClick()
+        editFirstWan("VLAN ID", "150")
         rule.await { acs.value(id, "$wan.1.WANPPPConnection.1.X_CT-COM_VLANID") == "150" }
         rule.onAllNodesWithContentDescription("Edit WAN")[0].performClick()
         rule.onNodeWithText("Disable").performClick()
         rule.await { acs.value(id, "$wan.1.WANPPPConnection.1.Enable") == "0" }
         rule.waitForText("Nonaktif • andi")
-        rule.onAllNodesWithContentDescription("Edit WAN")[0].performClick()
-        rule.onNodeWithText("Password PPPoE").performTextReplacement("baru123")
-        rule.onNodeWithText("Save").performClick()
+        editFirstWan("Password PPPoE", "baru123")
         rule.await { acs.value(id, "$wan.1.WANPPPConnection.1.Password") == "baru123" }
         assertEquals("0", acs.value(id, "$wan.1.WANPPPConnection.1.Enable"))
     }
