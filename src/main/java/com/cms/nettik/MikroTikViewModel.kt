@@ -5759,7 +5759,8 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                                     index = ponWithOnus.pon.index,
                                     rawIndex = ponWithOnus.pon.rawIndex,
                                     name = ponWithOnus.pon.name,
-                                    onuList = ponWithOnus.onus.map { onuEntity ->
+                                    // The relation joins on the PON's index alone, which OLTs of one layout share.
+                                    onuList = ponWithOnus.onus.filter { it.oltId == oltWithPons.olt.id }.map { onuEntity ->
                                         Onu(
                                             id = onuEntity.id,
                                             serial = onuEntity.serial,

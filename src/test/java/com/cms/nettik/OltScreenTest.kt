@@ -67,18 +67,23 @@ class OltScreenTest {
         addOlt(olt.port)
         val vm = rule.viewModel()
         rule.await { vm.olts.value.single().pons.size == 2 }
-        rule.onNodeWithContentDescription("Detail OLT").performClick()
+        // A second OLT of the same layout, whose PONs have the same indexes.
+        vm.addOlt("127.0.0.1", "rahasia", olt.port, "OLT Cabang")
+        rule.await { vm.olts.value.size == 2 && vm.olts.value.all { it.pons.size == 2 } }
+        rule.onAllNodesWithContentDescription("Detail OLT")[0].performClick()
         rule.onNodeWithContentDescription("Buka GPON 0/1/0").performClick()
-        rule.await { vm.olts.value.single().pons[0].onuList.size == 3 }
-        rule.await { vm.olts.value.single().pons[0].onuList.all { it.rxPower.isNotBlank() } }
+        vm.olts.value[1].let { vm.viewModelScope.launch { vm.fetchOnusForPon(it.id, it.pons[0].rawIndex, setOf("status", "rxPower", "serial")) } }
+        rule.await { vm.olts.value.all { o -> o.pons[0].onuList.size == 3 && o.pons[0].onuList.all { it.rxPower.isNotBlank() } } }
         olt.close()
         Thread.sleep(500)
 
         val restarted = MikroTikViewModel(ApplicationProvider.getApplicationContext())
-        rule.await { restarted.olts.value.isNotEmpty() }
-        val pons = restarted.olts.value.single().pons
-        assertEquals(listOf("GPON 0/1/0" to 3, "GPON 0/1/1" to 2), pons.map { it.name to it.total })
-        assertEquals(listOf("HWTC1A2B3C01", "HWTC1A2B3C02", "HWTC1A2B3C03"), pons[0].onuList.map { it.serial })
+        rule.await { restarted.olts.value.size == 2 }
+        for (stored in restarted.olts.value) {
+            val pons = stored.pons
+            assertEquals(listOf("GPON 0/1/0" to 3, "GPON 0/1/1" to 2), pons.map { it.name to it.total })
+            assertEquals(listOf("HWTC1A2B3C01", "HWTC1A2B3C02", "HWTC1A2B3C03"), pons[0].onuList.map { it.serial })
+        }
     }
 
     @Test fun anOltRemovedWhileLoadsRunStaysRemoved() {

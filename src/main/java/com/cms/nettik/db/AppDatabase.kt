@@ -27,8 +27,9 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): AppDatabase =
             INSTANCE ?: synchronized(this) {
-                // Application context, so no Activity is held.
-                Room.databaseBuilder(
+                // Application context, so no Activity is held. Checked again here, since another
+                // thread may have built it while this one waited for the lock.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "nettik.db"
