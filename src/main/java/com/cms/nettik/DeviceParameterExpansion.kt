@@ -10,10 +10,9 @@ internal suspend fun MikroTikViewModel.expandDeviceParameters(
     // Fallback paths for each simple name, applied after the per-key expansion below. For a name
     // that also has a branch there, the device gets the union of both lists. mapOf keeps insertion
     // order, so when two names share a path, the later entry's value is the one kept. For example,
-    // if both wifiPass and pppPass are given,
-    // "InternetGatewayDevice.DeviceInfo.X_FH_Account.X_FH_WebUserInfo.WebPassword" ends up with
-    // the pppPass value, because pppPass comes after wifiPass here. Likewise, adminPass's value on
-    // that path is replaced by either of them.
+    // if both pppoePass and pppPass are given, "InternetGatewayDevice.X_ZTE_PPPOE.Password" ends
+    // up with the pppPass value, because pppPass comes after pppoePass here. The device's web and
+    // admin logins are written by adminPass alone.
     val extraCandidates = mapOf(
         "ssid" to listOf(
             "InternetGatewayDevice.Device.WiFi.AccessPoint.1.SSID_2G",
@@ -71,8 +70,6 @@ internal suspend fun MikroTikViewModel.expandDeviceParameters(
             "InternetGatewayDevice.UserInterface.X_HW_PPPOE.Username",
             "InternetGatewayDevice.X_ZTE_PPPOE.Username",
             "InternetGatewayDevice.WANDevice.*.WANConnectionDevice.*.WANPPPConnection.*.X_ZTE-COM_Username",
-            "InternetGatewayDevice.DeviceInfo.X_ZTE-COM_AdminAccount.Username",
-            "InternetGatewayDevice.DeviceInfo.X_FH_Account.X_FH_WebUserInfo.WebUsername",
             "InternetGatewayDevice.DeviceInfo.X_CMCC_PPP.Username"
         ),
         "pppoePass" to listOf(
@@ -83,8 +80,6 @@ internal suspend fun MikroTikViewModel.expandDeviceParameters(
             "InternetGatewayDevice.DeviceInfo.X_HW_PPPoE.Password",
             "InternetGatewayDevice.UserInterface.X_HW_PPPOE.Password",
             "InternetGatewayDevice.X_ZTE_PPPOE.Password",
-            "InternetGatewayDevice.DeviceInfo.X_FH_Account.X_FH_WebUserInfo.WebPassword",
-            "InternetGatewayDevice.DeviceInfo.X_CMCC_TeleComAccount.Password",
             "InternetGatewayDevice.DeviceInfo.X_ZTE-COM_PPP.Password"
         ),
         "wifiPass" to listOf(
@@ -96,10 +91,6 @@ internal suspend fun MikroTikViewModel.expandDeviceParameters(
             "InternetGatewayDevice.Device.WiFi.AccessPoint.1.KeyPassphrase",
             "InternetGatewayDevice.X_ZTE_PreSharedKey.1.KeyPassphrase",
             "InternetGatewayDevice.Device.WiFi.AccessPoint.1.X_ZTE-COM_PSK",
-            "InternetGatewayDevice.DeviceInfo.X_FH_Account.X_FH_WebUserInfo.WebPassword",
-            "InternetGatewayDevice.UserInterface.X_HW_WebUserInfo.2.Password",
-            "InternetGatewayDevice.UserInterface.X_ZTE-COM_WebUserInfo.AdminPassword",
-            "InternetGatewayDevice.DeviceInfo.X_CMCC_TeleComAccount.Password"
         ),
         "pppUser" to listOf(
             "InternetGatewayDevice.WANDevice.*.WANConnectionDevice.*.WANPPPConnection.*.Username",
@@ -107,8 +98,6 @@ internal suspend fun MikroTikViewModel.expandDeviceParameters(
             "InternetGatewayDevice.UserInterface.X_HW_PPPOE.Username",
             "InternetGatewayDevice.X_ZTE_PPPOE.Username",
             "InternetGatewayDevice.WANDevice.1.WANConnectionDevice.1.WANPPPConnection.1.X_ZTE-COM_Username",
-            "InternetGatewayDevice.DeviceInfo.X_ZTE-COM_AdminAccount.Username",
-            "InternetGatewayDevice.DeviceInfo.X_FH_Account.X_FH_WebUserInfo.WebUsername",
             "InternetGatewayDevice.DeviceInfo.X_CMCC_PPP.Username"
         ),
         "pppPass" to listOf(
@@ -116,8 +105,6 @@ internal suspend fun MikroTikViewModel.expandDeviceParameters(
             "InternetGatewayDevice.DeviceInfo.X_HW_PPPoE.Password",
             "InternetGatewayDevice.UserInterface.X_HW_PPPOE.Password",
             "InternetGatewayDevice.X_ZTE_PPPOE.Password",
-            "InternetGatewayDevice.DeviceInfo.X_FH_Account.X_FH_WebUserInfo.WebPassword",
-            "InternetGatewayDevice.DeviceInfo.X_CMCC_TeleComAccount.Password",
             "InternetGatewayDevice.DeviceInfo.X_ZTE-COM_PPP.Password"
         ),
         "wanVlan" to listOf(
@@ -174,10 +161,6 @@ internal suspend fun MikroTikViewModel.expandDeviceParameters(
                 "InternetGatewayDevice.LANDevice.1.WLANConfiguration.7.PreSharedKey.1.KeyPassphrase",
                 "InternetGatewayDevice.LANDevice.1.WLANConfiguration.8.PreSharedKey.1.KeyPassphrase",
                 "VirtualParameters.WlanPassword", "VirtualParameters.WlanPasswordR",
-                "InternetGatewayDevice.UserInterface.X_HW_WebUserInfo.2.Password",
-                "InternetGatewayDevice.DeviceInfo.X_FH_Account.X_FH_WebUserInfo.WebPassword",
-                "VirtualParameters.userPassword",
-                "InternetGatewayDevice.UserInterface.X_HW_WebUserInfo.2.Password",
                 "InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.X_HW_PreSharedKey.1.KeyPassphrase",
                 "InternetGatewayDevice.UserInterface.X_HW_WLAN.Passphrase",
                 "InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.KeyPassphrase",
@@ -217,7 +200,6 @@ internal suspend fun MikroTikViewModel.expandDeviceParameters(
                 "InternetGatewayDevice.DeviceInfo.X_HW_PPPoE.Password",
                 "InternetGatewayDevice.UserInterface.X_HW_PPPOE.Password",
                 "InternetGatewayDevice.X_ZTE_PPPOE.Password",
-                "InternetGatewayDevice.DeviceInfo.X_FH_Account.X_FH_WebUserInfo.WebPassword",
                 "InternetGatewayDevice.DeviceInfo.X_HW_PPPoE.Password",
                 "InternetGatewayDevice.UserInterface.X_HW_PPPOE.Password",
                 "VirtualParameters.pppoePassword", "VirtualParameters.pppoePass",
@@ -233,8 +215,6 @@ internal suspend fun MikroTikViewModel.expandDeviceParameters(
                 "InternetGatewayDevice.UserInterface.X_HW_PPPOE.Username",
                 "InternetGatewayDevice.X_ZTE_PPPOE.Username",
                 "InternetGatewayDevice.WANDevice.1.WANConnectionDevice.1.WANPPPConnection.1.X_ZTE-COM_Username",
-                "InternetGatewayDevice.DeviceInfo.X_ZTE-COM_AdminAccount.Username",
-                "InternetGatewayDevice.DeviceInfo.X_FH_Account.X_FH_WebUserInfo.WebUsername",
                 "InternetGatewayDevice.DeviceInfo.X_HW_PPPoE.UserName",
                 "InternetGatewayDevice.UserInterface.X_HW_PPPOE.Username",
                 "VirtualParameters.pppoeUsername", "VirtualParameters.pppoeUser",

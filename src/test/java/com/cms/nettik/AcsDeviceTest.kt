@@ -1,5 +1,6 @@
 package com.cms.nettik
 
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -49,8 +50,12 @@ class AcsDeviceTest {
         rule.waitForText("WAN ($wans)")
     }
 
-    private fun addPppoeWan(user: String, password: String) {
+    private fun addPppoeWan(user: String, password: String, lan: Int? = null) {
         rule.onNodeWithText("Tambah WAN").performClick()
+        lan?.let {
+            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("LAN$it"))
+            rule.onAllNodes(isToggleable() and hasAnySibling(hasText("LAN$it")))[it - 1].performClick()
+        }
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Username PPPoE"))
         rule.onNodeWithText("Username PPPoE").performTextReplacement(user)
         rule.onNodeWithText("Password PPPoE").performTextReplacement(password)
@@ -88,10 +93,12 @@ class AcsDeviceTest {
 
     @Test fun addsAPppoeWan() {
         openDevice()
-        addPppoeWan("citra", "012345")
+        addPppoeWan("citra", "012345", lan = 2)
         rule.await(20_000) { acs.value(id, "$wan.3.WANPPPConnection.1.Username") == "citra" }
         assertEquals("012345", acs.value(id, "$wan.3.WANPPPConnection.1.Password"))
         assertEquals("1", acs.value(id, "$wan.3.WANPPPConnection.1.Enable"))
+        // The device's own LAN and SSID binding keys, one for each port and each WLAN.
+        assertEquals(listOf("1", "0", "0"), listOf("Lan2Enable", "SSID1Enable", "SSID2Enable").map { acs.value(id, "$wan.3.WANPPPConnection.1.X_HW_LANBIND.$it") })
         rule.waitForText("citra")
         rule.onNodeWithText("Tambah WAN").performClick()
         rule.onNode(hasText("4") and hasSetTextAction()).assertExists()
@@ -134,6 +141,8 @@ class AcsDeviceTest {
     }
 
     @Test fun editsAddsAndDeletesSsids() {
+        val web = "InternetGatewayDevice.UserInterface.X_HW_WebUserInfo.2.Password"
+        taskFromElsewhere("""{"name":"setParameterValues","parameterValues":[["$web","admin-web"]]}""")
         openDevice()
         rule.onNodeWithText("SSID (2)").performClick()
         rule.onAllNodesWithContentDescription("Edit")[1].performClick()
@@ -150,6 +159,8 @@ class AcsDeviceTest {
         rule.onAllNodesWithContentDescription("Edit")[0].performClick()
         rule.onNodeWithText("Hapus SSID").performClick()
         rule.await { acs.value(id, "$wlan.1.SSID") == "" && acs.value(id, "$wlan.2.SSID") == "" }
+        // The device's web login keeps its own password.
+        assertEquals("admin-web", acs.value(id, web))
     }
 
     @Test fun rebootsTheDevice() {
