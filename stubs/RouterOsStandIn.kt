@@ -31,6 +31,7 @@ class RouterOsStandIn(
     private val started = System.currentTimeMillis()
     private val tables = mutableMapOf<String, MutableList<MutableMap<String, String>>>()
     private var nextId = 1
+    private val clients = java.util.concurrent.CopyOnWriteArrayList<Socket>()
 
     /** Menus whose rows may share a name. */
     private val unnamed = setOf("/log", "/ppp/active", "/ip/hotspot/active", "/ip/hotspot/cookie")
@@ -47,7 +48,8 @@ class RouterOsStandIn(
         thread(isDaemon = true, name = "routeros-stand-in") {
             while (!server.isClosed) {
                 val socket = try { server.accept() } catch (_: Exception) { break }
-                thread(isDaemon = true) { socket.use { serve(it) } }
+                clients.add(socket)
+                thread(isDaemon = true) { runCatching { socket.use { serve(it) } } }
             }
         }
     }
@@ -74,7 +76,8 @@ class RouterOsStandIn(
     /** A copy of a menu's rows, for tests to read back. */
     @Synchronized fun rows(menu: String): List<Map<String, String>> = tables[menu].orEmpty().map { it.toMap() }
 
-    override fun close() = server.close()
+    /** Stops listening and drops every open API connection, as a router that goes down would. */
+    override fun close() { server.close(); clients.forEach { it.close() } }
 
     private fun serve(socket: Socket) {
         val input = DataInputStream(socket.getInputStream().buffered())

@@ -6,6 +6,9 @@ import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.MessageDigest
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLPeerUnverifiedException
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,6 +32,8 @@ class MikroTikClient {
                 socket?.connect(InetSocketAddress(address, port), timeout)
                 try { socket?.keepAlive = true } catch (e: Exception) {}
                 socket?.soTimeout = timeout
+                // An SSL socket checks the certificate chain but not whose it is.
+                (socket as? SSLSocket)?.let { it.startHandshake(); if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(address, it.session)) throw SSLPeerUnverifiedException("Certificate does not match $address") }
                 input = DataInputStream(socket?.getInputStream())
                 output = DataOutputStream(socket?.getOutputStream())
 
@@ -37,16 +42,18 @@ class MikroTikClient {
                 writeWord("=password=$pass", true)
 
                 val resp = readSentence()
-                if (resp.isEmpty()) return@withLock false
+                if (resp.isEmpty()) { disconnectInternal(); return@withLock false }
                 if (resp[0] == "!done") {
                     // A returned challenge means the router expects the pre-6.43 MD5 login
                     val ret = extractRet(resp)
-                    return@withLock if (ret != null) performLegacyLogin(user, pass, ret) else true
+                    return@withLock if (ret == null || performLegacyLogin(user, pass, ret)) true else { disconnectInternal(); false }
                 }
                 lastError = resp.drop(1).joinToString(" ").ifBlank { resp[0] }
+                disconnectInternal()
                 return@withLock false
             } catch (e: Exception) {
                 lastError = e.message
+                disconnectInternal()
                 return@withLock false
             }
         }
@@ -67,7 +74,7 @@ class MikroTikClient {
         val result = mutableListOf<Map<String, String>>()
         mutex.withLock {
             try {
-                if (socket == null || !socket!!.isConnected) return@withContext emptyList()
+                if (socket == null || !socket!!.isConnected) { lastError = "not connected"; return@withContext emptyList() }
                 writeWord(command, params.isEmpty())
                 params.forEachIndexed { i, p -> writeWord(p, i == params.size - 1) }
                 while (true) {
@@ -83,7 +90,12 @@ class MikroTikClient {
                         if (type == "!fatal") break
                     }
                 }
-            } catch (e: Exception) { Log.e("MikroTik", "Exec error: ${e.message}") }
+            } catch (e: Exception) {
+                Log.e("MikroTik", "Exec error: ${e.message}")
+                // The rest of this reply may still come, so the link is closed rather than left out of step.
+                lastError = e.message ?: "$e"
+                disconnectInternal()
+            }
         }
         return@withContext result
     }
@@ -99,14 +111,12 @@ class MikroTikClient {
     }
 
     private fun writeWord(word: String, terminate: Boolean) {
-        try {
-            val bytes = word.toByteArray(Charsets.UTF_8)
-            val len = bytes.size
-            encodeLength(len)
-            output?.write(bytes)
-            if (terminate) output?.write(0)
-            output?.flush()
-        } catch (e: Exception) {}
+        val bytes = word.toByteArray(Charsets.UTF_8)
+        val len = bytes.size
+        encodeLength(len)
+        output?.write(bytes)
+        if (terminate) output?.write(0)
+        output?.flush()
     }
 
     // RouterOS API variable-length word length prefix
@@ -135,22 +145,20 @@ class MikroTikClient {
 
     private fun readSentence(): List<String> {
         val words = mutableListOf<String>()
-        try {
-            while (true) {
-                val len = decodeLength()
-                if (len == 0) break
-                val buffer = ByteArray(len)
-                input?.readFully(buffer)
-                words.add(String(buffer, Charsets.UTF_8))
-            }
-        } catch (e: Exception) {}
+        while (true) {
+            val len = decodeLength()
+            if (len == 0) break
+            val buffer = ByteArray(len)
+            input?.readFully(buffer)
+            words.add(String(buffer, Charsets.UTF_8))
+        }
         return words
     }
 
     private fun decodeLength(): Int {
         val i = input ?: return 0
         var c = i.read()
-        if (c == -1) return 0
+        if (c == -1) throw java.io.EOFException("connection closed")
         if (c and 0x80 != 0) {
             if (c and 0xc0 == 0x80) c = ((c and 0x3f) shl 8) or i.read()
             else if (c and 0xe0 == 0xc0) { c = ((c and 0x1f) shl 16) or (i.read() shl 8); c = c or i.read() }

@@ -111,6 +111,15 @@ class PppScreenTest {
         rule.await { router.rows("/ppp/secret").isEmpty() && router.rows("/system/scheduler").isEmpty() }
     }
 
+    @Test fun aLostConnectionShowsAnErrorInsteadOfAdding() {
+        openPpp()
+        router.close()
+        rule.onNodeWithContentDescription("Add").performClick()
+        rule.onNodeWithText("Nama").performTextReplacement("citra")
+        rule.onNodeWithText("Simpan").performClick()
+        rule.await { rule.viewModel().errorMessage != null }
+    }
+
     @Test fun extendsAndChangesThePriceOfASecretsPackage() {
         val end = LocalDate.now().plusDays(5)
         secret("andi"); schedule("andi", end, "100000")
