@@ -40,6 +40,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -224,10 +225,12 @@ class PPPoEScreen4(
             // Rounds up so a partial last page still counts, for example 23 / 10 = 2.3 → 3 pages.
             // An empty result gives 0 pages.
             val totalPages = ceil(filtered.size.toDouble() / pageSize).toInt()
+            // A delete or reload that shrinks the list moves a page past the end back to the last one.
+            LaunchedEffect(totalPages) { if (page.intValue > totalPages) page.intValue = maxOf(totalPages, 1) }
             // Pages are 1-based, so page 1 maps to chunk 0. With 23 items and a pageSize of 10,
             // the chunks hold 10, 10 and 3 items, and page 3 shows 3 rows. A page past the last
-            // chunk gives an empty list instead of throwing. pageSize must be positive, because
-            // chunked rejects zero.
+            // chunk, until the effect above moves it back, gives an empty list instead of
+            // throwing. pageSize must be positive, because chunked rejects zero.
             val pageItems = filtered.chunked(pageSize).getOrNull(page.intValue - 1) ?: emptyList()
 
             Box(modifier = Modifier.weight(1f)) {

@@ -104,11 +104,16 @@ class PppScreenTest {
     }
 
     @Test fun deletesASecretAndItsScheduler() {
+        for (i in 1..10) secret("a%02d".format(i))
         secret("andi"); schedule("andi", LocalDate.now().plusDays(5), "100000")
         openPpp()
+        rule.waitForText("a01")
+        rule.onNodeWithContentDescription("Berikutnya").performClick()
         rule.onNodeWithContentDescription("Delete").performClick()
         rule.onNodeWithText("Hapus").performClick()
-        rule.await { router.rows("/ppp/secret").isEmpty() && router.rows("/system/scheduler").isEmpty() }
+        rule.await { router.rows("/ppp/secret").size == 10 && router.rows("/system/scheduler").isEmpty() }
+        // The emptied last page gives way to the one before it.
+        rule.waitForText("a10")
     }
 
     @Test fun aLostConnectionShowsAnErrorInsteadOfAdding() {
