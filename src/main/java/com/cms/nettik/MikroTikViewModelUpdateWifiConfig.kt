@@ -43,6 +43,7 @@ internal suspend fun MikroTikViewModel.updateWifiConfigResult(
     // Compose simple parameter set
     val simpleParams = mutableMapOf<String, String>()
     simpleParams["ssid"] = wifiSsid
+    simpleParams["wifiSecurity"] = securityMode
     // A blank password is omitted rather than sent empty.
     if (!wifiPassword.isNullOrBlank()) simpleParams["wifiPass"] = wifiPassword
     // always enable the SSID
