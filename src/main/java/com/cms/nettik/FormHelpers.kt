@@ -59,9 +59,9 @@ fun PasswordToggleIcon(passVisible: MutableState<Boolean>) {
     }
 }
 
-/** Picks one of the saved routers by label; each choice shows the router's address under its label. */
+/** Picks one of the saved routers, handing on its position in [labels]; each choice shows the router's address under its label. */
 @Composable
-fun DetailedRouterSelector(labels: List<String>, routers: List<RouterConfig>, selectedLabel: String, onSelected: (String) -> Unit) {
+fun DetailedRouterSelector(labels: List<String>, routers: List<RouterConfig>, selectedLabel: String, onSelected: (Int) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
         OutlinedTextField(
@@ -84,7 +84,7 @@ fun DetailedRouterSelector(labels: List<String>, routers: List<RouterConfig>, se
                             if (router != null) Text("${router.host}:${router.port} • ${router.user}", style = MaterialTheme.typography.bodySmall)
                         }
                     },
-                    onClick = { expanded = false; onSelected(label) }
+                    onClick = { expanded = false; onSelected(i) }
                 )
             }
         }

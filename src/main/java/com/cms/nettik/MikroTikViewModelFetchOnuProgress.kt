@@ -16,6 +16,8 @@ internal suspend fun MikroTikViewModel.fetchOnuProgress(
                     // Only status, signal and serial are fetched per PON here.
                     fetchOnusForPon(oltId, pon.rawIndex, setOf("status", "rxPower", "serial"))
                 } catch (e: Exception) {
+                    // A failed PON is skipped; a cancelled scope stops the loop.
+                    if (e is kotlinx.coroutines.CancellationException) throw e
                 }
 
                 // A failed PON still counts, so processed always reaches totalJobs.
@@ -23,6 +25,7 @@ internal suspend fun MikroTikViewModel.fetchOnuProgress(
                 _snmpProgress.value = _snmpProgress.value + (oltId to MikroTikViewModel.SnmpProgress(processed, totalJobs))
             }
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
     } finally {
         // The progress entry is removed on every exit, including when there were no PONs.
         _snmpProgress.value = _snmpProgress.value - oltId

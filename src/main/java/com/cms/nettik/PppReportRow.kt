@@ -57,7 +57,7 @@ class PppReportRow(
         ) {
             // Reset to blank whenever user.id changes, then filled by the effect below.
             val endDate = remember(user.id) { mutableStateOf("") }
-            LaunchedEffect(user.name) {
+            LaunchedEffect(user.id, user.name) {
                 try {
                     val endRaw = with(viewModel) { user.getRemoteEndDate() }
                     if (!endRaw.isNullOrBlank()) {

@@ -115,9 +115,10 @@ private fun ColumnScope.SettingsScreenContent(
     }
 
     // Rebuilt when the label list, routers or model change, so the lookup in the lambda uses the
-    // current labels.
-    val onRouterSelected: (String) -> Unit = remember(routerLabels, routers, model) {
-        { sel: String ->
+    // current labels. It takes the position in routerLabels, since two routers may share a label.
+    val onRouterSelected: (Int) -> Unit = remember(routerLabels, routers, model) {
+        { pos: Int ->
+            val sel = routerLabels[pos]
             selRouterLabel.value = sel
             // "(New)" clears the form, puts in the default port 8728 and marks it unsaved with -1.
             // The active router in the model is not changed.
@@ -130,10 +131,8 @@ private fun ColumnScope.SettingsScreenContent(
                 label.value = ""
             } else {
                 // Position 0 of routerLabels is "(New)", so one is subtracted to get the router
-                // index. For the labels ["(New)", "A", "B"], picking "B" gives 2 - 1 = 1. indexOf
-                // returns the first match, so two routers with the same label both resolve to the
-                // first one.
-                val idx = routerLabels.indexOf(sel) - 1
+                // index. For the labels ["(New)", "A", "B"], picking "B" gives 2 - 1 = 1.
+                val idx = pos - 1
                 selectedIndex.value = idx
                 val r = routers.value.getOrNull(idx)
                 host.value = r?.host ?: ""
@@ -230,6 +229,7 @@ private fun ColumnScope.SettingsScreenContent(
                     if (selectedIndex.value >= 0) {
                         model.removeRouter(selectedIndex.value)
                         selectedIndex.value = -1
+                        selRouterLabel.value = "(New)"
                         host.value = ""; port.value = "8728"; user.value = ""; pass.value = ""; label.value = ""
                         savedConfigNotice.value = "Router dihapus"
                         savedConfigColor.value = Color(0xFFEF4444)
