@@ -50,6 +50,7 @@ class AcsListTest {
     @Test fun saysSoWhenTheAcsIsDisabledOrUnreachable() {
         rule.viewModel().saveAcsConfig(true, "127.0.0.1", "${acs.port}", "http", "acs", "rahasia")
         openAcs(rule)
+        rule.await { rule.viewModel().acsDevices.value.size == 2 }
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("Simpan").performClick()
         rule.waitForText("ACS nonaktif")
