@@ -32,7 +32,7 @@ class MikroTikClient {
                 socket?.connect(InetSocketAddress(address, port), timeout)
                 try { socket?.keepAlive = true } catch (e: Exception) {}
                 socket?.soTimeout = timeout
-                // An SSL socket checks the certificate chain but not whose it is.
+                // The SSL socket checks the certificate chain; the host name is checked here.
                 (socket as? SSLSocket)?.let { it.startHandshake(); if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(address, it.session)) throw SSLPeerUnverifiedException("Certificate does not match $address") }
                 input = DataInputStream(socket?.getInputStream())
                 output = DataOutputStream(socket?.getOutputStream())

@@ -617,8 +617,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             cfg.protocol.startsWith("https") -> "wss"
             else -> "ws"
         }
-        val base = "$scheme://${cfg.host}:${cfg.port}/events/ws"
-        return base
+        return "$scheme://${cfg.host}:${cfg.port}/events/ws"
     }
 
     private fun ensureWebSocket() {
@@ -2264,7 +2263,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         // If final is JSONObject, try common value keys and friendly join
         when (cur) {
             is JSONObject -> {
-                val obj = cur as JSONObject
+                val obj = cur
                 val preferKeys = listOf("_value", "Value", "value")
                 for (pk in preferKeys) if (obj.has(pk)) return obj.opt(pk)?.toString() ?: ""
                 // if object contains internal/system keys that start with "_", treat as internal metadata and return empty
@@ -2280,7 +2279,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             is JSONArray -> {
                 // join primitive array elements, fallback to array string
                 return try {
-                    val arr = cur as JSONArray
+                    val arr = cur
                     val elems = mutableListOf<String>()
                     for (i in 0 until arr.length()) {
                         val v = arr.opt(i)
@@ -2289,7 +2288,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                         elems.add(v?.toString() ?: "")
                     }
                     elems.joinToString(", ")
-                } catch (_: Exception) { (cur as JSONArray).toString() }
+                } catch (_: Exception) { cur.toString() }
             }
             else -> return cur?.toString() ?: ""
         }
@@ -2407,13 +2406,13 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         var cur: Any? = obj
         val parts = path.split('.')
         for (p in parts) {
-            if (cur is JSONObject && (cur as JSONObject).has(p)) {
-                cur = (cur as JSONObject).opt(p)
+            if (cur is JSONObject && cur.has(p)) {
+                cur = cur.opt(p)
             } else return ""
         }
         // cur may be JSONObject like {"_value": "..."} or primitive
-        if (cur is JSONObject && (cur as JSONObject).has("_value")) {
-            return (cur as JSONObject).opt("_value")?.toString() ?: ""
+        if (cur is JSONObject && cur.has("_value")) {
+            return cur.opt("_value")?.toString() ?: ""
         }
         return cur?.toString() ?: ""
     }
@@ -2667,7 +2666,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
 
                 // policy: always determine index to create via addObject; then inspect device again to determine which index was created
 
-                // Phase 1: addObject(WANConnectionDevice) only
+                // addObject(WANConnectionDevice) only
                 val maxIndex = 32
                 // predicted slot, used when the created index cannot be detected afterwards
                 var chosen = if (preferredIndex != null && preferredIndex in 1..maxIndex && !found.contains(preferredIndex)) {
@@ -3448,7 +3447,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         parameters: Map<String, Any>
     ): Pair<Boolean, String?> {
         return try {
-            withContext(Dispatchers.IO) { updateWanConfig2(
+            withContext(Dispatchers.IO) { setWanConnectionParameters(
                     connectionIndex,
                     connectionType,
                     parameters,
@@ -3584,7 +3583,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         val overdue  = mutableListOf<Pair<String, String>>()
 
         try {
-            val onevents: List<String> = (result as List<Map<String, String>>)
+            val onevents: List<String> = result
                 .mapNotNull { it["on-event"] }
 
             val today = java.time.LocalDate.now()
@@ -3618,7 +3617,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 }
             }
         } catch (_: Exception) {
-            // Any failure here, such as the cast, leaves both published lists unchanged.
+            // Any failure here leaves both published lists unchanged.
             return
         }
 
@@ -3895,10 +3894,8 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
      * Errors are not caught here, so the caller gets them and the list keeps its old value.
      */
     suspend fun fetchActiveUsers() {
-        @Suppress("UNCHECKED_CAST")
-        val hsActive = client.execute("/ip/hotspot/active/print") as List<Map<String, String>>
-        @Suppress("UNCHECKED_CAST")
-        val pppActive = client.execute("/ppp/active/print") as List<Map<String, String>>
+        val hsActive = client.execute("/ip/hotspot/active/print")
+        val pppActive = client.execute("/ppp/active/print")
 
         // Hotspot sessions come before PPP sessions. PPP entries take the user from "name", not
         // "user".
@@ -3913,8 +3910,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     suspend fun fetchHotspotCookies() {
         // Any failure leaves the previous cookie list in place.
         try {
-            @Suppress("UNCHECKED_CAST")
-            val res = client.execute("/ip/hotspot/cookie/print") as List<Map<String, String>>
+            val res = client.execute("/ip/hotspot/cookie/print")
             _hotspotCookies.value = res.map {
                 HotspotCookie(
                     it[".id"] ?: "",
@@ -3930,16 +3926,14 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     }
 
     suspend fun fetchIpPools() {
-        @Suppress("UNCHECKED_CAST")
-        val pools = client.execute("/ip/pool/print") as List<Map<String, String>>
+        val pools = client.execute("/ip/pool/print")
         // "none" always comes first. distinct() drops a pool that is also named "none".
         _ipPools.value = (listOf("none") + pools.mapNotNull { it["name"] }).distinct()
     }
 
     suspend fun fetchHotspotServers() {
         try {
-            @Suppress("UNCHECKED_CAST")
-            val srv = client.execute("/ip/hotspot/print") as List<Map<String, String>>
+            val srv = client.execute("/ip/hotspot/print")
             val names = srv.mapNotNull { it["name"] }.distinct()
             // With no named servers the list falls back to "all". On failure the previous list
             // stays.
@@ -4083,8 +4077,8 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 
                 // A failed or empty profile lookup yields an empty list, so every field read below
                 // becomes an empty string.
-                val profsFull = try { client.execute("/ip/hotspot/user/profile/print", listOf("?name=$profile")) as List<Map<String, Any?>> } catch (_: Exception) { emptyList() }
-                val pOnLogin = (profsFull.firstOrNull()?.get("on-login") as? String) ?: ""
+                val profsFull = try { client.execute("/ip/hotspot/user/profile/print", listOf("?name=$profile")) } catch (_: Exception) { emptyList() }
+                val pOnLogin = profsFull.firstOrNull()?.get("on-login") ?: ""
                 // Fields are taken by comma position (2, 3, 4 and 6) from on-login; a missing
                 // position gives an empty string.
                 val pPrice = pOnLogin.split(",").getOrNull(2) ?: ""
@@ -4185,7 +4179,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
 
     // Operations
     suspend fun fetchLogs() {
-        val logsData = client.execute("/log/print") as List<Map<String, String>>
+        val logsData = client.execute("/log/print")
         // An empty result leaves the previous logs in place.
         if (logsData.isNotEmpty()) {
             // Only the last 15 entries are kept, in reverse order so the last one comes first.
@@ -4231,9 +4225,9 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             // If the query with a property list throws, it is retried without one. An error from
             // the retry ends the whole report update.
             val scriptResult = try {
-                client.execute("/system/script/print", listOf("?owner=$monthSuffix", "=.proplist=name")) as List<Map<String, String>>
+                client.execute("/system/script/print", listOf("?owner=$monthSuffix", "=.proplist=name"))
             } catch (e: Exception) {
-                client.execute("/system/script/print", listOf("?owner=$monthSuffix")) as List<Map<String, String>>
+                client.execute("/system/script/print", listOf("?owner=$monthSuffix"))
             }
             
             var totalRHr = 0
@@ -4247,8 +4241,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 val sVal = scriptData["name"] ?: continue
                 // Script names hold fields separated by "-|-". Field 0 is the date and field 3 is
                 // the amount.
-                val splitSVal = sVal.split("-|-")
-                val parsed = if (splitSVal.size > 1) splitSVal else sVal.split("-|-")
+                val parsed = sVal.split("-|-")
                 if (parsed.isEmpty()) continue
                 
                 val sTanggal = parsed.getOrNull(0)?.trim() ?: ""
@@ -4279,13 +4272,13 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    // 2. Manage Hotspot Users
+    // Manage Hotspot Users
     suspend fun fetchHotspotUsers() {
         isHotspotLoading = true
         try {
             val rawList = client.execute("/ip/hotspot/user/print", listOf(
                 "=.proplist=.id,name,profile,uptime,bytes-in,bytes-out,comment,disabled,server,mac-address"
-            )) as List<Map<String, String>>
+            ))
             
             _hotspotUsers.value = rawList.map { data ->
                 val disabledStr = data["disabled"] ?: ""
@@ -4329,13 +4322,13 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         fetchHotspotUsers()
     }
 
-    // 3. Manage PPPoE Users
+    // Manage PPPoE Users
     suspend fun fetchPPPoEUsers() {
         isPppLoading = true
         try {
             val rawList = client.execute("/ppp/secret/print", listOf(
                 "=.proplist=.id,name,service,profile,remote-address,comment,disabled"
-            )) as? List<Map<String, String>> ?: return
+            ))
             
             _pppoeUsers.value = rawList.map { data ->
                 val disabledStr = data["disabled"] ?: ""
@@ -4364,14 +4357,14 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     suspend fun fetchPppSecretPassword(id: String): String {
         return try {
             val res = client.execute("/ppp/secret/print", listOf("=.proplist=.id,name,password", "?.id=$id"))
-            (res as? List<Map<String, String>>)?.firstOrNull()?.get("password") ?: ""
+            res.firstOrNull()?.get("password") ?: ""
         } catch (_: Exception) { "" }
     }
 
     suspend fun fetchHotspotUserPassword(id: String): String {
         return try {
             val res = client.execute("/ip/hotspot/user/print", listOf("=.proplist=.id,name,password", "?.id=$id"))
-            (res as? List<Map<String, String>>)?.firstOrNull()?.get("password") ?: ""
+            res.firstOrNull()?.get("password") ?: ""
         } catch (_: Exception) { "" }
     }
 
@@ -4381,7 +4374,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
      */
     suspend fun fetchProfiles() {
         // Hotspot profiles
-        val hp = client.execute("/ip/hotspot/user/profile/print") as List<Map<String, String>>
+        val hp = client.execute("/ip/hotspot/user/profile/print")
         val hotspotList = mutableListOf<MikroTikProfile>()
         for (obj in hp) {
             val onLogin = obj["on-login"] ?: ""
@@ -4432,7 +4425,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         _hotspotProfiles.value = hotspotList
 
         // PPP profiles
-        val ppp = client.execute("/ppp/profile/print") as List<Map<String, String>>
+        val ppp = client.execute("/ppp/profile/print")
         val pppoeList = mutableListOf<MikroTikProfile>()
         for (obj in ppp) {
             val onLogin = obj["on-login"] ?: ""
@@ -4463,7 +4456,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         // Parent queues
         try {
             // On failure the previous parent queue list stays as it was.
-            val queues = client.execute("/queue/simple/print") as List<Map<String, String>>
+            val queues = client.execute("/queue/simple/print")
             // toSet keeps first-seen order while dropping duplicate names, and "none" is always
             // the first entry.
             val names = queues.mapNotNull { it["name"] }.toSet().toList()
@@ -4473,7 +4466,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
 
     suspend fun getSchedulerForName(name: String): PppUtils.SchedulerInfo? {
         return try {
-            val scheds = client.execute("/system/scheduler/print") as List<Map<String, String>>
+            val scheds = client.execute("/system/scheduler/print")
             val found = scheds.find { it["name"] == name }
             if (found != null) {
                 val onEvent = found["on-event"] ?: ""
@@ -4615,9 +4608,9 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         return viewModelScope.launch {
             isLoading = true
             try {
-                val all = client.execute("/ip/hotspot/user/print") as List<Map<String, Any?>>
+                val all = client.execute("/ip/hotspot/user/print")
                 // Exact, case-sensitive match on the trimmed comment
-                val targets = all.filter { (it["comment"] as String?)?.trim() == comment.trim() }
+                val targets = all.filter { it["comment"]?.trim() == comment.trim() }
                 if (targets.isEmpty()) {
                     try { _hotspotDeleteComplete.emit("Tidak ditemukan user dengan komentar: $comment") } catch (_: Exception) {}
                     return@launch
@@ -4630,7 +4623,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 var ok = 0
                 var fail = 0
                 targets.forEach { m ->
-                    val id = (m[".id"] as String?) ?: ""
+                    val id = m[".id"] ?: ""
                     // A row without an id is counted as a failure and no remove is sent for it.
                     if (id.isBlank()) { fail++; return@forEach }
                     // Progress counts only successful removals, so it can stop below the total:
@@ -4969,7 +4962,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         isLoading = true
         try {
             // Find username by id
-            val secrets = client.execute("/ppp/secret/print") as List<Map<String, String>>
+            val secrets = client.execute("/ppp/secret/print")
             // Read the name before removing, since the secret is gone afterwards; an unknown id
             // leaves the name empty.
             val sec = secrets.firstOrNull { it[".id"] == id }
@@ -5245,7 +5238,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             isLoading = true
             try {
                 // The match is case-insensitive, and any other service value goes to the PPP path.
-                val res = if (service.equals("Hotspot", true)) {
+                if (service.equals("Hotspot", true)) {
                     client.execute("/ip/hotspot/active/remove", listOf("=.id=$id"))
                 } else {
                     client.execute("/ppp/active/remove", listOf("=.id=$id"))
@@ -5639,8 +5632,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         // Remove matching scheduler
         if (!profileName.isNullOrBlank()) {
             try {
-                @Suppress("UNCHECKED_CAST")
-                val scheds = client.execute("/system/scheduler/print") as List<Map<String, String>>
+                val scheds = client.execute("/system/scheduler/print")
                 // Every scheduler whose name equals the profile name is removed. Per-item failures
                 // are swallowed so one failure does not stop the rest.
                 scheds.filter { it["name"] == profileName }.forEach { s ->
@@ -5705,8 +5697,6 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     )
 
     init {
-        val savedApi = prefs.getString("dnsname_hotspot", "") ?: ""
-
         // Load live report version dari prefs
         val savedVersion = prefs.getString("live_report_version", "v7") ?: "v7"
         // Only the three known values are accepted, so a stale or mistyped stored value leaves the

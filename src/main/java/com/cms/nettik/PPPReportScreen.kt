@@ -124,7 +124,7 @@ private fun PppHistoryDialog(viewModel: MikroTikViewModel, user: PPPoEUser, noti
         if (payments.value.isEmpty()) Text("Belum ada pembayaran.")
         payments.value.forEach { Text("${it.yearMonth}: Rp ${it.amount.toLong()} ${if (it.paid) "lunas" else "batal"}") }
         Field("No. HP", phone)
-        TextButton(onClick = { scope.launch { viewModel.updatePppSecretPhone1(phone.value, user.id); notice.value = "No. HP disimpan" } }) { Text("Simpan No. HP") }
+        TextButton(onClick = { scope.launch { viewModel.savePppSecretPhone(phone.value, user.id); notice.value = "No. HP disimpan" } }) { Text("Simpan No. HP") }
         // The invoice needs the customer's scheduler (package, period, price), so it waits for it.
         if (loaded.value) TextButton(onClick = { showInvoicePeriodDialog.value = true }) { Text("Invoice") }
     }

@@ -4,7 +4,7 @@ import android.util.Base64
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal fun testAcsConnection2(cfg: AcsConfig): Pair<Boolean, String?> {
+internal fun probeAcsEndpoints(cfg: AcsConfig): Pair<Boolean, String?> {
     if (cfg.host.isBlank()) return Pair(false, "Host empty")
     val base = "${cfg.protocol}://${cfg.host}:${cfg.port}"
     // Endpoints are tried in order, and the first success returns. If every one fails, the error

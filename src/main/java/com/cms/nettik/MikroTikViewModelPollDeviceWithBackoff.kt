@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
  * Backoff starts at the poll interval, doubles after each failed poll up to 60000 ms, and resets
  * after a success. For example, 5000 goes to 10000, 20000, 40000, then 60000.
  */
-internal suspend fun CoroutineScope.subscribeDeviceJob2(pollIntervalMs: Long, model: MikroTikViewModel, id: String) {
+internal suspend fun CoroutineScope.pollDeviceWithBackoff(pollIntervalMs: Long, model: MikroTikViewModel, id: String) {
     var backoff = pollIntervalMs
     while (this.isActive) {
         try {

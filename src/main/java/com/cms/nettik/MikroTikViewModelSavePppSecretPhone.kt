@@ -2,7 +2,7 @@ package com.cms.nettik
 
 import com.cms.nettik.db.PppSecretEntity
 
-internal suspend fun MikroTikViewModel.updatePppSecretPhone1(phone: String, id: String) {
+internal suspend fun MikroTikViewModel.savePppSecretPhone(phone: String, id: String) {
     try {
         // normalize phone digits and ensure leading 62
         var p = phone.filter { it.isDigit() }

@@ -1,6 +1,6 @@
 package com.cms.nettik
 
-internal suspend fun MikroTikViewModel.updateWanConfig2(connectionIndex: Int, connectionType: String, parameters: Map<String, Any?>, deviceId: String): Pair<Boolean, String?> {
+internal suspend fun MikroTikViewModel.setWanConnectionParameters(connectionIndex: Int, connectionType: String, parameters: Map<String, Any?>, deviceId: String): Pair<Boolean, String?> {
     // Validate connection index
     if (connectionIndex !in 1..8) return Pair(false, "Invalid connection index. Must be between 1 and 8.")
     // Validate connection type
