@@ -2659,10 +2659,10 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
 
                 // detect existing indices under InternetGatewayDevice.WANDevice.1.WANConnectionDevice
                 val found = mutableSetOf<Int>()
-                // The body may be a JSON array or a single object. If neither parses, j is null
+                // The body may be a JSON array or a single object. If neither parses, deviceJson is null
                 // and no indices are collected, so every slot counts as free.
-                val j = try { JSONArray(fbody) } catch (e: Exception) { try { JSONObject(fbody) } catch (ee: Exception) { null } }
-                try { collectWanIndices(found, j) } catch (_: Exception) {}
+                val deviceJson = try { JSONArray(fbody) } catch (e: Exception) { try { JSONObject(fbody) } catch (ee: Exception) { null } }
+                try { collectWanIndices(found, deviceJson) } catch (_: Exception) {}
 
                 // policy: always determine index to create via addObject; then inspect device again to determine which index was created
 
@@ -2698,11 +2698,11 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 // the new object before the refetch.
                 val (fok2, fbody2) = fetchAcsDeviceRaw(deviceId)
                 if (!fok2) return@withContext Pair(false, "Failed to refresh device info after addObject: $fbody2")
-                val found2 = mutableSetOf<Int>()
-                val j2 = try { JSONArray(fbody2) } catch (e: Exception) { try { JSONObject(fbody2) } catch (ee: Exception) { null } }
-                try { collectWanIndicesAfter(found2, j2) } catch (_: Exception) {}
+                val foundAfter = mutableSetOf<Int>()
+                val deviceJsonAfter = try { JSONArray(fbody2) } catch (e: Exception) { try { JSONObject(fbody2) } catch (ee: Exception) { null } }
+                try { collectWanIndicesAfter(foundAfter, deviceJsonAfter) } catch (_: Exception) {}
                 // find difference (new index) - assume the smallest new index
-                val newIndexCandidates = found2.subtract(found)
+                val newIndexCandidates = foundAfter.subtract(found)
                 if (newIndexCandidates.isNotEmpty()) {
                     // The set is non-empty here, so the fallback never applies. If several indices
                     // appeared, the smallest one wins.
@@ -2798,7 +2798,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     }
 
     // Helper: collect WANConnectionDevice indices from parsed device object (after addObject)
-    private fun collectWanIndicesAfter(found2: MutableSet<Int>, obj: Any?) {
+    private fun collectWanIndicesAfter(found: MutableSet<Int>, obj: Any?) {
         try {
             if (obj is org.json.JSONObject) {
                 val cand = obj.optJSONObject("InternetGatewayDevice")?.optJSONObject("WANDevice")?.optJSONObject("1")?.optJSONObject("WANConnectionDevice")
@@ -2806,13 +2806,13 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                     val keys = cand.keys()
                     while (keys.hasNext()) {
                         val k = keys.next()
-                        try { k.toIntOrNull()?.let { found2.add(it) } } catch (_: Exception) {}
+                        try { k.toIntOrNull()?.let { found.add(it) } } catch (_: Exception) {}
                     }
                 }
             } else if (obj is org.json.JSONArray) {
                 for (i in 0 until obj.length()) {
                     val e = obj.opt(i)
-                    collectWanIndicesAfter(found2, e)
+                    collectWanIndicesAfter(found, e)
                 }
             }
         } catch (_: Exception) {}
@@ -3813,10 +3813,10 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             _dashboardStats.value = DashboardStats(
                 uptime = formatMikrotikUptime(res["uptime"] ?: "0s"),
                 cpuLoad = "${res["cpu-load"] ?: "0"}%",
-                freeMemory = fetchDashboardStatsFormatBytesShort(res["free-memory"]?.toLongOrNull() ?: 0L),
-                totalMemory = fetchDashboardStatsFormatBytesShort(res["total-memory"]?.toLongOrNull() ?: 0L),
-                freeHdd = fetchDashboardStatsFormatBytesShort(res["free-hdd-space"]?.toLongOrNull() ?: 0L),
-                totalHdd = fetchDashboardStatsFormatBytesShort(res["total-hdd-space"]?.toLongOrNull() ?: 0L),
+                freeMemory = formatBytesShort(res["free-memory"]?.toLongOrNull() ?: 0L),
+                totalMemory = formatBytesShort(res["total-memory"]?.toLongOrNull() ?: 0L),
+                freeHdd = formatBytesShort(res["free-hdd-space"]?.toLongOrNull() ?: 0L),
+                totalHdd = formatBytesShort(res["total-hdd-space"]?.toLongOrNull() ?: 0L),
                 version = res["version"] ?: res["platform"] ?: "-",
                 architecture = archName,
                 cpuCount = cpuCountInt,
@@ -3837,7 +3837,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun fetchDashboardStatsFormatBytesShort(bytes: Long): String {
+    private fun formatBytesShort(bytes: Long): String {
         // Zero or negative sizes show "0 MB".
         if (bytes <= 0L) return "0 MB"
         val kb = 1024L
@@ -4073,7 +4073,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 val rndPart = String.format("%03d", rng.nextInt(100, 1000))
                 // The format is userMode-rnd-MM.dd.yy- followed by the comment; a blank comment
                 // still leaves the trailing dash.
-                val commtNew = if (comment.isBlank()) "$userMode-$rndPart-$datePart-" else "$userMode-$rndPart-$datePart-$comment"
+                val voucherComment = if (comment.isBlank()) "$userMode-$rndPart-$datePart-" else "$userMode-$rndPart-$datePart-$comment"
                 
                 // A failed or empty profile lookup yields an empty list, so every field read below
                 // becomes an empty string.
@@ -4086,7 +4086,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 val pSPrice = pOnLogin.split(",").getOrNull(4) ?: ""
                 val pLock = pOnLogin.split(",").getOrNull(6) ?: ""
 
-                val informasi = "$commtNew|~$profile~$pValidity~$pPrice!$pSPrice~$timelimit~$finalDataLimit~$pLock"
+                val informasi = "$voucherComment|~$profile~$pValidity~$pPrice!$pSPrice~$timelimit~$finalDataLimit~$pLock"
                 // Write failures are ignored, and user creation continues without the file.
                 try {
                     val tempDir = java.io.File(getApplication<Application>().filesDir, "voucher")
@@ -4117,7 +4117,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                     // Zero or negative means no byte limit is sent.
                     if (finalDataLimit > 0) params.add("=limit-bytes-total=$finalDataLimit")
                     try {
-                        params.add("=comment=$commtNew")
+                        params.add("=comment=$voucherComment")
                     } catch (e: Exception) {
                         if (comment.isNotBlank()) params.add("=comment=$comment")
                     }
@@ -4230,12 +4230,12 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 client.execute("/system/script/print", listOf("?owner=$monthSuffix"))
             }
             
-            var totalRHr = 0
-            var tHr = 0.0
-            var tBl = 0.0
+            var todayVcr = 0
+            var todayIncome = 0.0
+            var monthIncome = 0.0
             // This counts every script returned for the month key, including scripts skipped
             // below.
-            var totalRBl = scriptResult.size
+            var monthVcr = scriptResult.size
 
             for (scriptData in scriptResult) {
                 val sVal = scriptData["name"] ?: continue
@@ -4258,15 +4258,15 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                     // Dots and commas are removed as thousands separators, so "10.000" becomes
                     // 10000. An amount that cannot be parsed counts as 0.
                     val rHrStr = parsed.getOrNull(3)?.replace(".", "")?.replace(",", "") ?: "0"
-                    tHr += rHrStr.toDoubleOrNull() ?: 0.0
-                    totalRHr++
+                    todayIncome += rHrStr.toDoubleOrNull() ?: 0.0
+                    todayVcr++
                 }
                 // The monthly total adds the amount of every named script, whatever its date.
                 val rBlStr = parsed.getOrNull(3)?.replace(".", "")?.replace(",", "") ?: "0"
-                tBl += rBlStr.toDoubleOrNull() ?: 0.0
+                monthIncome += rBlStr.toDoubleOrNull() ?: 0.0
             }
 
-            _liveReport.value = LiveReportStats(totalRHr, totalRBl, tHr, tBl)
+            _liveReport.value = LiveReportStats(todayVcr, monthVcr, todayIncome, monthIncome)
         } catch (e: Exception) {
             // Errors are ignored; the live report keeps its last value
         }
@@ -4512,13 +4512,13 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     }
 
 
-    fun addHotspotUser(server: String, n: String, p: String, pr: String, mac: String, timelimit: String, datalimit: String, c: String) = viewModelScope.launch {
+    fun addHotspotUser(server: String, name: String, password: String, profile: String, mac: String, timelimit: String, datalimit: String, comment: String) = viewModelScope.launch {
         isLoading = true
         val params = mutableListOf<String>()
         if (server.isNotBlank()) params.add("=server=$server")
-        params.add("=name=$n")
-        params.add("=password=$p")
-        params.add("=profile=$pr")
+        params.add("=name=$name")
+        params.add("=password=$password")
+        params.add("=profile=$profile")
         if (mac.isNotBlank()) params.add("=mac-address=$mac")
         if (timelimit.isNotBlank()) params.add("=limit-uptime=$timelimit")
         if (datalimit.isNotBlank()) {
@@ -4554,8 +4554,8 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
             }
         }
         // Build auto comment: "vc-" for vouchers (name == password), "up-" for others, plus optional custom comment
-        var autoComment = if (n == p) "vc-" else "up-"
-        if (c.isNotBlank()) autoComment += c
+        var autoComment = if (name == password) "vc-" else "up-"
+        if (comment.isNotBlank()) autoComment += comment
         if (autoComment.isNotBlank()) params.add("=comment=$autoComment")
         // A failed request is ignored; the user list is refreshed either way
         try {
@@ -4565,16 +4565,16 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         isLoading = false
     }
 
-    fun editHotspotUser(id: String, server: String, n: String, p: String, pr: String, mac: String, timelimit: String, datalimit: String, c: String) = viewModelScope.launch {
+    fun editHotspotUser(id: String, server: String, name: String, password: String, profile: String, mac: String, timelimit: String, datalimit: String, comment: String) = viewModelScope.launch {
         isLoading = true
         val params = mutableListOf<String>()
         // The id goes first. Blank fields are left out of the request.
         params.add("=.id=$id")
         // Only include fields that are not blank
         if (server.isNotBlank()) params.add("=server=$server")
-        if (n.isNotBlank()) params.add("=name=$n")
-        if (p.isNotBlank()) params.add("=password=$p")
-        if (pr.isNotBlank()) params.add("=profile=$pr")
+        if (name.isNotBlank()) params.add("=name=$name")
+        if (password.isNotBlank()) params.add("=password=$password")
+        if (profile.isNotBlank()) params.add("=profile=$profile")
         if (mac.isNotBlank()) params.add("=mac-address=$mac")
         if (timelimit.isNotBlank()) params.add("=limit-uptime=$timelimit")
         if (datalimit.isNotBlank()) {
@@ -4586,7 +4586,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                 params.add("=limit-bytes-total=$datalimit")
             }
         }
-        if (c.isNotBlank()) params.add("=comment=$c")
+        if (comment.isNotBlank()) params.add("=comment=$comment")
         // A failed request is ignored; the user list is refreshed either way
         try {
             client.execute("/ip/hotspot/user/set", params)
@@ -4703,9 +4703,9 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    fun addPPPoESecret(n: String, p: String, pr: String, c: String) = viewModelScope.launch {
+    fun addPPPoESecret(name: String, password: String, profile: String, comment: String) = viewModelScope.launch {
         isLoading = true
-        val q = listOf("=name=$n", "=password=$p", "=profile=$pr", "=service=pppoe", "=comment=$c")
+        val q = listOf("=name=$name", "=password=$password", "=profile=$profile", "=service=pppoe", "=comment=$comment")
         client.execute("/ppp/secret/add", q); fetchPPPoEUsers(); isLoading = false
     }
 
@@ -4947,9 +4947,9 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    fun editPPPoESecret(id: String, n: String, p: String, pr: String, c: String) = viewModelScope.launch {
+    fun editPPPoESecret(id: String, name: String, password: String, profile: String, comment: String) = viewModelScope.launch {
         isLoading = true
-        client.execute("/ppp/secret/set", listOf("=.id=$id", "=name=$n", "=password=$p", "=profile=$pr", "=comment=$c"))
+        client.execute("/ppp/secret/set", listOf("=.id=$id", "=name=$name", "=password=$password", "=profile=$profile", "=comment=$comment"))
         fetchPPPoEUsers()
         isLoading = false
     }
@@ -5254,7 +5254,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         }
 
     fun addProfile(
-        n: String, rl: String, su: String, la: String, ra: String,
+        profileName: String, rateLimit: String, sharedUsers: String, localAddress: String, remoteAddress: String,
         addressPool: String = "",
         expmode: String = "0", validity: String = "", price: String = "",
         sellingPrice: String = "", lockUser: String = "Disable", serverLock: String = "Disable",
@@ -5264,29 +5264,29 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         isLoading = true
         // Loading was already switched on, so it must be cleared before this early return. A blank
         // name sends nothing to the router.
-        if (n.isBlank()) {
+        if (profileName.isBlank()) {
             isLoading = false
             return@launch
         }
 
         val params = mutableListOf<String>()
         // Each API word has the form "=key=value"; the profile name is always the first one.
-        params.add("=name=${n}")
+        params.add("=name=${profileName}")
 
         // Address-pool only for Hotspot profiles
         if (type == ProfileType.HOTSPOT && addressPool.isNotBlank()) {
             params.add("=address-pool=${addressPool}")
         }
 
-        if (rl.isNotBlank()) params.add("=rate-limit=${rl}")
+        if (rateLimit.isNotBlank()) params.add("=rate-limit=${rateLimit}")
         // "none", in any letter case, is left out so the router keeps its default address.
-        if (la.isNotBlank() && la.lowercase() != "none") params.add("=local-address=${la}")
-        if (ra.isNotBlank() && ra.lowercase() != "none") params.add("=remote-address=${ra}")
+        if (localAddress.isNotBlank() && localAddress.lowercase() != "none") params.add("=local-address=${localAddress}")
+        if (remoteAddress.isNotBlank() && remoteAddress.lowercase() != "none") params.add("=remote-address=${remoteAddress}")
 
         // Shared users only for Hotspot profiles
-        if (type == ProfileType.HOTSPOT && su.isNotBlank()) params.add("=shared-users=${su}")
+        if (type == ProfileType.HOTSPOT && sharedUsers.isNotBlank()) params.add("=shared-users=${sharedUsers}")
 
-        val onLogin = buildOnLogin(expmode, price, sellingPrice, validity, lockUser, serverLock, n)
+        val onLogin = buildOnLogin(expmode, price, sellingPrice, validity, lockUser, serverLock, profileName)
         // A blank on-login script is not sent at all rather than sent as an empty value.
         if (onLogin.isNotBlank()) params.add("=on-login=${onLogin}")
         if (parentQueue.isNotBlank()) params.add("=parent-queue=${parentQueue}")
@@ -5322,7 +5322,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                     // intervalSec is in 10..59, so the interval runs from "00:02:10" to
                     // "00:02:59", and %02d never pads it.
                     val interval = String.format("00:02:%02d", intervalSec)
-                    Log.d("MikroTik", "Creating scheduler for profile ${n} start-time=${startTime} interval=${interval}")
+                    Log.d("MikroTik", "Creating scheduler for profile ${profileName} start-time=${startTime} interval=${interval}")
 
                     // "rem" and "remc" delete expired users; any other non-"0" mode keeps them but
                     // sets limit-uptime to 1s. Either way their active sessions are removed as
@@ -5335,23 +5335,23 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
 
                     // RouterOS script that expires the profile's users whose comment holds a past date and time
                     val bgservice =
-                        " :local dateint do={:local montharray ( \"01\",\"02\",\"03\",\"04\",\"05\",\"06\",\"07\",\"08\",\"09\",\"10\",\"11\",\"12\" );:local days [ :pick \$d 8 10 ];:local month [ :pick \$d 5 7 ];:local year [ :pick \$d 0 4 ];:local monthint ([ :find \$montharray \$month]);:local month (\$monthint + 1);:if ( [len \$month] = 1) do={:local zero (\"0\");:return [:tonum (\"\$year\$zero\$month\$days\")];} else={:return [:tonum (\"\$year\$month\$days\")];}}; :local timeint do={ :local hours [ :pick \$t 0 2 ]; :local minutes [ :pick \$t 3 5 ]; :return (\$hours * 60 + \$minutes) ; }; :local date [ /system clock get date ]; :local time [ /system clock get time ]; :local today [\$dateint d=\$date] ; :local curtime [\$timeint t=\$time] ; :foreach i in [ /ip hotspot user find where profile=\"${escapeRouterOsString(n)}\" ] do={ :local comment [ /ip hotspot user get \$i comment]; :local name [ /ip hotspot user get \$i name]; :local gettime [:pic \$comment 11 19]; :if ([:pic \$comment 3] = \"-\" and [:pic \$comment 6] = \"-\") do={:local expd [\$dateint d=\$comment] ; :local expt [\$timeint t=\$gettime] ; :if (((\$expd < \$today and \$expt < \$curtime) or (\$expd < \$today and \$expt > \$curtime) or (\$expd = \$today and \$expt < \$curtime)) ) do={ [ /ip hotspot user ${schedulerCommand} \$i ]; [ /ip hotspot active remove [find where user=\$name] ];}} }"
+                        " :local dateint do={:local montharray ( \"01\",\"02\",\"03\",\"04\",\"05\",\"06\",\"07\",\"08\",\"09\",\"10\",\"11\",\"12\" );:local days [ :pick \$d 8 10 ];:local month [ :pick \$d 5 7 ];:local year [ :pick \$d 0 4 ];:local monthint ([ :find \$montharray \$month]);:local month (\$monthint + 1);:if ( [len \$month] = 1) do={:local zero (\"0\");:return [:tonum (\"\$year\$zero\$month\$days\")];} else={:return [:tonum (\"\$year\$month\$days\")];}}; :local timeint do={ :local hours [ :pick \$t 0 2 ]; :local minutes [ :pick \$t 3 5 ]; :return (\$hours * 60 + \$minutes) ; }; :local date [ /system clock get date ]; :local time [ /system clock get time ]; :local today [\$dateint d=\$date] ; :local curtime [\$timeint t=\$time] ; :foreach i in [ /ip hotspot user find where profile=\"${escapeRouterOsString(profileName)}\" ] do={ :local comment [ /ip hotspot user get \$i comment]; :local name [ /ip hotspot user get \$i name]; :local gettime [:pic \$comment 11 19]; :if ([:pic \$comment 3] = \"-\" and [:pic \$comment 6] = \"-\") do={:local expd [\$dateint d=\$comment] ; :local expt [\$timeint t=\$gettime] ; :if (((\$expd < \$today and \$expt < \$curtime) or (\$expd < \$today and \$expt > \$curtime) or (\$expd = \$today and \$expt < \$curtime)) ) do={ [ /ip hotspot user ${schedulerCommand} \$i ]; [ /ip hotspot active remove [find where user=\$name] ];}} }"
 
                     // The scheduler is keyed by the profile name, so an existing one is updated
                     // through its .id instead of being added again.
-                    val existing = getSchedulerForName(n)
+                    val existing = getSchedulerForName(profileName)
                     if (existing == null) {
                         val addParams = listOf(
-                            "=name=${n}",
+                            "=name=${profileName}",
                             "=start-time=${startTime}",
                             "=interval=${interval}",
                             "=on-event=${bgservice}",
                             "=disabled=no",
-                            "=comment=Monitor Profile ${n}"
+                            "=comment=Monitor Profile ${profileName}"
                         )
                         client.execute("/system/scheduler/add", addParams)
                         if (client.lastError != null) {
-                            Log.e("MikroTik", "Scheduler add error for profile ${n}: ${client.lastError}")
+                            Log.e("MikroTik", "Scheduler add error for profile ${profileName}: ${client.lastError}")
                             // A scheduler failure is only reported; the profile already exists, so
                             // the lists are still refreshed.
                             errorMessage = client.lastError
@@ -5359,28 +5359,28 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                     } else {
                         val setParams = listOf(
                             "=.id=${existing.id}",
-                            "=name=${n}",
+                            "=name=${profileName}",
                             "=start-time=${startTime}",
                             "=interval=${interval}",
                             "=on-event=${bgservice}",
                             "=disabled=no",
-                            "=comment=Monitor Profile ${n}"
+                            "=comment=Monitor Profile ${profileName}"
                         )
                         client.execute("/system/scheduler/set", setParams)
                         if (client.lastError != null) {
-                            Log.e("MikroTik", "Scheduler set error for profile ${n}: ${client.lastError}")
+                            Log.e("MikroTik", "Scheduler set error for profile ${profileName}: ${client.lastError}")
                             errorMessage = client.lastError
                         }
                     }
                 } else {
                     // With expmode "0" the profile has no expiry, so any scheduler left under this
                     // name is removed.
-                    val existing = getSchedulerForName(n)
+                    val existing = getSchedulerForName(profileName)
                     if (existing != null) {
                         val removeParams = listOf("=.id=${existing.id}")
                         client.execute("/system/scheduler/remove", removeParams)
                         if (client.lastError != null) {
-                            Log.e("MikroTik", "Scheduler remove error for profile ${n}: ${client.lastError}")
+                            Log.e("MikroTik", "Scheduler remove error for profile ${profileName}: ${client.lastError}")
                             errorMessage = client.lastError
                         }
                     }
@@ -5411,11 +5411,11 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     // Profile edit flow: updates the profile on the router, adjusts its scheduler, then reloads the lists.
     fun editProfile(
         id: String,
-        n: String,
-        rl: String,
-        su: String,
-        la: String,
-        ra: String,
+        profileName: String,
+        rateLimit: String,
+        sharedUsers: String,
+        localAddress: String,
+        remoteAddress: String,
         addressPool: String = "",
         expmode: String = "0",
         validity: String = "",
@@ -5435,16 +5435,16 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
 
         val params = mutableListOf<String>()
         params.add("=.id=$id")
-        if (n.isNotBlank()) params.add("=name=$n")
-        if (rl.isNotBlank()) params.add("=rate-limit=$rl")
+        if (profileName.isNotBlank()) params.add("=name=$profileName")
+        if (rateLimit.isNotBlank()) params.add("=rate-limit=$rateLimit")
         // A value of "none", in any case, leaves the address unchanged rather than sending it.
-        if (la.isNotBlank() && la.lowercase() != "none") params.add("=local-address=$la")
-        if (ra.isNotBlank() && ra.lowercase() != "none") params.add("=remote-address=$ra")
+        if (localAddress.isNotBlank() && localAddress.lowercase() != "none") params.add("=local-address=$localAddress")
+        if (remoteAddress.isNotBlank() && remoteAddress.lowercase() != "none") params.add("=remote-address=$remoteAddress")
         // The address pool and shared users are sent only for Hotspot profiles. PPP profile sets
         // never include them.
         if (type == ProfileType.HOTSPOT && addressPool.isNotBlank()) params.add("=address-pool=$addressPool")
 
-        val onLogin = buildOnLogin(expmode, price, sellingPrice, validity, lockUser, serverLock, n)
+        val onLogin = buildOnLogin(expmode, price, sellingPrice, validity, lockUser, serverLock, profileName)
         // The on-login script is sent only when buildOnLogin returns text. An empty result leaves
         // the router's existing script as it is.
         if (onLogin.isNotBlank()) {
@@ -5452,7 +5452,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
         }
 
         if (parentQueue.isNotBlank()) params.add("=parent-queue=$parentQueue")
-        if (type == ProfileType.HOTSPOT && su.isNotBlank()) params.add("=shared-users=$su")
+        if (type == ProfileType.HOTSPOT && sharedUsers.isNotBlank()) params.add("=shared-users=$sharedUsers")
 
         val command = if (type == ProfileType.HOTSPOT) "/ip/hotspot/user/profile/set" else "/ppp/profile/set"
         client.lastError = null
@@ -5478,10 +5478,10 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                     val randomStart = String.format("%02d:%02d:%02d", randomHour, randomMinute, randomSecond)
                     // The interval seconds run from 10 to 59, so the interval lies between
                     // 00:02:10 and 00:02:59, for example 00:02:37.
-                    val randomSM = (10..59).random()
-                    val randomInterval = String.format("00:02:%02d", randomSM)
+                    val randomIntervalSecond = (10..59).random()
+                    val randomInterval = String.format("00:02:%02d", randomIntervalSecond)
 
-                    android.util.Log.d("MikroTik", "Updating scheduler for profile $n start-time=$randomStart interval=$randomInterval")
+                    android.util.Log.d("MikroTik", "Updating scheduler for profile $profileName start-time=$randomStart interval=$randomInterval")
 
                     // For "rem" and "remc" expired users are removed. Any other non-zero mode
                     // keeps them with limit-uptime=1s.
@@ -5494,7 +5494,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                         ":local timeint do={ :local hours [ :pick \$t 0 2 ]; :local minutes [ :pick \$t 3 5 ]; :return (\$hours * 60 + \$minutes) ; }; " +
                         ":local date [ /system clock get date ]; :local time [ /system clock get time ]; " +
                         ":local today [\$dateint d=\$date] ; :local curtime [\$timeint t=\$time] ; " +
-                        ":foreach i in [ /ip hotspot user find where profile=\"${escapeScriptString(n)}\" ] do={ " +
+                        ":foreach i in [ /ip hotspot user find where profile=\"${escapeScriptString(profileName)}\" ] do={ " +
                         ":local comment [ /ip hotspot user get \$i comment]; " +
                         ":local name [ /ip hotspot user get \$i name]; " +
                         ":local gettime [:pic \$comment 11 19]; " +
@@ -5502,14 +5502,14 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                         ":if (((\$expd < \$today and \$expt < \$curtime) or (\$expd < \$today and \$expt > \$curtime) or (\$expd = \$today and \$expt < \$curtime)) ) do={ " +
                         "[ /ip hotspot user $mode \$i ]; [ /ip hotspot active remove [find where user=\$name] ];}} }"
 
-                    // The scheduler is looked up by the new name n. If the profile was renamed, a
+                    // The scheduler is looked up by the new profile name. If the profile was renamed, a
                     // scheduler under the old name is not found, and a new one is added.
-                    val existing = getSchedulerForName(n)
-                    val desiredComment = "Monitor Profile $n"
+                    val existing = getSchedulerForName(profileName)
+                    val desiredComment = "Monitor Profile $profileName"
                     if (existing != null) {
                         val params = listOf(
                             "=.id=${existing.id}",
-                            "=name=$n",
+                            "=name=$profileName",
                             "=start-time=$randomStart",
                             "=interval=$randomInterval",
                             "=on-event=$bgservice",
@@ -5519,12 +5519,12 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                         client.execute("/system/scheduler/set", params)
                         // Scheduler errors are shown, but the flow goes on to reload the lists.
                         if (client.lastError != null) {
-                            android.util.Log.e("MikroTik", "Scheduler set error for profile $n: ${client.lastError}")
+                            android.util.Log.e("MikroTik", "Scheduler set error for profile $profileName: ${client.lastError}")
                             errorMessage = client.lastError
                         }
                     } else {
                         val params = listOf(
-                            "=name=$n",
+                            "=name=$profileName",
                             "=start-time=$randomStart",
                             "=interval=$randomInterval",
                             "=on-event=$bgservice",
@@ -5533,17 +5533,17 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                         )
                         client.execute("/system/scheduler/add", params)
                         if (client.lastError != null) {
-                            android.util.Log.e("MikroTik", "Scheduler add error for profile $n: ${client.lastError}")
+                            android.util.Log.e("MikroTik", "Scheduler add error for profile $profileName: ${client.lastError}")
                             errorMessage = client.lastError
                         }
                     }
                 } else {
                     // expmode == 0 => ensure scheduler removed if exists
-                    val existing = getSchedulerForName(n)
+                    val existing = getSchedulerForName(profileName)
                     if (existing != null) {
                         client.execute("/system/scheduler/remove", listOf("=.id=${existing.id}"))
                         if (client.lastError != null) {
-                            android.util.Log.e("MikroTik", "Scheduler remove error for profile $n: ${client.lastError}")
+                            android.util.Log.e("MikroTik", "Scheduler remove error for profile $profileName: ${client.lastError}")
                             errorMessage = client.lastError
                         }
                     }
@@ -5591,24 +5591,24 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
     ): String {
         try {
             // Blank prices become "0" so the comma-separated fields keep their positions.
-            val getPrice = price.ifBlank { "0" }
-            val getSPrice = sellingPrice.ifBlank { "0" }
+            val priceOrZero = price.ifBlank { "0" }
+            val sellingPriceOrZero = sellingPrice.ifBlank { "0" }
             val lockFrag = if (lockUser == "Enable") {
                 "; [:local mac \$\"mac-address\"; /ip hotspot user set mac-address=\$mac [find where name=\$user]]"
             } else ""
-            val putLine = ":put (\",$expmode,$getPrice,$validity,$getSPrice,,$lockUser,\"); "
+            val putLine = ":put (\",$expmode,$priceOrZero,$validity,$sellingPriceOrZero,,$lockUser,\"); "
             // Creates a scheduler named after the user with the validity as its interval, waits
             // 2s, reads its next-run, stores that as the user's comment and removes the scheduler.
             // This runs only when the comment is empty or starts with "vc" or "up".
             val coreNoRecord = """{:local comment [ /ip hotspot user get [/ip hotspot user find where name="${'$'}user"] comment]; :local ucode [:pic ${'$'}comment 0 2]; :if (${'$'}ucode = "vc" or ${'$'}ucode = "up" or ${'$'}comment = "") do={ :local date [ /system clock get date ];:local year [ :pick ${'$'}date 0 4 ];:local month [ :pick ${'$'}date 5 7 ]; /sys sch add name="${'$'}user" disable=no start-date=${'$'}date interval="$validity"; :delay 2s; :local exp [ /sys sch get [ /sys sch find where name="${'$'}user" ] next-run]; :local getxp [len ${'$'}exp]; :if (${'$'}getxp = 15) do={ :local d [:pic ${'$'}exp 0 6]; :local t [:pic ${'$'}exp 7 16]; :local s ("/"); :local exp ("${'$'}d${'$'}s${'$'}year ${'$'}t"); /ip hotspot user set comment="${'$'}exp" [find where name="${'$'}user"];}; :if (${'$'}getxp = 8) do={ /ip hotspot user set comment="${'$'}date ${'$'}exp" [find where name="${'$'}user"];}; :if (${'$'}getxp > 15) do={ /ip hotspot user set comment="${'$'}exp" [find where name="${'$'}user"];}; /sys sch remove [find where name="${'$'}user"]""".trimIndent()
             val record =
-                "; :local mac \$\"mac-address\"; :local time [/system clock get time ]; /system script add name=\"${'$'}date-|-${'$'}time-|-${'$'}user-|-$getPrice-|-${'$'}address-|-${'$'}mac-|-${validity}-|-$name-|-${'$'}comment\" owner=\"${'$'}month${'$'}year\" source=${'$'}date comment=mikhmon"
+                "; :local mac \$\"mac-address\"; :local time [/system clock get time ]; /system script add name=\"${'$'}date-|-${'$'}time-|-${'$'}user-|-$priceOrZero-|-${'$'}address-|-${'$'}mac-|-${validity}-|-$name-|-${'$'}comment\" owner=\"${'$'}month${'$'}year\" source=${'$'}date comment=mikhmon"
             // Any other expmode yields an empty script. Mode "0" yields a script only when a
             // non-zero price was given.
             return when (expmode) {
                 "rem", "ntf" -> "$putLine$coreNoRecord$lockFrag }}"
                 "remc", "ntfc" -> "$putLine$coreNoRecord$record$lockFrag }}"
-                "0" -> if (expmode == "0" && getPrice != "0") ":put (\",,$getPrice,,,,noexp,$lockUser,\")$lockFrag" else ""
+                "0" -> if (expmode == "0" && priceOrZero != "0") ":put (\",,$priceOrZero,,,,noexp,$lockUser,\")$lockFrag" else ""
                 else -> ""
             }
         } catch (e: Exception) { return "" }
