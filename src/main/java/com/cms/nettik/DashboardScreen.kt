@@ -148,13 +148,13 @@ fun DashboardScreen(viewModel: MikroTikViewModel, navController: NavHostControll
     }
 }
 
-/** A stat card: the card around CompactStatCardLambda's content. */
+/** A stat card: the card around CompactStatCardContent's content. */
 @Composable
 fun CompactStatCard(
-    modifier: Modifier, color: Color, icon: ImageVector, title: String, value: String, vSuffix: String?, sub: String?,
+    modifier: Modifier, color: Color, icon: ImageVector, title: String, value: String, valueSuffix: String?, sub: String?,
     actionIcon: ImageVector? = null, onAction: (() -> Unit)? = null
 ) {
-    Card(modifier) { CompactStatCardLambda(actionIcon, onAction, color, icon, title, vSuffix, value, sub, Color.Gray) }
+    Card(modifier) { CompactStatCardContent(actionIcon, onAction, color, icon, title, valueSuffix, value, sub, Color.Gray) }
 }
 
 /** Active session count of one service. */

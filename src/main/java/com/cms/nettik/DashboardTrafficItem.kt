@@ -47,16 +47,16 @@ fun LazyItemScope.DashboardTrafficItem(traffic: InterfaceTraffic?, stats: State<
             Text("TRAFFIC MONITOR", modifier = Modifier.weight(1f), color = Color.Gray, fontSize = 9.sp, fontWeight = FontWeight.Black, letterSpacing = 0.5.sp)
             // Local expanded flag, remembered across recompositions. It is cleared on dismiss and
             // after a selection.
-            var exp by remember { mutableStateOf(false) }
+            var expanded by remember { mutableStateOf(false) }
             // The Box wraps the chip and menu together so the DropdownMenu is positioned against
             // the chip.
             Box(contentAlignment = Alignment.TopStart) {
                 SuggestionChip(
-                    onClick = { exp = true },
+                    onClick = { expanded = true },
                     label = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             if (traffic != null) {
-                                Text("${traffic.name}", color = Color.White, fontSize = 11.sp)
+                                Text(traffic.name, color = Color.White, fontSize = 11.sp)
                             } else {
                                 Text("Select...", color = Color.Gray, fontSize = 11.sp)
                             }
@@ -69,8 +69,8 @@ fun LazyItemScope.DashboardTrafficItem(traffic: InterfaceTraffic?, stats: State<
                     shape = RoundedCornerShape(6.dp)
                 )
                 DropdownMenu(
-                    expanded = exp,
-                    onDismissRequest = { exp = false },
+                    expanded = expanded,
+                    onDismissRequest = { expanded = false },
                     modifier = Modifier.background(MaterialTheme.colorScheme.surface)
                 ) {
                     // The menu lists stats.value.traffic as read at composition, so an
@@ -99,7 +99,7 @@ fun LazyItemScope.DashboardTrafficItem(traffic: InterfaceTraffic?, stats: State<
                                     }
                                 }
                             },
-                            onClick = { viewModel.setSelectedInterface(iface.name); exp = false }
+                            onClick = { viewModel.setSelectedInterface(iface.name); expanded = false }
                         )
                     }
                 }

@@ -4,10 +4,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class LifecycleObserverDisposable(lifecycleOwner: LifecycleOwner, observer: LifecycleEventObserver) :
+class LifecycleObserverDisposable(private val lifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) :
     DisposableEffectResult {
-    private val lifecycleOwner = lifecycleOwner
-    private val observer = observer
 
     /**
      * When the effect is disposed, the exact observer is removed from the same owner, so it

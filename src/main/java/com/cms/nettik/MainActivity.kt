@@ -89,20 +89,20 @@ fun LazyItemScope.LiveReportItem(viewModel: MikroTikViewModel) {
     val liveVersion by viewModel.liveReportVersion.collectAsState()
     // The open flag is held only while this item is composed, so the menu starts closed again if
     // the item scrolls out of a lazy list and back.
-    var expVer by remember { mutableStateOf(false) }
+    var versionMenuExpanded by remember { mutableStateOf(false) }
 
     Row(modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text("LIVE REPORT", modifier = Modifier.weight(1f), color = Color.Gray, fontSize = 9.sp, fontWeight = FontWeight.Black)
         // The Box anchors the DropdownMenu to the chip, so the menu opens at the chip rather than
         // at the row's start.
         Box {
-            SuggestionChip(onClick = { expVer = true }, label = { LiveVersionLabel(liveVersion) }, modifier = Modifier.height(24.dp), icon = { LiveVersionIcon() }, shape = RoundedCornerShape(6.dp))
-            DropdownMenu(expanded = expVer, onDismissRequest = { expVer = false }, modifier = Modifier.background(MaterialTheme.colorScheme.surface)) {
+            SuggestionChip(onClick = { versionMenuExpanded = true }, label = { LiveVersionLabel(liveVersion) }, modifier = Modifier.height(24.dp), icon = { LiveVersionIcon() }, shape = RoundedCornerShape(6.dp))
+            DropdownMenu(expanded = versionMenuExpanded, onDismissRequest = { versionMenuExpanded = false }, modifier = Modifier.background(MaterialTheme.colorScheme.surface)) {
                 // Each choice passes a fixed string to the view model and closes the menu. The
                 // chip label changes only when liveReportVersion emits the new value.
-                DropdownMenuItem(text = { LiveVersionMenuV7() }, onClick = { viewModel.setLiveReportVersion("v7"); expVer = false })
-                DropdownMenuItem(text = { LiveVersionMenuV6() }, onClick = { viewModel.setLiveReportVersion("v6"); expVer = false })
-                DropdownMenuItem(text = { LiveVersionMenuDisabled() }, onClick = { viewModel.setLiveReportVersion("disabled"); expVer = false })
+                DropdownMenuItem(text = { LiveVersionMenuV7() }, onClick = { viewModel.setLiveReportVersion("v7"); versionMenuExpanded = false })
+                DropdownMenuItem(text = { LiveVersionMenuV6() }, onClick = { viewModel.setLiveReportVersion("v6"); versionMenuExpanded = false })
+                DropdownMenuItem(text = { LiveVersionMenuDisabled() }, onClick = { viewModel.setLiveReportVersion("disabled"); versionMenuExpanded = false })
             }
         }
     }

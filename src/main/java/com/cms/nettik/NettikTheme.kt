@@ -19,7 +19,7 @@ fun NettikTheme(
     MaterialTheme(colorScheme = colors, content = content)
 }
 
-// Accent colours shared by the dashboard cards: running, up, down and idle states.
+// Accent colours shared by the cards and status texts: running, up, down and idle states.
 val CyanAccent = Color(0xFF06B6D4)
 val Gray = Color(0xFF94A3B8)
 val Green = Color(0xFF10B981)

@@ -65,7 +65,7 @@ internal class OverdueCardContent(
                     if (overdueExpanded.value) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore,
                     null,
                     Modifier.size(18.dp),
-                    tint = Color(0xFFEF4444)
+                    tint = Red
                 )
             }
             // Rows are composed only while expanded.
@@ -89,7 +89,7 @@ internal class OverdueCardContent(
                         // Negative once the date has passed: due Jan 5, today Jan 8 gives -3.
                         val days = dueDate?.let { ChronoUnit.DAYS.between(today, it).toInt() }
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Rounded.Warning, null, Modifier.size(16.dp), tint = Color(0xFFEF4444))
+                            Icon(Icons.Rounded.Warning, null, Modifier.size(16.dp), tint = Red)
                             Spacer(Modifier.width(8.dp))
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                                 Text(name, color = Color(0xFF1E293B), fontSize = 11.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
@@ -98,7 +98,7 @@ internal class OverdueCardContent(
                             if (days != null) {
                                 // Negated for display, so -3 reads "Lewat 3 hari". A future date
                                 // shows a negative number.
-                                Text("Lewat ${-days} hari", color = Color(0xFFEF4444), fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                                Text("Lewat ${-days} hari", color = Red, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                             }
                         }
                     }

@@ -217,9 +217,9 @@ private fun ColumnScope.SettingsScreenContent(
                     val idx = model.savedRouters.value.indexOfFirst { it.host == rc.host && it.port == rc.port && it.user == rc.user }
                     if (idx >= 0) model.setActiveRouter(idx)
                     savedConfigNotice.value = "Tersimpan: Konfigurasi"
-                    savedConfigColor.value = Color(0xFF10B981)
+                    savedConfigColor.value = Green
                     scope.launch { delay(3000); savedConfigNotice.value = null }
-                }, modifier = Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF06B6D4))) { Text("Simpan") }
+                }, modifier = Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = CyanAccent)) { Text("Simpan") }
                 Spacer(modifier = Modifier.height(4.dp))
                 Text("Simpan", color = Color(0xFF0F172A), fontSize = 11.sp)
             }
@@ -232,10 +232,10 @@ private fun ColumnScope.SettingsScreenContent(
                         selRouterLabel.value = "(New)"
                         host.value = ""; port.value = "8728"; user.value = ""; pass.value = ""; label.value = ""
                         savedConfigNotice.value = "Router dihapus"
-                        savedConfigColor.value = Color(0xFFEF4444)
+                        savedConfigColor.value = Red
                         scope.launch { delay(3000); savedConfigNotice.value = null }
                     }
-                }, modifier = Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFEF4444))) { Text("Hapus") }
+                }, modifier = Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.outlinedButtonColors(contentColor = Red)) { Text("Hapus") }
                 Spacer(modifier = Modifier.height(4.dp))
                 Text("Hapus", color = Color(0xFF0F172A), fontSize = 11.sp)
             }
@@ -246,8 +246,7 @@ private fun ColumnScope.SettingsScreenContent(
                     testResult.value = null
                     savedConfigNotice.value = null
                     scope.launch {
-                        // The 50 ms pause lets the spinner show before the model fields are
-                        // swapped and the ping starts.
+                        // The 50 ms pause lets the spinner show before the ping starts.
                         delay(50)
                         // The ping logs in with the form's values; the router in use is left alone.
                         try {
@@ -295,7 +294,7 @@ private fun ColumnScope.SettingsScreenContent(
         Spacer(modifier = Modifier.height(6.dp))
 
         testResult.value?.let { result ->
-            Text(result, modifier = Modifier.padding(top = 2.dp), color = if (result.startsWith("Koneksi OK")) Color(0xFF10B981) else Color.Red, fontSize = 12.sp)
+            Text(result, modifier = Modifier.padding(top = 2.dp), color = if (result.startsWith("Koneksi OK")) Green else Color.Red, fontSize = 12.sp)
         }
         // The save, delete and ping results all share this one notice line and its colour.
         savedConfigNotice.value?.let { notice -> Text(notice, modifier = Modifier.padding(top = 2.dp), color = savedConfigColor.value, fontSize = 12.sp) }
@@ -372,11 +371,11 @@ private fun ColumnScope.SettingsScreenContent(
             }
         } else if (model.isConnected) {
             Surface(
-                modifier = Modifier.fillMaxWidth().border(1.dp, Color(0xFF10B981).copy(alpha = 0.1f), RoundedCornerShape(10.dp)),
+                modifier = Modifier.fillMaxWidth().border(1.dp, Green.copy(alpha = 0.1f), RoundedCornerShape(10.dp)),
                 shape = RoundedCornerShape(10.dp),
-                color = Color(0xFF10B981).copy(alpha = 0.05f)
+                color = Green.copy(alpha = 0.05f)
             ) {
-                Text("Terhubung ke ${model.getSavedRouterConfig().label}", color = Color(0xFF10B981), modifier = Modifier.padding(8.dp))
+                Text("Terhubung ke ${model.getSavedRouterConfig().label}", color = Green, modifier = Modifier.padding(8.dp))
             }
         }
     }

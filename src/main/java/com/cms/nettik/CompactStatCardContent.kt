@@ -35,13 +35,13 @@ import androidx.compose.ui.unit.sp
  * optional "/suffix", an optional subtitle and, when [actionIcon] is set, an action button.
  */
 @Composable
-internal fun ColumnScope.CompactStatCardLambda(
+internal fun ColumnScope.CompactStatCardContent(
     actionIcon: ImageVector?,
     onAction: (() -> Unit)?,
     color: Color,
     icon: ImageVector,
     title: String,
-    vSuffix: String?,
+    valueSuffix: String?,
     value: String,
     sub: String?,
     actionTint: Color
@@ -62,8 +62,8 @@ internal fun ColumnScope.CompactStatCardLambda(
                                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                                     Text(title, color = Color.Gray, fontSize = 8.sp, fontWeight = FontWeight.Black)
                                     // A blank suffix counts as no suffix. In the else branch
-                                    // vSuffix is smart-cast to non-null.
-                                    if (vSuffix.isNullOrBlank()) {
+                                    // valueSuffix is smart-cast to non-null.
+                                    if (valueSuffix.isNullOrBlank()) {
                                         Text(value, color = Color(0xFF1E293B), fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
                                     } else {
                                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -71,7 +71,7 @@ internal fun ColumnScope.CompactStatCardLambda(
                                             Text("/", color = Color(0xFF6B7280), fontSize = 14.sp, modifier = Modifier.padding(start = 4.dp))
                                             // The suffix is lowercased and kept to one line, so
                                             // "KM" shows as "/ km".
-                                            Text(vSuffix.lowercase(), color = Color(0xFF6B7280), fontSize = 8.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(start = 4.dp))
+                                            Text(valueSuffix.lowercase(), color = Color(0xFF6B7280), fontSize = 8.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(start = 4.dp))
                                         }
                                     }
                                     // The subtitle row appears only for non-blank text and stays
