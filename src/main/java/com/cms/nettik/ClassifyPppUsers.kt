@@ -17,8 +17,8 @@ internal fun MikroTikViewModel.classifyPppUsers(
             // The raw name is tried first, then the sanitized one.
             val sched = schedMap[u.name] ?: schedMap[PppUtils.sanitizeName(u.name)]
             val priceStr = sched?.payload?.price
-            val numericVal = parsePriceAny(priceStr)
-            if (numericVal <= 0.0) return@forEach
+            val price = parsePriceAny(priceStr)
+            if (price <= 0.0) return@forEach
 
             // The end date is taken from the first "|"-separated part of the comment, else from the scheduler
             val commentDate = u.comment.split("|").firstOrNull()
@@ -30,11 +30,11 @@ internal fun MikroTikViewModel.classifyPppUsers(
             val isActive = (startDayParsed?.isAfter(monthEnd) != true) && (endDate?.isBefore(monthStart) != true)
             if (!isActive) return@forEach
 
-            priceMapMutable[PppUtils.sanitizeName(u.name)] = numericVal
+            priceMapMutable[PppUtils.sanitizeName(u.name)] = price
             val paidAmt = paidAmountMap[u.id] ?: 0.0
             // Paid amounts are keyed by user id, prices by sanitized name; e.g. price 100 with 80
             // paid goes to unpaidUsers.
-            if (paidAmt >= numericVal && numericVal > 0.0) paidUsers.add(u) else unpaidUsers.add(u)
+            if (paidAmt >= price && price > 0.0) paidUsers.add(u) else unpaidUsers.add(u)
         } catch (_: Exception) { /* skip on per-item errors */ }
     }
 }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 internal fun HotspotTabRow(
-    tabsHot: List<Triple<ImageVector, String, Color>>,
+    tabs: List<Triple<ImageVector, String, Color>>,
     tabIndex: MutableIntState,
     page: MutableIntState,
 ) {
@@ -39,7 +39,7 @@ internal fun HotspotTabRow(
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        tabsHot.forEachIndexed { i, (icon, label, color) ->
+        tabs.forEachIndexed { i, (icon, label, color) ->
             val selected = tabIndex.intValue == i
             // Unselected tabs share one dimmed tint: the theme's onSurface at 60% alpha.
             val tint = if (selected) color else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)

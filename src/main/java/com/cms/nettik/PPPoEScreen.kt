@@ -46,7 +46,7 @@ import androidx.navigation.NavHostController
 import java.time.LocalDate
 
 /**
- * PPP: secrets, profiles and sessions (PPPoEScreen4), and the dialogs that its state opens, each
+ * PPP: secrets, profiles and sessions (PPPoEScreenContent), and the dialogs that its state opens, each
  * handing its form to the view model. It connects and loads the secrets when it opens.
  */
 @Composable
@@ -86,7 +86,7 @@ fun PPPoEScreen(viewModel: MikroTikViewModel, navController: NavHostController) 
             Text(msg, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 12.dp))
         }
         Box(Modifier.weight(1f)) {
-            PPPoEScreen4(
+            PPPoEScreenContent(
                 viewModel, 10, scope, navController, remember { mutableStateOf("") }, page, remember { mutableIntStateOf(0) },
                 showAddSec, showAddProf, secrets, active, profiles, selectedSecret, editingSec, secToDelete,
                 editingProf, profToDelete, selectedActive, activeToRemove

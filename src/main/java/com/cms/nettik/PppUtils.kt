@@ -48,8 +48,8 @@ object PppUtils {
 
         // Every unit occurrence is summed, e.g. "1w2d" gives 7 + 2 = 9 days. A number too large
         // for Long counts as 0.
-        val d1 = Regex("""(\d+)w""").findAll(v).sumOf { it.groupValues[1].toLongOrNull() ?: 0L }
-        days += d1 * 7
+        val weeks = Regex("""(\d+)w""").findAll(v).sumOf { it.groupValues[1].toLongOrNull() ?: 0L }
+        days += weeks * 7
         
         days += Regex("""(\d+)d""").findAll(v).sumOf { it.groupValues[1].toLongOrNull() ?: 0L }
 
@@ -232,7 +232,6 @@ object PppUtils {
      */
     fun parseSchedulerOnevent(onevent: String): SchedulerPayload? {
         return try {
-            val putIdx = onevent.indexOf(":put (\",")
             val startMarker = "\","
             val endMarker = ",\");"
             // If ":put (" is absent, indexOf gets -1 and searches from the start.

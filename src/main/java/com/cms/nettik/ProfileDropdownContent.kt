@@ -16,19 +16,19 @@ import androidx.compose.ui.unit.dp
  * Compact profile picker backed by an exposed-dropdown menu.
  */
 internal class ProfileDropdownContent(
-    private val fupProfile: MutableState<String>,
-    private val fupExpanded: MutableState<Boolean>,
+    private val selected: MutableState<String>,
+    private val expanded: MutableState<Boolean>,
     private val profiles: List<String>
 ) {
 
     /**
      * The field is only an anchor. onValueChange is a no-op, so the text changes only when
-     * fupProfile is written, here through profileMenuItems, which gets both states.
+     * selected is written, here through profileMenuItems, which gets both states.
      */
     @Composable
     fun ExposedDropdownMenuBoxScope.Content() {
         OutlinedTextField(
-            value = fupProfile.value,
+            value = selected.value,
             onValueChange = {},
             modifier = Modifier
                 .menuAnchor(MenuAnchorType.PrimaryNotEditable)
@@ -37,7 +37,7 @@ internal class ProfileDropdownContent(
             readOnly = true,
             label = { Text("Profile") },
             trailingIcon = {
-                ExposedDropdownMenuDefaults.TrailingIcon(expanded = fupExpanded.value)
+                ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value)
             },
             shape = RoundedCornerShape(12.dp),
             colors = outlinedColorsForField()
@@ -45,10 +45,10 @@ internal class ProfileDropdownContent(
         // Dismissing by tapping outside or pressing back only collapses the menu. The selected
         // profile stays as it was.
         ExposedDropdownMenu(
-            expanded = fupExpanded.value,
-            onDismissRequest = { fupExpanded.value = false }
+            expanded = expanded.value,
+            onDismissRequest = { expanded.value = false }
         ) {
-            profileMenuItems(profiles, fupProfile, fupExpanded)
+            profileMenuItems(profiles, selected, expanded)
         }
     }
 

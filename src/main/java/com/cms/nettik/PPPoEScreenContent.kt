@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.ceil
 
 // ─── Scaffold content of the PPPoE screen: search bar, list, pagination, tab bar ───
-class PPPoEScreen4(
+class PPPoEScreenContent(
     private val viewModel: MikroTikViewModel,
     private val pageSize: Int,
     private val scope: CoroutineScope,
@@ -100,7 +100,7 @@ class PPPoEScreen4(
                 )
             }
 
-            // ── Row A: Search bar ─────────────────────────────────────────
+            // ── Search bar ─────────────────────────────────────────────────
             Row(
                 modifier              = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
                 horizontalArrangement = Arrangement.Start,
@@ -336,7 +336,7 @@ class PPPoEScreen4(
                 }
             }
 
-            // ── Row B: Sub-tabs ───────────────────────────────────────────
+            // ── Sub-tabs ───────────────────────────────────────────────────
             val tabs = listOf(
                 Triple(Icons.Rounded.Key, "Secrets", Color(0xFF06B6D4)),
                 Triple(Icons.Rounded.List, "Profiles", Color(0xFF64748B)),

@@ -3,7 +3,7 @@ package com.cms.nettik
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-internal suspend fun clearHotspotNotice10_1_2(hotspotNoticeState: MutableState<String?>) {
+internal suspend fun clearHotspotNotice(hotspotNoticeState: MutableState<String?>) {
 
     // If cancelled during this 3000 ms wait, the notice stays set.
     delay(3000)
