@@ -203,7 +203,7 @@ fun PonDetailScreen(viewModel: MikroTikViewModel, navController: NavHostControll
 }
 
 /** Opens or closes a PON card; opening it loads the PON's ONUs. */
-internal fun PonToggleAction(pon: Pon, scope: CoroutineScope, expandedPon: MutableState<String?>, model: MikroTikViewModel, oltId: String): () -> Unit = {
+internal fun ponToggleAction(pon: Pon, scope: CoroutineScope, expandedPon: MutableState<String?>, model: MikroTikViewModel, oltId: String): () -> Unit = {
     val key = pon.rawIndex.toString()
     expandedPon.value = if (expandedPon.value == key) null else key
     if (expandedPon.value == key) scope.launch { model.fetchOnusForPon(oltId, pon.rawIndex, ONU_FIELDS, force = false) }

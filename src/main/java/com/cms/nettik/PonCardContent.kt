@@ -40,7 +40,7 @@ internal fun ColumnScope.PonCardContent(
     scope: CoroutineScope,
     model: MikroTikViewModel,
     ponLoadingMap: State<Map<String, Map<Int, Boolean>>>,
-    ponProgressMap: State<Map<String, MikroTikViewModel.SnmpProgress>>,
+    snmpProgress: State<Map<String, MikroTikViewModel.SnmpProgress>>,
     expandedPon: MutableState<String?>
 ) {
     Column(modifier = Modifier.padding(8.dp)) {
@@ -54,12 +54,12 @@ internal fun ColumnScope.PonCardContent(
 
             // A missing OLT or PON entry counts as not loading.
             val isPonLoading = ponLoadingMap.value[oltId]?.get(pon.rawIndex) ?: false
-            val progress = ponProgressMap.value[oltId]
+            val progress = snmpProgress.value[oltId]
             if (isPonLoading) {
                 CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp)
             }
             // The action is rebuilt only when pon, scope, model or oltId changes.
-            val onToggle = remember(pon, scope, model, oltId) { PonToggleAction(pon, scope, expandedPon, model, oltId) }
+            val onToggle = remember(pon, scope, model, oltId) { ponToggleAction(pon, scope, expandedPon, model, oltId) }
             IconButton(onClick = { onToggle() }) {
                 PonIconContent(pon, expandedPon)
             }
@@ -95,10 +95,10 @@ internal fun ColumnScope.PonCardContent(
                             // cyan.
                             val color = when {
                                 numeric == null -> Color.Gray
-                                numeric <= -28f -> Color(0xFFEF4444)
+                                numeric <= -28f -> Red
                                 numeric <= -22f -> Color(0xFFFFA500)
-                                numeric <= -10f -> Color(0xFF10B981)
-                                else -> Color(0xFF06B6D4)
+                                numeric <= -10f -> Green
+                                else -> CyanAccent
                             }
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Box(modifier = Modifier.size(8.dp).background(color = color, shape = CircleShape))
