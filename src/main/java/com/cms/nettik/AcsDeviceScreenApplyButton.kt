@@ -31,7 +31,7 @@ class AcsDeviceScreenApplyButton(
         Button(
             onClick = {
                 editSsidState.value = null
-                topScope.launch(block = AcsDeviceScreenApplySsidCoroutine(raw, viewModel, ctx, id, orig, selectedWlanState, newSsidState, passwordFieldState, secModeState) as suspend CoroutineScope.() -> Unit)
+                topScope.launch(block = applySsidCoroutine(raw, viewModel, ctx, id, orig, selectedWlanState, newSsidState, passwordFieldState, secModeState))
             },
             shape = RoundedCornerShape(12.dp),
             content = { Text("Apply") }

@@ -28,11 +28,11 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Declared on ColumnScope, so it can only be called inside a Column; each call adds one row
- * showing s with edit and refresh buttons.
+ * showing ssid with edit and refresh buttons.
  */
 @Composable
-fun ColumnScope.AcsDeviceScreenColumnContent (
-    s: String,
+fun ColumnScope.SsidRow (
+    ssid: String,
     topScope : CoroutineScope,
     viewModel : MikroTikViewModel,
     id: String,
@@ -56,12 +56,12 @@ fun ColumnScope.AcsDeviceScreenColumnContent (
             horizontalAlignment = Alignment.Start
         )
         {
-            Text(s)
+            Text(ssid)
         }
-        // Only forwards s and the shared editSsid state; this row never writes editSsid itself.
+        // Only forwards ssid and the shared editSsid state; this row never writes editSsid itself.
         IconButton(
             onClick = {
-                onEditSsid(s, editSsid)
+                onEditSsid(ssid, editSsid)
             }
         ) {
             Icon(
@@ -72,10 +72,10 @@ fun ColumnScope.AcsDeviceScreenColumnContent (
                     .padding(4.dp)
             )
         }
-        // Nothing here disables or debounces the button, so each tap calls onSecondAction again.
+        // Nothing here disables or debounces the button, so each tap calls launchSummon again.
         IconButton(
             onClick = {
-                onSecondAction(topScope, viewModel, id, ctx)
+                launchSummon(topScope, viewModel, id, ctx)
             }
         ) {
             Icon(

@@ -62,8 +62,8 @@ internal class AcsDeviceScreenContent(
             Divider()
             // LAN and WLAN selections live only in this composition, not in the caller. They start
             // empty each time the screen is shown and reach the submit handlers as arguments.
-            val lanInterfacesState = remember { mutableStateOf(emptySet<String>()) }
-            val wlanIndicesDetectedState = remember { mutableStateOf(emptySet<String>()) }
+            val selectedLans = remember { mutableStateOf(emptySet<String>()) }
+            val selectedWlans = remember { mutableStateOf(emptySet<String>()) }
             val scroll = rememberLazyListState()
 
             // The list is capped at 520dp and scrolls, so a long form with every optional field
@@ -79,8 +79,8 @@ internal class AcsDeviceScreenContent(
                 if (vlanEnabled.value) { item { VlanIdField(vlanId) } }
                 item { IpProtocolField(ipProtocol) }
                 item { NatEnabledField(natEnabled) }
-                item { LanInterfacesField(lanInterfaces, lanInterfacesState) }
-                if (wlanIndicesDetected.isNotEmpty()) { item { WlanInterfacesField(wlanIndicesDetected, wlanIndicesDetectedState) } }
+                item { LanInterfacesField(lanInterfaces, selectedLans) }
+                if (wlanIndicesDetected.isNotEmpty()) { item { WlanInterfacesField(wlanIndicesDetected, selectedWlans) } }
                 if (mode.value == "PPPoE") { item { CredentialsFields(username, password) } }
             }
 
@@ -89,18 +89,18 @@ internal class AcsDeviceScreenContent(
             Row(modifier = Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 TextButton(onClick = { showAdd.value = false }) { Text("Cancel") }
                 Spacer(Modifier.width(8.dp))
-                Button(onClick = { onSubmit(lanInterfacesState, wlanIndicesDetectedState) }, shape = RoundedCornerShape(12.dp)) { Text("Create Connection") }
+                Button(onClick = { onSubmit(selectedLans, selectedWlans) }, shape = RoundedCornerShape(12.dp)) { Text("Create Connection") }
                 if (mode.value == "Bridge") {
                     Spacer(Modifier.height(8.dp))
-                    Button(onClick = { onBridgeSubmit(lanInterfacesState, wlanIndicesDetectedState) }, shape = RoundedCornerShape(12.dp)) { Text("Create Bridge") }
+                    Button(onClick = { onBridgeSubmit(selectedLans, selectedWlans) }, shape = RoundedCornerShape(12.dp)) { Text("Create Bridge") }
                 }
             }
         }
     }
 
     private fun onSubmit(
-        lanInterfacesState: MutableState<Set<String>>,
-        wlanIndicesDetectedState: MutableState<Set<String>>
+        selectedLans: MutableState<Set<String>>,
+        selectedWlans: MutableState<Set<String>>
     ) {
         val idx = connIndex.value
         // Only indices 1 through 8 are accepted. The same value later becomes the last segment of
@@ -129,16 +129,16 @@ internal class AcsDeviceScreenContent(
         val conn = if (mode.value == "PPPoE") "ppp" else "ip"
         // Runs on the outer scope after the screen has closed. It passes the state holders
         // themselves, not the values checked above.
-        topScope.launch { addWanFromAcsSettings(viewModel, id, wlanIndicesDetected, deviceFlat, ctx, conn, mode, connIndex, natEnabled, ipProtocol, username, password, vlanEnabled, vlanId, service, customService, lanInterfacesState, wlanIndicesDetectedState) }
+        topScope.launch { addWanFromAcsSettings(viewModel, id, wlanIndicesDetected, deviceFlat, ctx, conn, mode, connIndex, natEnabled, ipProtocol, username, password, vlanEnabled, vlanId, service, customService, selectedLans, selectedWlans) }
     }
 
     private fun onBridgeSubmit(
-        lanInterfacesState: MutableState<Set<String>>,
-        wlanIndicesDetectedState: MutableState<Set<String>>
+        selectedLans: MutableState<Set<String>>,
+        selectedWlans: MutableState<Set<String>>
     ) {
         // None of the index, credential or VLAN checks run on this path, and showAdd is left
         // unchanged.
-        topScope.launch { addWanBridgeFromAcsSettings(viewModel, id, wlanIndicesDetected, deviceFlat, ctx, connIndex, mode, natEnabled, ipProtocol, username, password, vlanEnabled, vlanId, service, customService, lanInterfacesState, wlanIndicesDetectedState) }
+        topScope.launch { addWanBridgeFromAcsSettings(viewModel, id, wlanIndicesDetected, deviceFlat, ctx, connIndex, mode, natEnabled, ipProtocol, username, password, vlanEnabled, vlanId, service, customService, selectedLans, selectedWlans) }
     }
 }
 
@@ -204,10 +204,10 @@ internal fun buildParamsSimpleCommon(
                 if (d != null) mapped.add("InternetGatewayDevice.LANDevice.1.LANEthernetInterfaceConfig.$d") else mapped.add(li)
             }
         }
-        selectedWlans.forEach { _wi ->
-            val wnum = Regex("(\\d+)").find(_wi)?.groupValues?.get(1)
+        selectedWlans.forEach { wi ->
+            val wnum = Regex("(\\d+)").find(wi)?.groupValues?.get(1)
             // A WLAN id with no digits is appended to the path unchanged.
-            if (wnum != null) mapped.add("InternetGatewayDevice.LANDevice.1.WLANConfiguration.$wnum") else mapped.add("InternetGatewayDevice.LANDevice.1.WLANConfiguration.${_wi}")
+            if (wnum != null) mapped.add("InternetGatewayDevice.LANDevice.1.WLANConfiguration.$wnum") else mapped.add("InternetGatewayDevice.LANDevice.1.WLANConfiguration.${wi}")
         }
         if (mapped.isNotEmpty()) params["X_FH_LanInterface"] = mapped.joinToString(",")
     }
@@ -259,8 +259,8 @@ internal fun buildParamsSimpleCommon(
         }
     }
     // ZTE vendor-specific params (X_ZTE-COM_ prefix)
-    val isZteComTekUnair = deviceFlat.keys.any { it.contains("X_ZTE", ignoreCase = true) || it.contains("X_ZTE-", ignoreCase = true) }
-    if (isZteComTekUnair) {
+    val isZteCom = deviceFlat.keys.any { it.contains("X_ZTE", ignoreCase = true) || it.contains("X_ZTE-", ignoreCase = true) }
+    if (isZteCom) {
         if (serviceEffective.isNotBlank()) params["X_ZTE-COM_ServiceList"] = serviceEffective
         if (vlanEnabled && vlanId.isNotBlank()) {
             params["X_ZTE-COM_VLANID"] = vlanId

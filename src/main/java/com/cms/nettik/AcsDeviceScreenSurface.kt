@@ -53,7 +53,7 @@ class AcsDeviceScreenSurface(
                 shape = RoundedCornerShape(24.dp),
                 color = MaterialTheme.colorScheme.surface,
                 content = {
-                    AcsDeviceScreenEditLambda(
+                    WanEditDialogContent(
                         editMode,
                         lbl,
                         lanInterfaces,

@@ -16,7 +16,6 @@ internal class AcsScreenDestination(private val viewModel: MikroTikViewModel, pr
         composableScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        // 8 is the stability flag value of the view model parameter
         AcsScreenImpl(viewModel, navController)
     }
 }

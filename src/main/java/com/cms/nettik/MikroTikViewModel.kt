@@ -2499,7 +2499,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                         Log.d("MikroTikViewModel", "ACS setParameterValues success (format: objects) code=$code1")
                         // The refresh is launched in viewModelScope, so it is not awaited and this
                         // call returns without waiting for it.
-                        viewModelScope.launch { refreshAcsDevice2(deviceId) }
+                        viewModelScope.launch { refreshAcsDevice(deviceId) }
                         return@withContext Pair(true, resp1)
                     }
                     Log.d("MikroTikViewModel", "ACS setParameterValues failed (objects) code=$code1 resp=${resp1.take(1024)}")
@@ -2519,7 +2519,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                     val (code2, resp2) = doPost(endpoint, cfg, payloadArr)
                     if (code2 in 200..299) {
                         Log.d("MikroTikViewModel", "ACS setParameterValues success (format: pairs) code=$code2")
-                        viewModelScope.launch { refreshAcsDevice2(deviceId) }
+                        viewModelScope.launch { refreshAcsDevice(deviceId) }
                         return@withContext Pair(true, resp2)
                     }
                     Log.d("MikroTikViewModel", "ACS setParameterValues failed (pairs) code=$code2 resp=${resp2.take(1024)}")
@@ -2537,7 +2537,7 @@ class MikroTikViewModel(application: Application) : AndroidViewModel(application
                         val (code3, resp3) = doPost(endpoint, cfg, payloadMap)
                         if (code3 in 200..299) {
                             Log.d("MikroTikViewModel", "ACS setParameterValues success (format: associative) code=$code3")
-                            viewModelScope.launch { refreshAcsDevice2(deviceId) }
+                            viewModelScope.launch { refreshAcsDevice(deviceId) }
                             return@withContext Pair(true, resp3)
                         }
                         Log.d("MikroTikViewModel", "ACS setParameterValues failed (associative) code=$code3 resp=${resp3.take(1024)}")

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 // ============================================================
 internal suspend fun runReboot(
     model: MikroTikViewModel,
-    sd: AcsDeviceDetail,
+    detail: AcsDeviceDetail,
     ctx: Context,
     rebooting: MutableState<Boolean>,
     showRebootConfirm: MutableState<Boolean>,
@@ -19,7 +19,7 @@ internal suspend fun runReboot(
     // three states are reset.
     try {
         // resp is read only on failure, and a null resp is shown as Unknown.
-        val (ok, resp) = model.rebootDevice(sd.deviceId)
+        val (ok, resp) = model.rebootDevice(detail.deviceId)
         if (ok) {
             Toast.makeText(ctx, "Reboot command sent", Toast.LENGTH_SHORT).show()
         } else {
@@ -32,9 +32,9 @@ internal suspend fun runReboot(
         try { Toast.makeText(ctx, "Error: ${e.message}", Toast.LENGTH_LONG).show() } catch (_: Exception) {}
     } finally {
         // Tutup dua dialog (reboot-confirm dan device-detail) tanpa memedulikan hasil
-        rebooting.value = false
         // Clearing rebooting here lets the UI leave its busy state on success, failure and
         // exception alike.
+        rebooting.value = false
         showRebootConfirm.value = false
         selected.value = null
     }

@@ -26,9 +26,8 @@ internal class SsidUpdateTask(
             // raw may hold a JSON array or an object. If neither parses, null is passed on.
             val parsed = try { JSONArray(raw) } catch (_: Exception) { try { JSONObject(raw) } catch (_: Exception) { null } }
             val flat = viewModel.flattenJsonValues(parsed)
-            val origSsid = orig
             // locate the SSID parameter path in the flattened device data
-            val paramPath = flat.keys.firstOrNull { flat[it] == origSsid && it.contains("SSID", ignoreCase = true) } ?: flat.keys.firstOrNull { it.contains("VirtualParameters.SSID") }
+            val paramPath = flat.keys.firstOrNull { flat[it] == orig && it.contains("SSID", ignoreCase = true) } ?: flat.keys.firstOrNull { it.contains("VirtualParameters.SSID") }
             if (paramPath == null) {
                 Toast.makeText(ctx, "Unable to determine SSID parameter path", Toast.LENGTH_SHORT).show()
                 return

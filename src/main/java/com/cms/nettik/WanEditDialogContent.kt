@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * Content of the WAN connection edit dialog: the editable fields in a scrolling list,
  * followed by the Save, Disable and Cancel actions.
  */
-class AcsDeviceScreenEditLambda(
+class WanEditDialogContent(
     private val editMode: androidx.compose.runtime.MutableState<String>,
     private val lbl: String,
     private val lanInterfaces: List<String>,
@@ -74,48 +74,48 @@ class AcsDeviceScreenEditLambda(
             // pushing the action row down.
             LazyColumn( modifier = Modifier.fillMaxWidth().padding(12.dp).heightIn(max = 520.dp), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp) ) {
                 item {
-                    WanEditItem1( editMode, connType )
+                    WanEditModeField( editMode, connType )
                 }
                 item {
-                    WanEditItem2( lbl )
+                    WanEditNameLabel( lbl )
                 }
                 item {
-                    WanEditItem3( serviceEdit )
+                    WanEditServiceField( serviceEdit )
                 }
                 // The custom service field appears only while the service is exactly "Other". It
                 // reappears with its previous value when reselected.
                 if (readServiceEdit(serviceEdit) == "Other") {
                     item {
-                        WanEditItem4( customServiceEdit )
+                        WanEditCustomServiceField( customServiceEdit )
                     }
                 }
                 // Credentials are shown only when the connection type is exactly "ppp". The
                 // comparison is case-sensitive.
                 if (readConnType(connType) == "ppp") {
                     item {
-                        WanEditItem5( username, password )
+                        WanEditCredentialsFields( username, password )
                     }
                 }
                 item {
-                    WanEditItem6( vlanEnabledEdit )
+                    WanEditVlanEnabledField( vlanEnabledEdit )
                 }
                 // The VLAN id field exists only while VLAN is enabled. Saving still receives
                 // vlanId, and the enabled flag accompanies it.
                 if (readVlanEnabledEdit(vlanEnabledEdit)) {
                     item {
-                        WanEditItem7( vlanId )
+                        WanEditVlanIdField( vlanId )
                     }
                 }
                 item {
-                    WanEditItem8( ipProtocolEdit )
+                    WanEditIpProtocolField( ipProtocolEdit )
                 }
                 item {
-                    WanEditItem9( lanInterfaces, wlanIndicesDetected, natEnabled, selectedLans, selectedWlans )
+                    WanEditNatAndBindingsFields( lanInterfaces, wlanIndicesDetected, natEnabled, selectedLans, selectedWlans )
                 }
             }
             Divider()
             Row( modifier = Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top ) {
-                // Save -> closeEdit -> buildParamsSimple -> save in the background
+                // Save -> setEditEntry(null) -> buildParamsSimpleCommon -> save in the background
                 Button( onClick = {
                     setEditEntry(editEntry, null)
                     val paramsSimple = buildParamsSimpleCommon( readEditMode(editMode), readNatEnabled(natEnabled), readIpProtocolEdit(ipProtocolEdit), readUsername(username), readPassword(password), readVlanEnabledEdit(vlanEnabledEdit), readVlanId(vlanId), readServiceEdit(serviceEdit), readCustomServiceEdit(customServiceEdit), readSelectedLans(selectedLans), readSelectedWlans(selectedWlans), wlanIndicesDetected, deviceFlat, idx )
@@ -127,10 +127,10 @@ class AcsDeviceScreenEditLambda(
                         saveWanEdit( viewModel, id, idx, paramsSimple, ctx, connType )
                     }
                 }, shape = RoundedCornerShape(12.dp) ) {
-                    ButtonContent19()
+                    SaveButtonContent()
                 }
                 Spacer(Modifier.width(8.dp))
-                // Disable -> closeEdit -> disable this connection in the background
+                // Disable -> setEditEntry(null) -> disable this connection in the background
                 TextButton( onClick = {
                     setEditEntry(editEntry, null)
                     val disableIdx = idx
@@ -142,15 +142,15 @@ class AcsDeviceScreenEditLambda(
                         disableWanEdit( viewModel, id, disableIdx, connTypeLocal, ctx )
                     }
                 } ) {
-                    TextButtonContent20()
+                    DisableButtonContent()
                 }
                 Spacer(Modifier.width(8.dp))
-                // Cancel -> closeEdit (editEntry=null)
+                // Cancel -> setEditEntry(null)
                 TextButton( onClick = {
                     setEditEntry(editEntry, null)
                 } ) {
                     // Cancel only clears editEntry and starts no background work.
-                    TextButtonContent21()
+                    CancelButtonContent()
                 }
             }
         }

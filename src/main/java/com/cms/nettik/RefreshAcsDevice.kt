@@ -1,6 +1,6 @@
 package com.cms.nettik
 
-suspend fun MikroTikViewModel.refreshAcsDevice2(deviceId: String) {
+suspend fun MikroTikViewModel.refreshAcsDevice(deviceId: String) {
     // A failed fetch leaves the stored JSON and device unchanged.
     val response = try { fetchAcsDeviceRaw(deviceId) } catch (_: Exception) { return }
     try {
